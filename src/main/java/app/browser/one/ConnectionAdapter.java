@@ -74,13 +74,13 @@ class ConnectionAdapter extends ArrayAdapter {
         // Populate the data fields for the row.
         viewHolder.idView.setText(item.id);
 
-        // formatFrom is null, so item.timestamp must be epoch milliseconds as text; a non-numeric
+        // formatFrom is null, so item.date must be epoch milliseconds as text; a non-numeric
         // value throws here. The friendly form is shown, such as "Yesterday at 5:00:46 AM".
-        viewHolder.dateView.setText(Utility.formatDate(item.timestamp, null, dateFormat, true));
-        viewHolder.partnerView.setText(item.partner);
+        viewHolder.dateView.setText(Utility.formatDate(item.date, null, dateFormat, true));
+        viewHolder.partnerView.setText(item.partnerName);
         viewHolder.directionView.setText(item.direction);
         viewHolder.objectTypeView.setText(item.objectType);
-        viewHolder.objectView.setText(item.objectText);
+        viewHolder.objectView.setText(item.object);
 
         // Default colors for the "Intended For" field and the third row.
         viewHolder.intendedForView.setTextColor(Color.BLACK);

@@ -1,4 +1,4 @@
-package app.cymevio.one;
+package app.browser.one;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -89,6 +89,24 @@ class ConnectionDatabase extends SQLiteOpenHelper {
         ArrayList<String> list = new ArrayList<>();
         list.add(statement);
         return executeInTransaction(list);
+    }
+
+    // method to update hash of instance table record
+    String updateInstanceHash (String instanceAlias, String instanceHash) {
+
+        // log update
+        Log.d("DatabaseHelper", "updateInstanceHash - alias = " + instanceAlias + " / hash = " + instanceHash);
+
+        // update table, values as parameters
+        lock.writeLock().lock();
+        try {
+            getWritableDatabase().execSQL("UPDATE instance SET instance_hash = ? WHERE instance_alias = ?;", new Object[] {instanceHash, instanceAlias});
+        } catch (SQLException exception) {
+            return exception.getMessage();
+        } finally {
+            lock.writeLock().unlock();
+        }
+        return "OK";
     }
 
     // method to update key of instance table record
@@ -783,7 +801,7 @@ class ConnectionDatabase extends SQLiteOpenHelper {
     }
 
     // method to return rows of given columns from given table with optional where, group by and order by clauses, or null if exception
-    public ArrayList query(String columnNames, String tableName, String whereSpec, String groupBy, String orderBy) {
+    public ArrayList<ArrayList<String>> query(String columnNames, String tableName, String whereSpec, String groupBy, String orderBy) {
 
         lock.readLock().lock();
         ArrayList<ArrayList<String>> result = new ArrayList<>();

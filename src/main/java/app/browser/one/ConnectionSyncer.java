@@ -1,4 +1,4 @@
-package app.cymevio.one;
+package app.browser.one;
 
 import android.app.Activity;
 import android.content.Context;
@@ -41,7 +41,7 @@ public abstract class ConnectionSyncer {
      * This is set only by reloadInstances, and is null when no single instance is marked
      * "Unverified".
      */
-    static ConnectionSelection unverifiedInstance;
+    static Friend unverifiedInstance;
 
     static void addInstance(final Context context, boolean quickAdd, String instance) {
         final ConnectionDatabase database = ConnectionDatabase.getInstance(context);
@@ -278,7 +278,7 @@ public abstract class ConnectionSyncer {
                         // When both are entered the typed hash is kept; the code only serves to
                         // derive a hash when no hash is given.
                         if (hash.equals("") && !code.equals("")) {
-                            hash = Compute.getInstanceHash(code);
+                            hash = ConnectionUtility.getInstanceHash(code);
                         }
                         String result = database.insertInstance(group_name, "", alias, instanceGroup.isChecked(), false, hash);
                         if (result.equals("OK")) {
@@ -300,7 +300,7 @@ public abstract class ConnectionSyncer {
         }
     }
 
-    static void changeTrustStatus(final Context context, final ConnectionSelection newInstance, final boolean newTrusted, boolean withoutDialog) {
+    static void changeTrustStatus(final Context context, final Friend newInstance, final boolean newTrusted, boolean withoutDialog) {
         final ConnectionDatabase database = ConnectionDatabase.getInstance(context);
 
         final View view = ((Activity) context).findViewById(R.id.main_content);
@@ -346,7 +346,7 @@ public abstract class ConnectionSyncer {
         }
     }
 
-    static void clearProblems(final Context context, final ConnectionSelection newInstance) {
+    static void clearProblems(final Context context, final Friend newInstance) {
         final ConnectionDatabase database = ConnectionDatabase.getInstance(context);
 
         View view = ((Activity) context).findViewById(R.id.main_content);
@@ -658,8 +658,8 @@ public abstract class ConnectionSyncer {
         // rows are unverified, the last one in alias order remains.
         ConnectionSyncer.unverifiedInstance = null;
 
-        ArrayList<ConnectionSelection> connectedInstances = new ArrayList<>();
-        ArrayList<ConnectionSelection> disconnectedInstances = new ArrayList<>();
+        ArrayList<Friend> connectedInstances = new ArrayList<>();
+        ArrayList<Friend> disconnectedInstances = new ArrayList<>();
 
         ArrayList<ArrayList<String>> instances = database.query("instance_name, instance_birth_date, instance_alias, instance_group, instance_trusted, instance_trust_score, instance_problems, instance_code, instance_hash",
                 "instance",
@@ -678,7 +678,7 @@ public abstract class ConnectionSyncer {
                 String instanceCode = row.get(7);
                 String instanceHash = row.get(8);
 
-                ConnectionSelection instance = new ConnectionSelection(instanceName,
+                Friend instance = new Friend(instanceName,
                         instanceBirthDate,
                         instanceAlias,
                         instanceGroup.equals("1"),
@@ -702,19 +702,19 @@ public abstract class ConnectionSyncer {
             }
         }
 
-        fragment.friendAdapter.notifyDataSetInvalidated();
-        fragment.friendAdapter.clear();
+        fragment.adapter.notifyDataSetInvalidated();
+        fragment.adapter.clear();
 
         // Connected entries are added before disconnected ones.
-        fragment.friendAdapter.addAll(connectedInstances);
-        fragment.friendAdapter.addAll(disconnectedInstances);
+        fragment.adapter.addAll(connectedInstances);
+        fragment.adapter.addAll(disconnectedInstances);
 
         // The tab count is taken from the adapter, so it reflects the filter.
-        MainActivity.instanceCount = fragment.friendAdapter.getCount();
+        MainActivity.instanceCount = fragment.adapter.getCount();
         MainActivity.setTabTitles(context);
 
-        fragment.friendAdapter.sort();
-        fragment.friendAdapter.notifyDataSetChanged();
+        fragment.adapter.snapshotItems();
+        fragment.adapter.notifyDataSetChanged();
 
         // With scanning on and nothing connected, a scan for servers is requested.
         if (MainActivity.scanningEnabled && connectedInstances.size() == 0) {

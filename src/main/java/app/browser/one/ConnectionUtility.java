@@ -29,17 +29,17 @@ public abstract class ConnectionUtility {
     static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd' at 'h:mm:ss a", Locale.getDefault());
     static ArrayList connectionCache = new ArrayList();
     static ArrayList selection = new ArrayList();
-    static ConnectionSelection lastSelection;
+    static Friend lastSelection;
 
-    static void addSelection(Context appContext, ConnectionSelection connectionSelection) {
-        if (connectionSelection.isMultiple()) {
-            MainActivity.ConnectionsFragment fragment = (MainActivity.ConnectionsFragment) MainActivity.getFragment(appContext, 0);
-            String[] selectionValues = connectionSelection.value.split(",");
+    static void addSelection(Context appContext, Friend connectionSelection) {
+        if (connectionSelection.isGroup()) {
+            MainActivity.InstanceFragment fragment = (MainActivity.InstanceFragment) MainActivity.getFragment(appContext, 0);
+            String[] selectionValues = connectionSelection.instanceName.split(",");
             for (String value : selectionValues) {
-                for (int j = 0; j < fragment.selectionAdapter.getCount(); j++) {
-                    ConnectionSelection cS = (ConnectionSelection) fragment.selectionAdapter.getItem(j);
+                for (int j = 0; j < fragment.adapter.getCount(); j++) {
+                    Friend cS = (Friend) fragment.adapter.getItem(j);
                     if (cS != null) {
-                        if (cS.value.equals(value)) {
+                        if (cS.instanceName.equals(value)) {
                             selection.add(cS);
                             break;
                         }
@@ -54,6 +54,18 @@ public abstract class ConnectionUtility {
 
     static void clearSelection() {
         selection.clear();
+    }
+
+    // fills the target list with the trusted friends of the instance list
+    static void loadTrustedTargets() {
+        MainActivity.InstanceFragment fragment = (MainActivity.InstanceFragment) MainActivity.getFragment(MainActivity.webView.getContext(), 0);
+        clearSelection();
+        for (int j = 0; j < fragment.adapter.getCount(); j++) {
+            Friend friend = fragment.adapter.getItem(j);
+            if (friend != null && friend.isTrusted()) {
+                selection.add(friend);
+            }
+        }
     }
 
     static ArrayList loadConnections(Context appContext) {

@@ -315,7 +315,7 @@ public abstract class ContentUtility {
     /* Disassemble a file */
     static boolean disassembleFile(Context appContext, String fileId) {
 
-        // Splits the file at MainActivity.captureUri into hex segments in the store-forward table
+        // Splits the file at MainActivity.uploadUri into hex segments in the store-forward table
         // under fileId. Returns false only when the bytes cannot be read.
         Log.d("ContentUtility", "disassembleFile - fileId = " + fileId);
 
@@ -323,7 +323,7 @@ public abstract class ContentUtility {
 
         ConnectionDatabase instance = ConnectionDatabase.getInstance(appContext);
 
-        byte[] fileBytes = Utility.readUriBytes(appContext, MainActivity.captureUri);
+        byte[] fileBytes = Utility.readUriBytes(appContext, MainActivity.uploadUri);
 
         if (fileBytes != null) {
 
@@ -337,7 +337,7 @@ public abstract class ContentUtility {
                 rawBytes = Utility
                         .compressUriToJpeg(
                                 appContext,
-                                MainActivity.captureUri,
+                                MainActivity.uploadUri,
                                 MainActivity.captureQuality);
             }
 

@@ -119,7 +119,7 @@ abstract class Crypto {
     static String decryptMessage(String input, String secret) {
         byte[] decrypted = decryptBytes(input, secret);
 
-        return new String(decrypted, StandardCharsets.UTF_8);
+        return decrypted == null ? null : new String(decrypted, StandardCharsets.UTF_8);
     }
 
 

@@ -6,11 +6,11 @@ import android.view.View;
 class DeleteClickListener implements DialogInterface.OnClickListener {
 
     final LongClickListener longClickListener;
-    final DatabaseHelper database;
+    final ConnectionDatabase database;
     final View view;
     final Friend friend;
 
-    DeleteClickListener(LongClickListener longClickListener, View view, DatabaseHelper database, Friend friend) {
+    DeleteClickListener(LongClickListener longClickListener, View view, ConnectionDatabase database, Friend friend) {
         this.longClickListener = longClickListener;
         this.view = view;
         this.database = database;

@@ -112,7 +112,7 @@ class InstanceListAdapter extends ArrayAdapter<Friend> {
       return convertView;
     }
 
-    DatabaseHelper.getInstance(convertView.getContext());
+    ConnectionDatabase.getInstance(convertView.getContext());
 
     // Configure the view for this item
     Context context = convertView.getContext();
@@ -134,7 +134,7 @@ class InstanceListAdapter extends ArrayAdapter<Friend> {
           return;
         }
 
-        InstanceUtility.updateTrust(InstanceListAdapter.this.context, friend, false, false);
+        ConnectionSyncer.changeTrustStatus(InstanceListAdapter.this.context, friend, false, false);
 
         // Refresh list to display update
         notifyDataSetChanged();
@@ -145,7 +145,7 @@ class InstanceListAdapter extends ArrayAdapter<Friend> {
       @SuppressLint("ClickableViewAccessibility")
       @Override
       public void onClick(View view) {
-        InstanceUtility.editInstance(InstanceListAdapter.this.context, friend.alias);
+        ConnectionSyncer.editInstance(InstanceListAdapter.this.context, friend.alias);
 
         // Refresh list to display update
         notifyDataSetChanged();
@@ -157,7 +157,7 @@ class InstanceListAdapter extends ArrayAdapter<Friend> {
       @SuppressLint("ClickableViewAccessibility")
       @Override
       public void onClick(View view) {
-        InstanceUtility.showProblems(InstanceListAdapter.this.context, friend);
+        ConnectionSyncer.clearProblems(InstanceListAdapter.this.context, friend);
       }
     });
 
@@ -232,11 +232,11 @@ class InstanceListAdapter extends ArrayAdapter<Friend> {
     viewHolder.aliasView.setText(friend.alias);
 
     // Name
-    String mPeerName = friend.name;
+    String mPeerName = friend.instanceName;
     viewHolder.nameView.setText(mPeerName);
 
     // The problems label also stays hidden for an "Unverified" friend that has problems.
-    if (!friend.hasProblems() || friend.status.equals("Unverified")) {
+    if (!friend.hasProblems() || friend.problems.equals("Unverified")) {
       viewHolder.problemsView.setText("");
       viewHolder.problemsView.setVisibility(View.GONE);
     }
@@ -309,7 +309,7 @@ class InstanceListAdapter extends ArrayAdapter<Friend> {
         viewHolder.trustView.setVisibility(View.VISIBLE);
       }
     }
-    else if (!friend.isTrusted() && friend.status.equals("Unverified")) {
+    else if (!friend.isTrusted() && friend.problems.equals("Unverified")) {
       viewHolder.trustView.setText(this.context.getString(R.string.instance_trust_unverified));
       viewHolder.trustView.setBackgroundColor(
               ContextCompat.getColor(this.context, R.color.colorNeutral));

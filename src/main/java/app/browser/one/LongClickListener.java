@@ -16,18 +16,18 @@ class LongClickListener implements AdapterView.OnItemLongClickListener {
 
     @Override
     public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
-        DatabaseHelper database = DatabaseHelper.getInstance(view.getContext());
+        ConnectionDatabase database = ConnectionDatabase.getInstance(view.getContext());
         // Items are expected to be Friend objects; any other type throws ClassCastException.
         Friend friend = (Friend) parent.getItemAtPosition(position);
         // quotes are doubled so the name stays inside the SQL string literal
-        database.countRows("instance_id", "instance", "instance_name = '" + String.valueOf(friend.name).replace("'", "''") + "'");
+        database.countRows("instance_id", "instance", "instance_name = '" + String.valueOf(friend.instanceName).replace("'", "''") + "'");
         String messageString = "";
         messageString = messageString + view.getContext().getString(R.string.message_are_you_sure);
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(view.getContext());
-        builder.n(
-                view.getContext().getString(R.string.dialog_title_instance_delete, friend.alias)).f(messageString).k(
-                R.string.dialog_button_yes, new DeleteClickListener(this, view, database, friend)).g(R.string.dialog_button_cancel,
-                new CancelClickListener(this)).p();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(view.getContext());
+        builder.setTitle(
+                view.getContext().getString(R.string.dialog_title_instance_delete, friend.alias)).setMessage(messageString).setPositiveButton(
+                R.string.dialog_button_yes, new DeleteClickListener(this, view, database, friend)).setNegativeButton(R.string.dialog_button_cancel,
+                new CancelClickListener(this)).show();
 
         // Returning true consumes the long press, so no normal click follows it.
         return true;

@@ -70,7 +70,7 @@ class SendFileClickListener implements DialogInterface.OnClickListener {
             fileBytes = (fileBytesResized != null) ? fileBytesResized : fileBytes;
         }
         else { // use stored file
-            fileBytes = ContentUtility.readStoredFile(context, fileId);
+            fileBytes = ContentUtility.assembleSegments(context, fileId);
             if (fileBytes == null) {
                 Utility.showSimpleSnackbar(context, webView, context.getString(R.string.message_file_assembly_error), 0, 0, R.color.colorError);
                 return;
@@ -88,7 +88,7 @@ class SendFileClickListener implements DialogInterface.OnClickListener {
             WebAppInterface.updateProgressMeter2(context, webView, "Preparing " + fileName + " . . .", 0, 0, 0, 0);
             ArrayList instanceEntry = (ArrayList) i;
             String publicKey = (String) instanceEntry.get(1);
-            final String baseParameters = ConnectionUtility.buildBaseParameters(context, publicKey, false);
+            final String baseParameters = ConnectionUtility.makeConnectionParameters(context, publicKey, false);
             if (baseParameters == null) { // no parameters for this target
                 continue;
             }

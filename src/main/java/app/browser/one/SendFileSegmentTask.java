@@ -40,7 +40,7 @@ class SendFileSegmentTask implements Runnable {
     public void run() {
         if (WebAppInterface.fileTransferActive) {
             // send segment number
-            String segmentAndNumber = String.valueOf((segmentCount * ContentUtility.maxSegments) + segmentIndex);
+            String segmentAndNumber = String.valueOf((segmentCount * ContentUtility.segmentStride) + segmentIndex);
 
             // send file segment; the last segment takes the rest of the file
             if (segmentEnd[0] >= fileBytes.length || segmentIndex == segmentCount) {
@@ -57,22 +57,22 @@ class SendFileSegmentTask implements Runnable {
 
             // encrypt and add file name, file segment, transfer mode and segment number
             try {
-                parameterString += "&a5=" + URLEncoder.encode(Crypto.encryptWithPublicKey(passphrase, publicKey), "UTF-8");
+                parameterString += "&a5=" + URLEncoder.encode(Crypto.encryptPublic(passphrase, publicKey), "UTF-8");
                 String fileName1 = clickListener.fileName;
-                parameterString += "&a7=" + URLEncoder.encode(Crypto.encrypt(fileName1, passphrase), "UTF-8");
+                parameterString += "&a7=" + URLEncoder.encode(Crypto.encryptMessage(fileName1, passphrase), "UTF-8");
                 if (encrypt) { // send encrypted file
                     String fileSegmentEncryptedAndEncoded = Crypto.encryptBytes(fileSegment, passphrase);
                     parameterString += "&a8=" + URLEncoder.encode(fileSegmentEncryptedAndEncoded, "UTF-8");
-                    parameterString += "&a8888=" + URLEncoder.encode(Crypto.encrypt(clickListener.context.getString(R.string.file_transfer_mode_secure), passphrase), "UTF-8"); // fileModeEncrypted
+                    parameterString += "&a8888=" + URLEncoder.encode(Crypto.encryptMessage(clickListener.context.getString(R.string.file_transfer_mode_secure), passphrase), "UTF-8"); // fileModeEncrypted
 
                 }
                 else { // send unencrypted file
                     String fileSegmentDoubleEncodedAndEncoded = Utility.bytesToHex(fileSegment);
                     parameterString += "&a8=" + URLEncoder.encode(fileSegmentDoubleEncodedAndEncoded, "UTF-8");
-                    parameterString += "&a8888=" + URLEncoder.encode(Crypto.encrypt(clickListener.context.getString(R.string.file_transfer_mode_fast), passphrase), "UTF-8"); // fileModeDecrypted
+                    parameterString += "&a8888=" + URLEncoder.encode(Crypto.encryptMessage(clickListener.context.getString(R.string.file_transfer_mode_fast), passphrase), "UTF-8"); // fileModeDecrypted
                 }
                 // send segmentAndNumber
-                parameterString += "&a10=" + URLEncoder.encode(Crypto.encrypt(segmentAndNumber, passphrase), "UTF-8");
+                parameterString += "&a10=" + URLEncoder.encode(Crypto.encryptMessage(segmentAndNumber, passphrase), "UTF-8");
             }
             catch (Exception exception) {
                 exception.printStackTrace();

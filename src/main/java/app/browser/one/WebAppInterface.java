@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.switchmaterial.SwitchMaterial;
@@ -37,7 +38,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Map;
 
-import broadcast.LocalBroadcaster;
 import peers.PeerInstance;
 
 public class WebAppInterface {
@@ -105,7 +105,7 @@ public class WebAppInterface {
     static void clearChatMessages2(Context context, WebView webView) {
         Log.d("WebAppInterface", "clearChatMessages");
         ConnectionDatabase connectionDatabase = ConnectionDatabase.getInstance(context);
-        connectionDatabase.deleteOldConnections(MainActivity.connectionLifetime, "Message");
+        connectionDatabase.deleteConnections(MainActivity.connectionLifetime, "Message");
         String script = "clearChatMessages();";
         evaluateScript(context, webView, script, null);
     }
@@ -121,11 +121,11 @@ public class WebAppInterface {
         ConnectionDatabase connectionDatabase = ConnectionDatabase.getInstance(context);
         String clause;
         ArrayList messages;
-        if (friend.isAllFriends()) { // target = trusted instances
+        if (friend.isGroup()) { // target = trusted instances
             clause = "connection_object_type = 'Message'" +
                     " AND connection_partner IN (";
             StringBuilder builder = new StringBuilder();
-            for (Friend ff : (ArrayList<Friend>) ConnectionUtility.targetFriends) {
+            for (Friend ff : (ArrayList<Friend>) ConnectionUtility.selection) {
                 builder.append("'" + ff.instanceName + "',");
             }
             if (builder.length() > 0) {
@@ -163,8 +163,8 @@ public class WebAppInterface {
                 if (direction.equals("sent to") && messageString.equals(previousMessage)) {
                     continue;
                 }
-                if (friend.isAllFriends()) { // target = trusted instances
-                    for (Friend ff : (ArrayList<Friend>) ConnectionUtility.targetFriends) {
+                if (friend.isGroup()) { // target = trusted instances
+                    for (Friend ff : (ArrayList<Friend>) ConnectionUtility.selection) {
                         if (instanceName.equals(ff.instanceName)) {
                             username = ff.alias;
                             break;
@@ -221,7 +221,7 @@ public class WebAppInterface {
     }
 
     static PeerInstance findPeer(String instanceName) {
-        for (PeerInstance peerInstance : (ArrayList<PeerInstance>) ConnectionUtility.connectedPeers) {
+        for (PeerInstance peerInstance : (ArrayList<PeerInstance>) ConnectionUtility.connectionCache) {
             if (peerInstance.instanceName.equals(instanceName)) {
                 return peerInstance;
             }
@@ -230,10 +230,10 @@ public class WebAppInterface {
     }
 
     static String getPeerAlias(String instanceName) {
-        if (ConnectionUtility.connectedPeers == null || ConnectionUtility.connectedPeers.size() == 0) {
+        if (ConnectionUtility.connectionCache == null || ConnectionUtility.connectionCache.size() == 0) {
             return null;
         }
-        for (PeerInstance peerInstance : (ArrayList<PeerInstance>) ConnectionUtility.connectedPeers) {
+        for (PeerInstance peerInstance : (ArrayList<PeerInstance>) ConnectionUtility.connectionCache) {
             if (peerInstance.instanceName.equals(instanceName)) {
                 return peerInstance.peerId;
             }
@@ -242,7 +242,7 @@ public class WebAppInterface {
     }
 
     static int getPeerPerformanceScore(String instanceName) {
-        for (PeerInstance peerInstance : (ArrayList<PeerInstance>) ConnectionUtility.connectedPeers) {
+        for (PeerInstance peerInstance : (ArrayList<PeerInstance>) ConnectionUtility.connectionCache) {
             if (peerInstance.instanceName.equals(instanceName)) {
                 return peerInstance.performanceScore;
             }
@@ -260,9 +260,9 @@ public class WebAppInterface {
             // generate passphrase
             String allowedCharacters = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
             String passphrase = Crypto.generateRandomString(allowedCharacters, 43);
-            String secret = Crypto.encrypt(hostName, passphrase);
+            String secret = Crypto.encryptMessage(hostName, passphrase);
             // decrypt again to time a full round trip
-            Crypto.decrypt(secret, passphrase);
+            Crypto.decryptMessage(secret, passphrase);
         }
         long timeElapsed = System.currentTimeMillis() - currentTime;
         Log.d("WebAppInterface", "getPerformanceScore - score = " + timeElapsed);
@@ -277,10 +277,10 @@ public class WebAppInterface {
     }
 
     static boolean isPeerConnected(String instanceName) {
-        if (ConnectionUtility.connectedPeers == null || ConnectionUtility.connectedPeers.size() == 0) {
+        if (ConnectionUtility.connectionCache == null || ConnectionUtility.connectionCache.size() == 0) {
             return false;
         }
-        for (PeerInstance peerInstance : (ArrayList<PeerInstance>) ConnectionUtility.connectedPeers) {
+        for (PeerInstance peerInstance : (ArrayList<PeerInstance>) ConnectionUtility.connectionCache) {
             if (peerInstance.instanceName.equals(instanceName)) {
                 return true;
             }
@@ -289,7 +289,7 @@ public class WebAppInterface {
     }
 
     static boolean arePeersConnected(String instanceNames, boolean allPeers) {
-        if (ConnectionUtility.connectedPeers == null || ConnectionUtility.connectedPeers.size() == 0) {
+        if (ConnectionUtility.connectionCache == null || ConnectionUtility.connectionCache.size() == 0) {
             return false;
         }
         String[] instanceNamesSplit = instanceNames.split(",");
@@ -327,7 +327,7 @@ public class WebAppInterface {
         long maxSize;
         if (MainActivity.uploadUri != null) {
             fileSize = Utility.getFileSize(context, MainActivity.uploadUri);
-            maxSize = ((long) ContentUtility.maxSegments) * ContentUtility.segmentSize;
+            maxSize = ((long) ContentUtility.segmentStride) * ContentUtility.segmentSize;
             if (fileSize > maxSize) {
                 Utility.showSimpleSnackbar(context, webView, context.getString(R.string.message_file_too_large, Utility.displayFileSize(maxSize)), 0, 0, R.color.colorError);
                 return;
@@ -347,8 +347,8 @@ public class WebAppInterface {
             }
         }
         else { // fileId is not null
-            fileName = connectionDatabase.queryValue("store_forward_file_name", "store_forward", "store_forward_file_id = '" + escapeSql(fileId) + "'");
-            type = connectionDatabase.queryValue("store_forward_file_mime_type", "store_forward", "store_forward_file_id = '" + escapeSql(fileId) + "'");
+            fileName = connectionDatabase.selectValue("store_forward_file_name", "store_forward", "store_forward_file_id = '" + escapeSql(fileId) + "'");
+            type = connectionDatabase.selectValue("store_forward_file_mime_type", "store_forward", "store_forward_file_id = '" + escapeSql(fileId) + "'");
         }
 
         String instanceName;
@@ -364,15 +364,15 @@ public class WebAppInterface {
             return;
         }
         else {
-            instanceName = connectionDatabase.queryValue("instance_name", "instance", "instance_alias = '" + escapeSql(instanceAlias) + "'");
-            instancePublicKey = connectionDatabase.queryValue("instance_public_key", "instance", "instance_alias = '" + escapeSql(instanceAlias) + "'");
+            instanceName = connectionDatabase.selectValue("instance_name", "instance", "instance_alias = '" + escapeSql(instanceAlias) + "'");
+            instancePublicKey = connectionDatabase.selectValue("instance_public_key", "instance", "instance_alias = '" + escapeSql(instanceAlias) + "'");
         }
 
         // check whether recipient is connected
         if (!isPeerConnected(instanceName)) {
             Log.d("WebAppInterface", "prepareData - recipient not connected; store file to forward later");
             connectionDatabase.deleteStoreForwardFile(String.valueOf(MainActivity.uploadUri));
-            if (ContentUtility.storeFileForForwarding(context, String.valueOf(MainActivity.uploadUri))) {
+            if (ContentUtility.disassembleFile(context, String.valueOf(MainActivity.uploadUri))) {
                 connectionDatabase.insertStoreForward(instanceName, "", "", String.valueOf(MainActivity.uploadUri), fileName, type);
                 Utility.showSimpleSnackbar(context, webView, context.getString(R.string.message_file_will_be_forwarded), 0, 0, R.color.colorPrimary);
             }
@@ -433,7 +433,7 @@ public class WebAppInterface {
             fileDelayDescription.setText(context.getString(R.string.label_sendFileDelay, "Slower device"));
             Log.e("WebAppInterface", "prepareData - target slower than 0.2; use longer delay");
         }
-        fileDelaySwitch.m(context, R.color.switch_text_color_state_list_mode);
+        fileDelaySwitch.setSwitchTextAppearance(context, R.color.switch_text_color_state_list_mode);
         fileDelaySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
@@ -448,7 +448,7 @@ public class WebAppInterface {
 
         // set file encryption switch text
         fileModeDescription.setText(context.getString(R.string.label_sendFileMode, "Fast"));
-        fileModeSwitch.m(context, R.color.switch_text_color_state_list_mode);
+        fileModeSwitch.setSwitchTextAppearance(context, R.color.switch_text_color_state_list_mode);
         fileModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
@@ -604,7 +604,7 @@ public class WebAppInterface {
     static void setTargets2(Context context, WebView webView) {
         Log.d("WebAppInterface", "setTargets");
         StringBuilder builder = new StringBuilder();
-        for (Friend f : (ArrayList<Friend>) ConnectionUtility.targetFriends) {
+        for (Friend f : (ArrayList<Friend>) ConnectionUtility.selection) {
             builder.append(f.alias).append("-").append(f.instanceHash).append("-").append(f.instanceName).append(",");
         }
         if (builder.length() > 0) {
@@ -624,15 +624,11 @@ public class WebAppInterface {
     public void closeCall(String message, String buttonLabel, int delay) {
         Log.d("WebAppInterface", "closeCall - message = " + message);
         Intent intent = new Intent("app.cymevio.one.HIDE_WEBRTC");
-        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         if (!message.equals("")) {
             Utility.showSnackbar(context, webView, message, delay > 0 ? delay : Snackbar.LENGTH_INDEFINITE, -1, -1, R.color.colorPrimary,
-                    new Snackbar.b_2() {
+                    new Snackbar.Callback() {
                         @Override
-                        public void a(Object o, int i) {
-                            onDismissed((Snackbar) o, i);
-                        }
-
                         public void onDismissed(Snackbar snackbar, int event) {
                             if (event == Snackbar.Callback.DISMISS_EVENT_TIMEOUT || event == Snackbar.Callback.DISMISS_EVENT_MANUAL) {
                                 // clear stream element
@@ -656,7 +652,7 @@ public class WebAppInterface {
     public void closeChat(String message, int delay) {
         Log.d("WebAppInterface", "closeChat - message = " + message);
         Intent intent = new Intent("app.cymevio.one.HIDE_WEBRTC");
-        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /** show call confirmation button */
@@ -666,17 +662,13 @@ public class WebAppInterface {
         ConnectionDatabase connectionDatabase = ConnectionDatabase.getInstance(context);
         String s = instanceName.substring(instanceName.indexOf("-") + 1);
         instanceName = s.substring(0, 64);
-        String instanceAlias = connectionDatabase.queryValue("instance_alias", "instance", "instance_name = '" + escapeSql(instanceName) + "'");
+        String instanceAlias = connectionDatabase.selectValue("instance_alias", "instance", "instance_name = '" + escapeSql(instanceName) + "'");
         if (instanceAlias != null && !instanceAlias.equals("")) {
             String message = context.getString(R.string.message_confirm_call, instanceAlias);
             showNotification(message, 15000);
             Utility.showSnackbar(context, webView, message, delay > 0 ? delay : Snackbar.LENGTH_INDEFINITE, -1, -1, R.color.colorPrimary,
-                    new Snackbar.b_2() {
+                    new Snackbar.Callback() {
                         @Override
-                        public void a(Object o, int i) {
-                            onDismissed((Snackbar) o, i);
-                        }
-
                         public void onDismissed(Snackbar snackbar, int event) {
                             if (event == Snackbar.Callback.DISMISS_EVENT_TIMEOUT || event == Snackbar.Callback.DISMISS_EVENT_MANUAL) {
                                 // clear stream element
@@ -732,7 +724,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void getInstanceData(String callback) {
         Log.d("WebAppInterface", "getInstanceData");
-        String instanceName = Utility.bytesToHex(Crypto.hash(MainActivity.instanceId));
+        String instanceName = Utility.bytesToHex(Crypto.generateHash(MainActivity.instanceId));
         Log.d("WebAppInterface", "getInstanceData - instanceName = " + instanceName);
         String myPublicKey = ConnectionUtility.getPublicKey(context);
         Log.d("WebAppInterface", "getInstanceData - myPublicKey = " + myPublicKey);
@@ -805,8 +797,8 @@ public class WebAppInterface {
     public void getUnverifiedInstance(String callback) {
         Log.d("WebAppInterface", "getUnverifiedInstance");
         String instanceAlias = "";
-        if (ConnectionSyncer.unverifiedFriend != null) {
-             instanceAlias = ConnectionSyncer.unverifiedFriend.instanceHash;
+        if (ConnectionSyncer.unverifiedInstance != null) {
+             instanceAlias = ConnectionSyncer.unverifiedInstance.instanceHash;
         }
         evaluateScript(context, webView, callback + "(" + "\"" + instanceAlias + "\"" + ");", null);
     }
@@ -923,16 +915,16 @@ public class WebAppInterface {
         }
         String secretMessageKey = null;
         if (encryptedMessageKey != null) {
-            secretMessageKey = Crypto.decryptWithPrivateKey(encryptedMessageKey, instancePrivateKey);
+            secretMessageKey = Crypto.decryptPrivate(encryptedMessageKey, instancePrivateKey);
         }
         if (secretMessageKey == null) {
             Log.e("WebAppInterface", "handleData - unable to decrypt secret; trying relay key");
-            instancePrivateKey = ConnectionUtility.getRelayKey(context);
-            secretMessageKey = Crypto.decryptWithPrivateKey(encryptedMessageKey, instancePrivateKey);
+            instancePrivateKey = ConnectionUtility.getRelayPrivateKey(context);
+            secretMessageKey = Crypto.decryptPrivate(encryptedMessageKey, instancePrivateKey);
             if (secretMessageKey == null) { // unable to decrypt with both private and relay keys
                 Log.e("WebAppInterface", "handleData - unable to decrypt secret");
                 if (messageEncrypted != null) {
-                    if (connectionDatabase.count(
+                    if (connectionDatabase.countRows(
                             "store_forward_id", "store_forward",
                             "store_forward_data = '" + escapeSql(sendersSecretMessage) + "'") == 0) { // record does not exist in store_forward table
                         connectionDatabase.insertStoreForward("", "", sendersSecretMessage, "", "", "");
@@ -947,13 +939,13 @@ public class WebAppInterface {
         String senderInstanceName = friendInstanceName;
         if (encryptedSenderInstanceName != null) { // relayed message
             // decrypt sender instance String
-            senderInstanceName = Crypto.decrypt(encryptedSenderInstanceName, secretMessageKey);
+            senderInstanceName = Crypto.decryptMessage(encryptedSenderInstanceName, secretMessageKey);
             if (senderInstanceName == null) {
                 Log.e("WebAppInterface", "handleData - unable to decrypt sender");
                 return;
             }
             Log.e("WebAppInterface", "handleData - sender = " + senderInstanceName);
-            senderUsername = connectionDatabase.queryValue("instance_alias", "instance", "instance_name = '" + escapeSql(senderInstanceName) + "'");
+            senderUsername = connectionDatabase.selectValue("instance_alias", "instance", "instance_name = '" + escapeSql(senderInstanceName) + "'");
             if (senderUsername == null) {
                 Log.e("WebAppInterface", "handleData - unknown sender");
                 return;
@@ -963,12 +955,12 @@ public class WebAppInterface {
 
         // decrypt birth date String
         if (encryptedBirthDate != null) {
-            String birthDate = Crypto.decrypt(encryptedBirthDate, secretMessageKey);
+            String birthDate = Crypto.decryptMessage(encryptedBirthDate, secretMessageKey);
             if (birthDate == null) {
                 Log.e("WebAppInterface", "handleData - unable to decrypt birthDate");
                 return;
             }
-            connectionDatabase.updateBirthDate(senderUsername, birthDate);
+            connectionDatabase.updateInstanceBirthDate(senderUsername, birthDate);
             Log.d("WebAppInterface", "handleData - birthDate = " + birthDate);
         }
 
@@ -976,7 +968,7 @@ public class WebAppInterface {
         String timestamp = null;
         String messageDecodedTimestamp = null;
         if (messageDecoded != null) {
-            timestamp = Crypto.decrypt(messageDecoded, secretMessageKey);
+            timestamp = Crypto.decryptMessage(messageDecoded, secretMessageKey);
             if (timestamp == null) {
                 Log.e("WebAppInterface", "handleData - unable to decrypt timestamp");
                 return;
@@ -989,7 +981,7 @@ public class WebAppInterface {
         // decrypt timeCode String and compare to the time code of the timestamp for authentication
         String timeCode = null;
         if (encryptedTimeCode != null) {
-            timeCode = Crypto.decrypt(encryptedTimeCode, secretMessageKey);
+            timeCode = Crypto.decryptMessage(encryptedTimeCode, secretMessageKey);
             if (timeCode == null) {
                 Log.e("WebAppInterface", "handleData - unable to decrypt timeCode");
                 return;
@@ -1003,12 +995,12 @@ public class WebAppInterface {
 
         // process encrypted relay key
         if (encryptedEncryptedRelayKey != null) {
-            String encryptedRelayKey = Crypto.decrypt(encryptedEncryptedRelayKey, secretMessageKey);
+            String encryptedRelayKey = Crypto.decryptMessage(encryptedEncryptedRelayKey, secretMessageKey);
             if (encryptedRelayKey == null) {
                 Log.e("WebAppInterface", "handleData - unable to decrypt relayKey");
             }
             else {
-                connectionDatabase.updateRelayKey(senderUsername, encryptedRelayKey);
+                connectionDatabase.updateInstanceKey(senderUsername, encryptedRelayKey);
             }
             Log.d("WebAppInterface", "handleData - relayKey processed");
             return;
@@ -1016,7 +1008,7 @@ public class WebAppInterface {
 
         if ((messageEncrypted != null || pageRequested != null || messageEncryptedKey != null || dataDecrypted != null) && (secretKeyEncryptedWithPublicKey != null)) {
             // decrypt main secret with instance private key
-            String mSecret2 = Crypto.decryptWithPrivateKey(secretKeyEncryptedWithPublicKey, instancePrivateKey);
+            String mSecret2 = Crypto.decryptPrivate(secretKeyEncryptedWithPublicKey, instancePrivateKey);
             if (mSecret2 == null) {
                 Log.e("WebAppInterface", "handleData - unable to decrypt secret with private key");
                 return;
@@ -1024,7 +1016,7 @@ public class WebAppInterface {
             Log.d("WebAppInterface", "handleData - secret decrypted");
             if (messageEncryptedKey != null) {
                 // decrypt page requested
-                String page = Crypto.decrypt(messageEncryptedKey, mSecret2);
+                String page = Crypto.decryptMessage(messageEncryptedKey, mSecret2);
                 if (page == null) {
                     Log.e("WebAppInterface", "handleData - unable to decrypt page requested");
                     return;
@@ -1032,12 +1024,12 @@ public class WebAppInterface {
             }
             if (messageEncrypted != null) {
                 // decrypt message
-                String message = Crypto.decrypt(messageEncrypted, mSecret2);
+                String message = Crypto.decryptMessage(messageEncrypted, mSecret2);
                 if (message == null) {
                     Log.e("WebAppInterface", "handleData - unable to decrypt message");
                     return;
                 }
-                if (connectionDatabase.count(
+                if (connectionDatabase.countRows(
                         "connection_id", "connection",
                         "connection_partner = '" + escapeSql(senderInstanceName) + "'" +
                                 " AND connection_contents = '" + message.replaceAll("'", "''") + "'" +
@@ -1054,7 +1046,7 @@ public class WebAppInterface {
                 Log.d("WebAppInterface", "handleData - message = " + message);
             }
             if (pageRequested != null) {
-                String filename = Crypto.decrypt(pageRequested, mSecret2);
+                String filename = Crypto.decryptMessage(pageRequested, mSecret2);
                 if (filename == null) {
                     Log.e("WebAppInterface", "handleData - unable to decrypt filename");
                     return;
@@ -1066,7 +1058,7 @@ public class WebAppInterface {
                 }
                 String fileSegment = null;
                 if (encryptedFileSegment != null) {
-                    fileSegment = Crypto.decrypt(encryptedFileSegment, mSecret2);
+                    fileSegment = Crypto.decryptMessage(encryptedFileSegment, mSecret2);
                     if (fileSegment == null) {
                         Log.e("WebAppInterface", "handleData - unable to decrypt file segment");
                         return;
@@ -1074,7 +1066,7 @@ public class WebAppInterface {
                 }
                 String transferMode = null;
                 if (fileFoundFalse != null) {
-                    transferMode = Crypto.decrypt(fileFoundFalse, mSecret2);
+                    transferMode = Crypto.decryptMessage(fileFoundFalse, mSecret2);
                     if (transferMode == null) {
                         Log.e("WebAppInterface", "handleData - unable to decrypt file transfer mode");
                         return;
@@ -1082,7 +1074,7 @@ public class WebAppInterface {
                 }
                 if (timeCodeEncrypted != null && fileSegment != null) {
                     connectionDatabase.insertConnection(timestamp, friendInstanceName, "", "received from", "File", filename, timeCodeEncrypted, mSecret2, fileSegment, networkStatus, status);
-                    expectedSegments = Integer.parseInt(fileSegment) / ContentUtility.maxSegments;
+                    expectedSegments = Integer.parseInt(fileSegment) / ContentUtility.segmentStride;
 
                     if (receiveEnabled) {
                         if (!fileTransferInProgress) {
@@ -1123,7 +1115,7 @@ public class WebAppInterface {
         Log.d("WebAppInterface", "handleSecretMessage - fromUsername = " + username);
         ConnectionDatabase connectionDatabase = ConnectionDatabase.getInstance(context);
         // check whether a matching message is stored for forwarding
-        String oldID = connectionDatabase.queryValue("store_forward_id", "store_forward", "store_forward_data = '" + escapeSql(message) + "'");
+        String oldID = connectionDatabase.selectValue("store_forward_id", "store_forward", "store_forward_data = '" + escapeSql(message) + "'");
         if (oldID != null && !oldID.equals("")) { // matching stored message found
             // delete message from store_forward table
             connectionDatabase.deleteStoreForward(oldID);
@@ -1137,7 +1129,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void launchCamera(String username, String mode) {
         Log.d("WebAppInterface", "launchCamera");
-        ContentUtility.launchCamera(context, username, mode);
+        ContentUtility.sendImage(context, username, mode);
     }
 
     @JavascriptInterface
@@ -1159,8 +1151,8 @@ public class WebAppInterface {
             recipientInstanceName = s.substring(0, 64);
         }
         else {
-            recipientInstanceName = connectionDatabase.queryValue("instance_name", "instance", "instance_alias = '" + escapeSql(recipientUsername) + "'");
-            instancePublicKey = connectionDatabase.queryValue("instance_public_key", "instance", "instance_alias = '" + escapeSql(recipientUsername) + "'");
+            recipientInstanceName = connectionDatabase.selectValue("instance_name", "instance", "instance_alias = '" + escapeSql(recipientUsername) + "'");
+            instancePublicKey = connectionDatabase.selectValue("instance_public_key", "instance", "instance_alias = '" + escapeSql(recipientUsername) + "'");
         }
         Log.d("WebAppInterface", "prepareMessage - instanceName = " + recipientInstanceName);
 
@@ -1191,7 +1183,7 @@ public class WebAppInterface {
         String instanceNameAndInstancePublicKey2 = null;
         String instanceDescriptor = "";
 
-        if (ConnectionUtility.connectedPeers == null || ConnectionUtility.connectedPeers.size() == 0) {
+        if (ConnectionUtility.connectionCache == null || ConnectionUtility.connectionCache.size() == 0) {
             return;
         }
         if (instanceNameAndInstancePublicKey.equals("")) { // send relay key to trusted instances
@@ -1211,7 +1203,7 @@ public class WebAppInterface {
                 if (peerInstance != null) {
                     Log.d("WebAppInterface", "sendRelayKeyToFriends - peerInstanceName = " + peerInstance.instanceName);
                     String instancePublicKey2 = peerInstance.publicKey;
-                    String message = ConnectionUtility.buildBaseParameters(context, instancePublicKey2, true);
+                    String message = ConnectionUtility.makeConnectionParameters(context, instancePublicKey2, true);
                     sendMessage2(context, webView, peerInstance.peerId, message, false);
                 }
             }
@@ -1221,7 +1213,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void setConnectedPeers(String[] connectedPeers) {
         Log.d("WebAppInterface", "setConnectedPeers - peerList.length = " + connectedPeers.length);
-        ConnectionUtility.connectedPeers.clear();
+        ConnectionUtility.connectionCache.clear();
 
         for (String instance : connectedPeers) {
             Log.e("WebAppInterface", "setConnectedPeers - peerId = " + instance);
@@ -1239,11 +1231,11 @@ public class WebAppInterface {
             String instanceName = nameAndKey.substring(0, 64);
             String instancePublicKey = nameAndKey.substring(64);
             PeerInstance peerInstance = new PeerInstance(instance, peerPerformanceScore, instanceName, instancePublicKey);
-            ConnectionUtility.connectedPeers.add(peerInstance);
+            ConnectionUtility.connectionCache.add(peerInstance);
         }
 
         Intent intent = new Intent("app.cymevio.one.RELOAD_INSTANCES");
-        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @JavascriptInterface
@@ -1254,21 +1246,21 @@ public class WebAppInterface {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, flags);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "1")
-                .d(true)
-                .o(1)
-                .h(3)
-                .j(2)
-                .k(R.mipmap.ic_launcher_foreground)
-                .m(context.getString(R.string.app_notification_ticker, context.getString(R.string.app_name)))
-                .p(System.currentTimeMillis())
-                .e(pendingIntent)
-                .g(context.getString(R.string.app_notification_content_title, context.getString(R.string.app_name)))
-                .l(new NotificationCompat.b_2().h(message))
-                .f(message);
+                .setAutoCancel(true)
+                .setVisibility(1)
+                .setDefaults(3)
+                .setPriority(2)
+                .setSmallIcon(R.mipmap.ic_launcher_foreground)
+                .setTicker(context.getString(R.string.app_notification_ticker, context.getString(R.string.app_name)))
+                .setWhen(System.currentTimeMillis())
+                .setContentIntent(pendingIntent)
+                .setContentTitle(context.getString(R.string.app_notification_content_title, context.getString(R.string.app_name)))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setContentText(message);
         if (timeout > 0) {
-            notificationBuilder.n(timeout);
+            notificationBuilder.setTimeoutAfter(timeout);
         }
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
         notificationId++;
         notificationManager.notify(notificationId, notification);
     }
@@ -1318,7 +1310,7 @@ public class WebAppInterface {
         Log.d("WebAppInterface", "verifyInstance - instanceHash = " + callback);
         Log.d("WebAppInterface", "instanceData = " + instanceHashAndChallengeResponse);
         ConnectionDatabase connectionDatabase = ConnectionDatabase.getInstance(context);
-        String alias = connectionDatabase.queryValue("instance_alias", "instance", "instance_hash = '" + escapeSql(callback) + "'");
+        String alias = connectionDatabase.selectValue("instance_alias", "instance", "instance_hash = '" + escapeSql(callback) + "'");
         if (alias != null) {
             String instanceName = instanceHashAndChallengeResponse.substring(0, 64);
             String instancePublicKey = instanceHashAndChallengeResponse.substring(64);
@@ -1326,11 +1318,11 @@ public class WebAppInterface {
             Log.d("WebAppInterface", "verifyInstance - instanceKey = " + instancePublicKey);
             String sqlSaved = connectionDatabase.updateInstanceName(alias, instanceName);
             if (sqlSaved.equals("OK")) {
-                connectionDatabase.updateTrusted(alias, true);
+                connectionDatabase.updateInstanceTrusted(alias, true);
                 connectionDatabase.updateInstanceHash(alias, "");
-                connectionDatabase.updatePublicKey(alias, instancePublicKey);
+                connectionDatabase.updateInstancePublicKey(alias, instancePublicKey);
                 Intent intent = new Intent("app.cymevio.one.RELOAD_INSTANCES");
-                LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
             else {
                 Log.e("WebAppInterface", "verifyInstance - SQL error = " + sqlSaved);
