@@ -13,8 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import t0.b_2;
-import t0.c_2;
+import androidx.tracing.Trace;
 
 /**
  * Process-wide registry that creates each listed component once and caches its result in a, keyed
@@ -38,11 +37,11 @@ public final class a_2 {
 
     // Creates a component after its dependencies; the set holds the components still being created, to detect cycles
     private Object d(Class component, Set initializing) {
-        boolean tracing = u0.a_2.d();
+        boolean tracing = Trace.isEnabled();
         Object result;
         try {
             if(tracing) {
-                u0.a_2.a(component.getSimpleName());
+                Trace.beginSection(component.getSimpleName());
             }
 
             // A class still in the set means a dependency chain leads back to it, e.g. A needs B
@@ -58,9 +57,9 @@ public final class a_2 {
                 Object instance;
                 try {
                     // Needs a no-argument constructor. Any throwable from here on, including a
-                    // cycle found in a dependency, is rethrown wrapped in c_2.
-                    t0.a_2 initializer = (t0.a_2)component.getDeclaredConstructor().newInstance();
-                    List dependencies = initializer.a();
+                    // cycle found in a dependency, is rethrown wrapped in StartupException.
+                    Initializer initializer = (Initializer)component.getDeclaredConstructor().newInstance();
+                    List dependencies = initializer.dependencies();
                     if(!dependencies.isEmpty()) {
                         Iterator<Class> iterator = dependencies.iterator();
 
@@ -74,13 +73,13 @@ public final class a_2 {
                         }
                     }
 
-                    instance = initializer.b(this.c);
+                    instance = initializer.create(this.c);
                     // Removed only after success, so the in-progress set stays accurate for the
                     // remaining dependencies.
                     initializing.remove(component);
                     this.a.put(component, instance);
                 } catch (Throwable e) {
-                    throw new c_2(e);
+                    throw new StartupException(e);
                 }
 
                 result = instance;
@@ -89,7 +88,7 @@ public final class a_2 {
 
             result = this.a.get(component);
         } finally {
-            u0.a_2.b();
+            Trace.endSection();
         }
 
         return result;
@@ -115,7 +114,7 @@ public final class a_2 {
     void a(Bundle metadata) {
         // Only metadata entries whose value equals this string resource count as components; other
         // entries are ignored.
-        String startupValue = this.c.getString(b_2.a);
+        String startupValue = this.c.getString(R.string.androidx_startup);
 
         try {
             // Null metadata creates nothing.
@@ -127,9 +126,9 @@ public final class a_2 {
                     String key = (String)keys.next();
                     if(startupValue.equals(metadata.getString(key, (String)null))) {
                         // A listed name that is not a class fails the whole call. Classes not
-                        // assignable to t0.a_2 are skipped silently.
+                        // assignable to Initializer are skipped silently.
                         Class component = Class.forName(key);
-                        if(t0.a_2.class.isAssignableFrom(component)) {
+                        if(Initializer.class.isAssignableFrom(component)) {
                             this.b.add(component);
                         }
                     }
@@ -146,21 +145,21 @@ public final class a_2 {
             }
 
         } catch (ClassNotFoundException e) {
-            throw new c_2(e);
+            throw new StartupException(e);
         }
     }
 
     void b(Class provider) {
         try {
-            u0.a_2.a("Startup");
+            Trace.beginSection("Startup");
             ComponentName name = new ComponentName(this.c, provider);
             // 128 is PackageManager.GET_META_DATA; without it metaData would be null.
             ProviderInfo info = this.c.getPackageManager().getProviderInfo(name, 128);
             this.a(info.metaData);
         } catch (PackageManager.NameNotFoundException e) {
-            throw new c_2(e);
+            throw new StartupException(e);
         } finally {
-            u0.a_2.b();
+            Trace.endSection();
         }
 
     }

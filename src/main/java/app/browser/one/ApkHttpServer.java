@@ -3,7 +3,7 @@ package app.browser.one;
 import android.content.Context;
 import android.util.Log;
 
-import httpserver.BaseServer;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,7 +18,7 @@ import java.util.Map;
  * Local HTTP server that serves the app's own APK, the "noint" asset pages and a favicon; every
  * other request gets a body of a single newline.
  */
-class ApkHttpServer extends BaseServer {
+class ApkHttpServer extends NanoHTTPD {
   private final Context context;
   private final int port;
   private String hostname;
@@ -29,12 +29,12 @@ class ApkHttpServer extends BaseServer {
     this.hostname = "localhost";
     this.port = port;
 
-    BaseServer.initialize();
+    NanoHTTPD.mimeTypes();
   }
 
   @Override
-  public Response serve(HttpSession session) {
-    DatabaseHelper.getInstance(context);
+  public Response serve(IHTTPSession session) {
+    ConnectionDatabase.getInstance(context);
 
     String uri = session.getUri();
     Log.d("HttpServer", "URI = " + uri);
@@ -58,7 +58,7 @@ class ApkHttpServer extends BaseServer {
         inputStream = Files.newInputStream(sourceFile.toPath());
 
         Response response = newChunkedResponse(Response.Status.OK,
-                mimeTypes.get("apk"), inputStream);
+                mimeTypes().get("apk"), inputStream);
         // "attachment" makes a browser save the file under this name instead of displaying it.
         response.addHeader("Content-Disposition", "attachment; filename=\"" + apkFileName + "\"");
         return response;
@@ -66,39 +66,39 @@ class ApkHttpServer extends BaseServer {
       else if (uri.contains("/noint")) {
         if (uri.endsWith("/noint/")) {
           InputStream inputStream = context.getAssets().open("noint" + "/index.html");
-          return newChunkedResponse(Response.Status.OK, BaseServer.mimeTypes.get("html"),
+          return newChunkedResponse(Response.Status.OK, NanoHTTPD.mimeTypes().get("html"),
                   inputStream);
         }
         else if (uri.endsWith("favicon.ico")) {
           InputStream inputStream = context.getAssets().open("favicon.ico");
-          return newChunkedResponse(Response.Status.OK, BaseServer.mimeTypes.get("png"),
+          return newChunkedResponse(Response.Status.OK, NanoHTTPD.mimeTypes().get("png"),
                   inputStream);
         }
         else if (uri.endsWith("zmdi-arrow-left.png")) {
           InputStream inputStream = context.getAssets().open("noint" + "/zmdi-arrow-left.png");
-          return newChunkedResponse(Response.Status.OK, BaseServer.mimeTypes.get("png"),
+          return newChunkedResponse(Response.Status.OK, NanoHTTPD.mimeTypes().get("png"),
                   inputStream);
         }
         else if (uri.endsWith("zmdi-attachment-alt.png")) {
           InputStream inputStream = context.getAssets().open("noint" + "/zmdi-attachment-alt.png");
-          return newChunkedResponse(Response.Status.OK, BaseServer.mimeTypes.get("png"),
+          return newChunkedResponse(Response.Status.OK, NanoHTTPD.mimeTypes().get("png"),
                   inputStream);
         }
         else if (uri.endsWith("zmdi-mail-send.png")) {
           InputStream inputStream = context.getAssets().open("noint" + "/zmdi-mail-send.png");
-          return newChunkedResponse(Response.Status.OK, BaseServer.mimeTypes.get("png"),
+          return newChunkedResponse(Response.Status.OK, NanoHTTPD.mimeTypes().get("png"),
                   inputStream);
         }
         else if (uri.endsWith("scripts.js")) {
           InputStream inputStream = context.getAssets().open("noint" + "/scripts.js");
-          return newChunkedResponse(Response.Status.OK, BaseServer.mimeTypes.get("js"),
+          return newChunkedResponse(Response.Status.OK, NanoHTTPD.mimeTypes().get("js"),
                   inputStream);
         }
       }
       else {
         if (uri.endsWith("favicon.ico")) {
           InputStream inputStream = context.getAssets().open("favicon.ico");
-          return newChunkedResponse(Response.Status.OK, BaseServer.mimeTypes.get("png"),
+          return newChunkedResponse(Response.Status.OK, NanoHTTPD.mimeTypes().get("png"),
                   inputStream);
         }
       }
@@ -136,7 +136,7 @@ class ApkHttpServer extends BaseServer {
       return newFixedLengthResponse("\n");
     }
 
-    Map<String, String> parameters;
+    Map<String, List<String>> parameters;
     try {
       // The body is parsed first, and the parameters are then decoded from the session's query
       // parameter string.

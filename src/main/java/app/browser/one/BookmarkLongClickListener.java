@@ -16,12 +16,12 @@ class BookmarkLongClickListener implements AdapterView.OnItemLongClickListener
 {
     final View anchorView;
     final Context context;
-    final DatabaseHelper db;
+    final ConnectionDatabase db;
     final ArrayList bookmarks;
     final BookmarkAdapter adapter;
     final BrowserActivity activity;
 
-    BookmarkLongClickListener(BrowserActivity a, View v, Context c, DatabaseHelper d, ArrayList h, BookmarkAdapter k)
+    BookmarkLongClickListener(BrowserActivity a, View v, Context c, ConnectionDatabase d, ArrayList h, BookmarkAdapter k)
     {
         activity = a;
         anchorView = v;
@@ -37,8 +37,8 @@ class BookmarkLongClickListener implements AdapterView.OnItemLongClickListener
         // Show message about deletion and allow undo
 
         ((Snackbar)Snackbar.make(anchorView, context.getString(R.string.message_item_deleted, "Bookmark"), 0).
-                n(new BookmarkUndoCallback(this, position))).
-                setAction(context.getString(R.string.message_delete_undo), new BookmarkUndoClickListener(this)).Q();
+                addCallback(new BookmarkUndoCallback(this, position))).
+                setAction(context.getString(R.string.message_delete_undo), new BookmarkUndoClickListener(this)).show();
 
         // Returning true consumes the long press so the item's click handler does not also load
         // the bookmark.

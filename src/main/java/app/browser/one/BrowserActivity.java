@@ -184,7 +184,7 @@ public class BrowserActivity extends AppCompatActivity
         setContentView(R.layout.activity_browser);
         final View contentView = findViewById(R.id.content_main);
         final View fullscreenContentLayout = findViewById(R.id.fullscreen_layout);
-        J();
+        getSupportActionBar();
 
         final WebView webView = findViewById(R.id.browserContent);
         final ProgressBar progressBar = findViewById(R.id.progressBar);
@@ -205,7 +205,7 @@ public class BrowserActivity extends AppCompatActivity
         }
 
         // Instantiate database helper
-        final DatabaseHelper db = DatabaseHelper.getInstance(this);
+        final ConnectionDatabase db = ConnectionDatabase.getInstance(this);
 
         // Set visibility of TOR button
         ImageButton buttonTor = findViewById(R.id.tor);
@@ -372,9 +372,9 @@ public class BrowserActivity extends AppCompatActivity
                     resources.append("\n").append(resource);
 
                 AlertDialog.Builder builder =  new AlertDialog.Builder(BrowserActivity.this);
-                builder.n(appName)
-                        .f(request.getOrigin() + " requests access to:\n" + resources + "\n\nAllow?")
-                        .l("Allow", new DialogInterface.OnClickListener()
+                builder.setTitle(appName)
+                        .setMessage(request.getOrigin() + " requests access to:\n" + resources + "\n\nAllow?")
+                        .setPositiveButton("Allow", new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -384,7 +384,7 @@ public class BrowserActivity extends AppCompatActivity
                                 request.grant(request.getResources());
                             }
                         })
-                        .h("Deny", new DialogInterface.OnClickListener()
+                        .setNegativeButton("Deny", new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -393,7 +393,7 @@ public class BrowserActivity extends AppCompatActivity
                             }
                         });
 
-                Dialog dialog = builder.a();
+                Dialog dialog = builder.create();
                 // Back or an outside touch counts as Deny, so every permission request is
                 // answered.
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -503,7 +503,7 @@ public class BrowserActivity extends AppCompatActivity
             {
                 // Return contract: true means WebView does not load the URL (it was handled here
                 // or refused); false means WebView loads it.
-                final DatabaseHelper db = DatabaseHelper.getInstance(BrowserActivity.this);
+                final ConnectionDatabase db = ConnectionDatabase.getInstance(BrowserActivity.this);
 
                 if (url.startsWith("source://"))
                 {
@@ -1018,7 +1018,7 @@ public class BrowserActivity extends AppCompatActivity
 
     public void addBookmark(Context context, View contentView, boolean doGreenlist, WebView webView)
     {
-        DatabaseHelper db = DatabaseHelper.getInstance(context);
+        ConnectionDatabase db = ConnectionDatabase.getInstance(context);
 
         // While a page is loading, currentUrl and the WebView title may belong to different pages,
         // so bookmarking waits.
@@ -1083,7 +1083,7 @@ public class BrowserActivity extends AppCompatActivity
     // Clear bookmarks
     public void clearBookmarks(Context context)
     {
-        DatabaseHelper db = DatabaseHelper.getInstance(context);
+        ConnectionDatabase db = ConnectionDatabase.getInstance(context);
         final View contentView = findViewById(R.id.content_main);
         if (MainActivity.hideUi)
             hideSystemUi();
@@ -1097,9 +1097,9 @@ public class BrowserActivity extends AppCompatActivity
             // For example, 1 gives "There is 1 bookmark." and 3 gives "There are 3 bookmarks."
             String message = "There " + (itemCount > 1 ? "are " + itemCount + " bookmarks" : "is 1 bookmark") + ".\n\n";
             AlertDialog.Builder builder =  new AlertDialog.Builder(context);
-            builder.n(context.getString(R.string.title_dialog_clear_bookmarks))
-                    .f(message + context.getString(R.string.message_are_you_sure))
-                    .l("Yes", new DialogInterface.OnClickListener()
+            builder.setTitle(context.getString(R.string.title_dialog_clear_bookmarks))
+                    .setMessage(message + context.getString(R.string.message_are_you_sure))
+                    .setPositiveButton("Yes", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1116,7 +1116,7 @@ public class BrowserActivity extends AppCompatActivity
                                 Toast.makeText(context, "A SQL exception occurred:\n\n" + rc, Toast.LENGTH_LONG).show();
                         }
                     })
-                    .h("Cancel", new DialogInterface.OnClickListener()
+                    .setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1125,7 +1125,7 @@ public class BrowserActivity extends AppCompatActivity
                     });
 
             // Create and show dialog
-            Dialog dialog = builder.a();
+            Dialog dialog = builder.create();
             dialog.show();
         }
         else
@@ -1164,9 +1164,9 @@ public class BrowserActivity extends AppCompatActivity
 
             // Create builder for dialog
             AlertDialog.Builder builder =  new AlertDialog.Builder(context);
-            builder.n(context.getString(R.string.title_dialog_clear_cache))
-                    .f(context.getString(R.string.message_are_you_sure))
-                    .l("Yes", new DialogInterface.OnClickListener()
+            builder.setTitle(context.getString(R.string.title_dialog_clear_cache))
+                    .setMessage(context.getString(R.string.message_are_you_sure))
+                    .setPositiveButton("Yes", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1185,7 +1185,7 @@ public class BrowserActivity extends AppCompatActivity
                             Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_cache_cleared), 0, -1, R.color.colorSuccess);
                         }
                     })
-                    .h("Cancel", new DialogInterface.OnClickListener()
+                    .setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1194,7 +1194,7 @@ public class BrowserActivity extends AppCompatActivity
                     });
 
             // Create and show dialog
-            Dialog dialog = builder.a();
+            Dialog dialog = builder.create();
             dialog.show();
         }
     }
@@ -1202,7 +1202,7 @@ public class BrowserActivity extends AppCompatActivity
     // Clear browsing history
     public void clearHistory(Context context, boolean force)
     {
-        DatabaseHelper db = DatabaseHelper.getInstance(context);
+        ConnectionDatabase db = ConnectionDatabase.getInstance(context);
         final View contentView = findViewById(R.id.content_main);
 
         // The forced path deletes without counting and without checking the result.
@@ -1226,9 +1226,9 @@ public class BrowserActivity extends AppCompatActivity
                 // records in history."
                 String message = "There " + (itemCount > 1 ? "are " + itemCount + " records" : "is 1 record") + " in history.\n\n";
                 AlertDialog.Builder builder =  new AlertDialog.Builder(context);
-                builder.n(context.getString(R.string.title_dialog_clear_history))
-                        .f(message + context.getString(R.string.message_are_you_sure))
-                        .l("Yes", new DialogInterface.OnClickListener()
+                builder.setTitle(context.getString(R.string.title_dialog_clear_history))
+                        .setMessage(message + context.getString(R.string.message_are_you_sure))
+                        .setPositiveButton("Yes", new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1243,7 +1243,7 @@ public class BrowserActivity extends AppCompatActivity
                                     Toast.makeText(context, "A SQL exception occurred:\n\n" + rc, Toast.LENGTH_LONG).show();
                             }
                         })
-                        .h("Cancel", new DialogInterface.OnClickListener()
+                        .setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1252,7 +1252,7 @@ public class BrowserActivity extends AppCompatActivity
                         });
 
                 // Create and show dialog
-                Dialog dialog = builder.a();
+                Dialog dialog = builder.create();
                 dialog.show();
             }
 
@@ -1272,7 +1272,7 @@ public class BrowserActivity extends AppCompatActivity
     // Export browsing history records to a CSV file
     public void exportHistory(Context context)
     {
-        DatabaseHelper db = DatabaseHelper.getInstance(context);
+        ConnectionDatabase db = ConnectionDatabase.getInstance(context);
         final View contentView = findViewById(R.id.content_main);
         if (MainActivity.hideUi)
             hideSystemUi();
@@ -1282,9 +1282,9 @@ public class BrowserActivity extends AppCompatActivity
         // If there are records in history table, confirm export
         if (count > 0)
             new AlertDialog.Builder(context)
-                    .n(context.getString(R.string.title_dialog_export_history))
-                    .f("This will export " + count + (count == 1 ? " record" : " records") + " to a CSV file.  Are you sure?")
-                    .l("Yes", new DialogInterface.OnClickListener()
+                    .setTitle(context.getString(R.string.title_dialog_export_history))
+                    .setMessage("This will export " + count + (count == 1 ? " record" : " records") + " to a CSV file.  Are you sure?")
+                    .setPositiveButton("Yes", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1303,14 +1303,14 @@ public class BrowserActivity extends AppCompatActivity
                                 Toast.makeText(context, "An error occurred during the export", Toast.LENGTH_SHORT).show();
                         }
                     })
-                    .h("Cancel", new DialogInterface.OnClickListener()
+                    .setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
                         }
                     })
-                    .p();
+                    .show();
         else
             Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_no_history), 0, -1, R.color.colorInformation);
     }
@@ -1319,7 +1319,7 @@ public class BrowserActivity extends AppCompatActivity
     void promptAddress(final Context context, final WebView webView)
     {
         AlertDialog.Builder builder =  new AlertDialog.Builder(context);
-        builder.n(context.getString(R.string.title_dialog_prompt_address));
+        builder.setTitle(context.getString(R.string.title_dialog_prompt_address));
 
         LayoutInflater inflater = LayoutInflater.from(context);
         final View dialogLayout = inflater.inflate(R.layout.dialog_prompt_address, null);
@@ -1345,11 +1345,11 @@ public class BrowserActivity extends AppCompatActivity
         input.setText(currentUrl);
         input.requestFocus();
 
-        builder.o(dialogLayout);
+        builder.setView(dialogLayout);
 
         // Set up the buttons
 
-        builder.l("Go", new DialogInterface.OnClickListener()
+        builder.setPositiveButton("Go", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -1360,7 +1360,7 @@ public class BrowserActivity extends AppCompatActivity
             }
         });
 
-        builder.h("Cancel", new DialogInterface.OnClickListener()
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -1369,7 +1369,7 @@ public class BrowserActivity extends AppCompatActivity
             }
         });
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         input.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
@@ -1398,7 +1398,7 @@ public class BrowserActivity extends AppCompatActivity
     // Load the page for the address in currentUrl, or search for it if it is not a URL
     void loadAddress(Context context, WebView webView)
     {
-        DatabaseHelper db = DatabaseHelper.getInstance(context);
+        ConnectionDatabase db = ConnectionDatabase.getInstance(context);
         View contentView = findViewById(R.id.content_main);
         View addressBar = findViewById(R.id.addressBar);
         // The trimmed copy is used only locally; currentUrl itself keeps any surrounding spaces.
@@ -1503,7 +1503,7 @@ public class BrowserActivity extends AppCompatActivity
         @SuppressLint("StaticFieldLeak")
         class AdListLoader extends AsyncTask <Void, Void, Void>
         {
-            final DatabaseHelper db = DatabaseHelper.getInstance(context);
+            final ConnectionDatabase db = ConnectionDatabase.getInstance(context);
             final Context appContext;
 
             public AdListLoader(Context c)
@@ -1627,7 +1627,7 @@ public class BrowserActivity extends AppCompatActivity
     {
         class GreenlistLoader extends AsyncTask <Void, Void, Void>
         {
-            final DatabaseHelper db = DatabaseHelper.getInstance(context);
+            final ConnectionDatabase db = ConnectionDatabase.getInstance(context);
             final Context appContext;
 
             public GreenlistLoader(Context c)
@@ -1678,7 +1678,7 @@ public class BrowserActivity extends AppCompatActivity
     {
         class TldListLoader extends AsyncTask <Void, Void, Void>
         {
-            final DatabaseHelper db = DatabaseHelper.getInstance(context);
+            final ConnectionDatabase db = ConnectionDatabase.getInstance(context);
             final Context appContext;
 
             public TldListLoader(Context c)
@@ -1776,7 +1776,7 @@ public class BrowserActivity extends AppCompatActivity
     // Display bookmarks and bookmark actions
     public void showBookmarks(Context context, WebView webView)
     {
-        final DatabaseHelper db = DatabaseHelper.getInstance(context);
+        final ConnectionDatabase db = ConnectionDatabase.getInstance(context);
         final View contentView = findViewById(R.id.content_main);
         if (MainActivity.hideUi)
             hideSystemUi();
@@ -1808,16 +1808,16 @@ public class BrowserActivity extends AppCompatActivity
         ContextThemeWrapper themeWrapper = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
         // The wrapper theme and the builder theme together make the dialog full screen.
         AlertDialog.Builder builder =  new AlertDialog.Builder(themeWrapper, android.R.style.Theme_Material_Light_NoActionBar_Fullscreen);
-        builder.n(context.getString(R.string.title_dialog_select_bookmark))
-                .o(dialogLayout)
-                .i("Done", new DialogInterface.OnClickListener()
+        builder.setTitle(context.getString(R.string.title_dialog_select_bookmark))
+                .setView(dialogLayout)
+                .setNeutralButton("Done", new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                     }
                 });
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         final BookmarkAdapter adapter = new BookmarkAdapter(context, R.layout.bookmark_row, bookmarks);
         list.setAdapter(adapter);
@@ -1966,7 +1966,7 @@ public class BrowserActivity extends AppCompatActivity
     // Display browsing history records
     public void showHistory(Context context, WebView webView)
     {
-        DatabaseHelper db = DatabaseHelper.getInstance(context);
+        ConnectionDatabase db = ConnectionDatabase.getInstance(context);
         final View contentView = findViewById(R.id.content_main);
         if (MainActivity.hideUi)
             hideSystemUi();
@@ -1992,16 +1992,16 @@ public class BrowserActivity extends AppCompatActivity
             // Set up custom theme for dialog and alert builder
             ContextThemeWrapper themeWrapper = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
             AlertDialog.Builder builder =  new AlertDialog.Builder(themeWrapper, android.R.style.Theme_Material_Light_NoActionBar_Fullscreen);
-            builder.n(context.getString(R.string.title_dialog_select_history))
-                    .o(dialogLayout)
-                    .i("Done", new DialogInterface.OnClickListener()
+            builder.setTitle(context.getString(R.string.title_dialog_select_history))
+                    .setView(dialogLayout)
+                    .setNeutralButton("Done", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
                         }
                     });
-            final AlertDialog dialog = builder.a();
+            final AlertDialog dialog = builder.create();
 
             final HistoryAdapter adapter = new HistoryAdapter(context, R.layout.history_row, historyRecords);
             list.setAdapter(adapter);
@@ -2045,9 +2045,9 @@ public class BrowserActivity extends AppCompatActivity
         {
             final String fUrl = url;
             AlertDialog.Builder builder =  new AlertDialog.Builder(context);
-            builder.n(context.getString(R.string.title_dialog_set_home_page))
-                    .f(context.getString(R.string.message_question_set_home_page, url))
-                    .l("Yes", new DialogInterface.OnClickListener()
+            builder.setTitle(context.getString(R.string.title_dialog_set_home_page))
+                    .setMessage(context.getString(R.string.message_question_set_home_page, url))
+                    .setPositiveButton("Yes", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2065,7 +2065,7 @@ public class BrowserActivity extends AppCompatActivity
                             updateBookmarkIcons(context, fUrl);
                         }
                     })
-                    .h("Cancel", new DialogInterface.OnClickListener()
+                    .setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2074,7 +2074,7 @@ public class BrowserActivity extends AppCompatActivity
                     });
 
             // Create and show dialog
-            Dialog dialog = builder.a();
+            Dialog dialog = builder.create();
             dialog.show();
         }
     }
@@ -2082,7 +2082,7 @@ public class BrowserActivity extends AppCompatActivity
     // Manage green list
     public void showGreenlist(Context context)
     {
-        DatabaseHelper db = DatabaseHelper.getInstance(context);
+        ConnectionDatabase db = ConnectionDatabase.getInstance(context);
         final View contentView = findViewById(R.id.content_main);
         if (MainActivity.hideUi)
             hideSystemUi();
@@ -2106,16 +2106,16 @@ public class BrowserActivity extends AppCompatActivity
             // Set up custom theme for dialog and alert builder
             ContextThemeWrapper themeWrapper = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
             AlertDialog.Builder builder =  new AlertDialog.Builder(themeWrapper, android.R.style.Theme_Material_Light_NoActionBar_Fullscreen);
-            builder.n(context.getString(R.string.title_dialog_maintain_greenlist))
-                    .o(dialogLayout)
-                    .i("Done", new DialogInterface.OnClickListener()
+            builder.setTitle(context.getString(R.string.title_dialog_maintain_greenlist))
+                    .setView(dialogLayout)
+                    .setNeutralButton("Done", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
                         }
                     });
-            final Dialog dialog = builder.a();
+            final Dialog dialog = builder.create();
 
             final GreenListAdapter adapter = new GreenListAdapter(context, R.layout.greenlist_row, greenlistItems);
             list.setAdapter(adapter);
@@ -2135,7 +2135,7 @@ public class BrowserActivity extends AppCompatActivity
     {
         class BlacklistLoader extends AsyncTask <Void, Void, Void>
         {
-            final DatabaseHelper db = DatabaseHelper.getInstance(context);
+            final ConnectionDatabase db = ConnectionDatabase.getInstance(context);
             final Context appContext;
 
             public BlacklistLoader(Context c)
@@ -2263,7 +2263,7 @@ public class BrowserActivity extends AppCompatActivity
     void updateBookmarkIcons(Context context, String url)
     {
         Log.d("BrowserActivity", "setBookmarkMode - url = " + url);
-        DatabaseHelper db = DatabaseHelper.getInstance(context);
+        ConnectionDatabase db = ConnectionDatabase.getInstance(context);
         View addressBar = findViewById(R.id.addressBar);
 
         if (MainActivity.showBookmarkButton)
@@ -2371,7 +2371,7 @@ public class BrowserActivity extends AppCompatActivity
     // Process Intent received on Activity launch or use of onNewIntent
     private void processIntent()
     {
-        DatabaseHelper db = DatabaseHelper.getInstance(this);
+        ConnectionDatabase db = ConnectionDatabase.getInstance(this);
         final WebView webView = findViewById(R.id.browserContent);
 
         // Both are reset before the intent is read, so an intent without data does not reuse an
@@ -2577,16 +2577,16 @@ public class BrowserActivity extends AppCompatActivity
             // Set up custom theme for dialog and alert builder
             ContextThemeWrapper themeWrapper = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
             AlertDialog.Builder builder =  new AlertDialog.Builder(themeWrapper, android.R.style.Theme_Material_Light_NoActionBar_Fullscreen);
-            builder.n(context.getString(R.string.title_dialog_page_source))
-                    .o(dialogLayout)
-                    .i("Done", new DialogInterface.OnClickListener()
+            builder.setTitle(context.getString(R.string.title_dialog_page_source))
+                    .setView(dialogLayout)
+                    .setNeutralButton("Done", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
                         }
                     });
-            final Dialog dialog = builder.a();
+            final Dialog dialog = builder.create();
             dialog.show();
         }
     }
@@ -2602,7 +2602,7 @@ public class BrowserActivity extends AppCompatActivity
         if (toolbar instanceof Toolbar)
         {
             Toolbar t = (Toolbar) toolbar;
-            t.P();
+            t.showOverflowMenu();
         }
 
         if (MainActivity.hideUi)

@@ -16,12 +16,12 @@ class GreenlistLongClickListener implements AdapterView.OnItemLongClickListener
 {
     final View anchorView;
     final Context context;
-    final DatabaseHelper db;
+    final ConnectionDatabase db;
     final ArrayList items;
     final GreenListAdapter adapter;
     final BrowserActivity activity;
 
-    GreenlistLongClickListener(BrowserActivity a, View v, Context c, DatabaseHelper d, ArrayList h, GreenListAdapter k)
+    GreenlistLongClickListener(BrowserActivity a, View v, Context c, ConnectionDatabase d, ArrayList h, GreenListAdapter k)
     {
         activity = a;
         anchorView = v;
@@ -37,8 +37,8 @@ class GreenlistLongClickListener implements AdapterView.OnItemLongClickListener
         // Show message about deletion and allow undo
         GreenListItem item = (GreenListItem) (parent.getItemAtPosition(position));
         ((Snackbar)Snackbar.make(anchorView, context.getString(R.string.message_item_deleted, item.url), 0).
-                n(new GreenlistUndoCallback(this, position))).
-                setAction(context.getString(R.string.message_delete_undo), new GreenlistUndoClickListener(this)).Q();
+                addCallback(new GreenlistUndoCallback(this, position))).
+                setAction(context.getString(R.string.message_delete_undo), new GreenlistUndoClickListener(this)).show();
 
         // Returning true consumes the long press so no item click follows it.
         return true;

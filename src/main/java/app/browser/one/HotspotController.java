@@ -8,7 +8,7 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.util.Log;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.ref.WeakReference;
 
@@ -43,7 +43,7 @@ public class HotspotController {
         Log.e("HotSpot", "onFailed - reason = " + reason);
 
         Intent infoIntent = new Intent("app.cymevio.one.HOTSPOT_FAILED");
-        LocalBroadcaster.getInstance(context).sendBroadcast(infoIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(infoIntent);
       }
 
       @Override
@@ -56,7 +56,7 @@ public class HotspotController {
         Log.d("HotSpot", "Wifi hotspot is on - SSID = " + config.SSID);
 
         Intent infoIntent = new Intent("app.cymevio.one.HOTSPOT_STARTED");
-        LocalBroadcaster.getInstance(context).sendBroadcast(infoIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(infoIntent);
       }
 
       @Override
@@ -65,7 +65,7 @@ public class HotspotController {
         Log.e("HotSpot", "onStopped");
 
         Intent infoIntent = new Intent("app.cymevio.one.HOTSPOT_STOPPED");
-        LocalBroadcaster.getInstance(context).sendBroadcast(infoIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(infoIntent);
       }
     };
 
@@ -87,7 +87,7 @@ public class HotspotController {
       Log.d("HotSpot", "Wifi hotspot is off");
 
       Intent infoIntent = new Intent("app.cymevio.one.HOTSPOT_STOPPED");
-      LocalBroadcaster.getInstance(context).sendBroadcast(infoIntent);
+      LocalBroadcastManager.getInstance(context).sendBroadcast(infoIntent);
     }
   }
 }

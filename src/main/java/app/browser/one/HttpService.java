@@ -32,7 +32,7 @@ public class HttpService extends Service {
         public void run() {
             try {
                 httpServer = new ApkHttpServer(getApplicationContext(), MainActivity.serverPort);
-                httpServer.y(5000);
+                httpServer.start(5000);
             } catch (IOException | NullPointerException e) {
                 e.printStackTrace();
             }
@@ -55,7 +55,7 @@ public class HttpService extends Service {
             wifiLock.release();
         }
         if (httpServer != null) {
-            httpServer.A();
+            httpServer.stop();
             httpServer = null;
         }
         serverThread.interrupt();
@@ -100,14 +100,14 @@ public class HttpService extends Service {
         // FLAG_IMMUTABLE is required for PendingIntents on recent Android targets.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification notification = new androidx.core.app.h_2.d_2(this, "service")
-                .k(R.drawable.ic_sync_black_24dp)
-                .m(getString(R.string.service_notification_ticker, getString(R.string.app_name), MainActivity.serverPort))
-                .p(System.currentTimeMillis())
-                .g(getString(R.string.service_notification_content_title, MainActivity.serverPort))
-                .f(getString(R.string.service_notification_content_text))
-                .e(pendingIntent)
-                .a();
+        Notification notification = new androidx.core.app.NotificationCompat.Builder(this, "service")
+                .setSmallIcon(R.drawable.ic_sync_black_24dp)
+                .setTicker(getString(R.string.service_notification_ticker, getString(R.string.app_name), MainActivity.serverPort))
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(getString(R.string.service_notification_content_title, MainActivity.serverPort))
+                .setContentText(getString(R.string.service_notification_content_text))
+                .setContentIntent(pendingIntent)
+                .build();
 
         // Id 11 differs from KeepAliveService's 111, so the two notifications do not replace each
         // other.

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -172,7 +172,7 @@ class IpAddressTask extends AsyncTask {
       result = "Country = " + MainActivity.countryName;
     }
     // Stored even when no address was fetched.
-    DatabaseHelper.getInstance(context).insertIdentity(ipAddress, result);
+    ConnectionDatabase.getInstance(context).insertIdentity(ipAddress, result);
 
     Intent infoIntent = new Intent("app.cymevio.one.IP_ADDRESS_UPDATE");
     // The address-and-location message is used only when an address was fetched; otherwise a "not
@@ -181,7 +181,7 @@ class IpAddressTask extends AsyncTask {
                                     ? context.getString(R.string.message_ip_address_location,
                                                         ipAddress, result)
                                     : context.getString(R.string.message_ip_address_not_available));
-    LocalBroadcaster.getInstance(context).sendBroadcast(infoIntent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(infoIntent);
   }
 
   // ------------------------ AsyncTask Methods ------------------------
@@ -205,6 +205,6 @@ class IpAddressTask extends AsyncTask {
     super.onPreExecute();
     Intent infoIntent = new Intent("app.cymevio.one.IP_ADDRESS_UPDATE");
     infoIntent.putExtra("location", context.getString(R.string.message_getting_location));
-    LocalBroadcaster.getInstance(context).sendBroadcast(infoIntent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(infoIntent);
   }
 }

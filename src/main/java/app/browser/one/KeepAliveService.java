@@ -82,14 +82,14 @@ public class KeepAliveService extends Service {
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification notification = new androidx.core.app.h_2.d_2(this, "keep alive service")
-                .k(R.drawable.ic_sync_black_24dp)
-                .m(getString(R.string.keep_alive_service_notification_ticker, getString(R.string.app_name)))
-                .p(System.currentTimeMillis())
-                .g(getString(R.string.keep_alive_service_notification_content_title, getString(R.string.app_name)))
-                .f(getString(R.string.keep_alive_service_notification_content_text, getString(R.string.app_name)))
-                .e(pendingIntent)
-                .a();
+        Notification notification = new androidx.core.app.NotificationCompat.Builder(this, "keep alive service")
+                .setSmallIcon(R.drawable.ic_sync_black_24dp)
+                .setTicker(getString(R.string.keep_alive_service_notification_ticker, getString(R.string.app_name)))
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(getString(R.string.keep_alive_service_notification_content_title, getString(R.string.app_name)))
+                .setContentText(getString(R.string.keep_alive_service_notification_content_text, getString(R.string.app_name)))
+                .setContentIntent(pendingIntent)
+                .build();
 
         // Id 111 differs from HttpService's 11 so both notifications can be shown.
         startForeground(111, notification, 1); // FOREGROUND_SERVICE_TYPE_DATA_SYNC

@@ -11,10 +11,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.core.view.o0_2;
-import androidx.core.view.p0;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-public class LoginActivity extends androidx.appcompat.app.c_2 {
+public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Static, so the state outlives a single watcher; onResume resets both fields.
@@ -27,7 +28,7 @@ public class LoginActivity extends androidx.appcompat.app.c_2 {
         Log.d("LoginActivity", "onCreate");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        J().l();
+        getSupportActionBar().hide();
         TextView loginMessageInitial = (TextView) findViewById(R.id.loginMessageInitial);
         // An empty stored code means no code was ever set, so the first-time message is shown.
         if (MainActivity.loginCode.equals("")) {
@@ -37,7 +38,7 @@ public class LoginActivity extends androidx.appcompat.app.c_2 {
         loginCode.addTextChangedListener(new LoginTextWatcher(this));
         loginCode.requestFocus();
         // show the soft keyboard for the code field
-        o0_2.a(getWindow(), loginCode).c(p0.l_2.a());
+        WindowCompat.getInsetsController(getWindow(), loginCode).show(WindowInsetsCompat.Type.ime());
     }
 
     /**
@@ -104,7 +105,7 @@ public class LoginActivity extends androidx.appcompat.app.c_2 {
                         } else {
                             SharedPreferences.Editor edit = prefs.edit();
                             // Only the hex form of the hash is stored, never the code itself.
-                            edit.putString("loginCode", Utility.bytesToHex(Encryption.generateHash(reenteredCode)));
+                            edit.putString("loginCode", Utility.bytesToHex(Crypto.generateHash(reenteredCode)));
                             // Written synchronously, then read back so MainActivity.loginCode
                             // holds exactly the stored value.
                             edit.commit();
@@ -116,7 +117,7 @@ public class LoginActivity extends androidx.appcompat.app.c_2 {
                     enteredCode = codeInput.getText().toString();
                     // Hashed the same way as at setup, so the two hex strings compare equal for
                     // the right code.
-                    String compareEnteredCode = Utility.bytesToHex(Encryption.generateHash(enteredCode));
+                    String compareEnteredCode = Utility.bytesToHex(Crypto.generateHash(enteredCode));
                     Log.d("LoginActivity", "comparing entered code with loginCode");
                     if (!compareEnteredCode.equals(MainActivity.loginCode)) {
                         messageView.setVisibility(View.VISIBLE);
@@ -135,7 +136,7 @@ public class LoginActivity extends androidx.appcompat.app.c_2 {
                 if (loggedIn) {
                     messageView.setVisibility(View.GONE);
                     Intent restoreUiIntent = new Intent("app.cymevio.one.RESTORE_UI");
-                    n0.a_2.b(activity).d(restoreUiIntent);
+                    LocalBroadcastManager.getInstance(activity).sendBroadcast(restoreUiIntent);
                     MainActivity.restoredUi = true;
                     activity.finish();
                 }

@@ -342,7 +342,7 @@ abstract class Utility {
     @SuppressWarnings("SameParameterValue")
     static void showSnackbar(Context context, View view, String text,
                              int duration, int textColor, int actionTextColor, int backgroundColor,
-                             Snackbar.b_2 callback, String actionText, View.OnClickListener clickListener) {
+                             Snackbar.Callback callback, String actionText, View.OnClickListener clickListener) {
         // Make the text bold.
         text = "<b><big>" + text + "</big></b>";
 
@@ -352,20 +352,20 @@ abstract class Utility {
 
         // A zero colour argument skips its call, so 0 can never be applied as an actual colour
         // value. backgroundColor is a resource id, unlike the two raw colours.
-        if (textColor != 0) snackbar.k0(textColor);
+        if (textColor != 0) snackbar.setTextColor(textColor);
 
         if (actionTextColor != 0) {
-            snackbar.g0(actionTextColor);
+            snackbar.setActionTextColor(actionTextColor);
         }
 
         if (backgroundColor != 0)
-            snackbar.h0(ContextCompat.getColor(context, backgroundColor));
+            snackbar.setBackgroundTint(ContextCompat.getColor(context, backgroundColor));
 
-        snackbar.n(callback);
+        snackbar.addCallback(callback);
 
         snackbar.setAction(actionText, clickListener);
 
-        snackbar.Q();
+        snackbar.show();
     }
 
     static String displayFileSize(long fileSize) {
@@ -405,12 +405,12 @@ abstract class Utility {
         Snackbar snackbar = Snackbar.make(view, HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY), duration);
 
         if (textColor != 0)
-            snackbar.k0(textColor);
+            snackbar.setTextColor(textColor);
 
         if (backgroundColor != 0)
-            snackbar.h0(ContextCompat.getColor(context, backgroundColor));
+            snackbar.setBackgroundTint(ContextCompat.getColor(context, backgroundColor));
 
-        snackbar.Q();
+        snackbar.show();
     }
 
     // Download a file with the specified filename using the sourceUrl.
@@ -833,23 +833,23 @@ abstract class Utility {
         }
 
         // Set view for message.
-        alertDialogBuilder.o(dialogLayout);
+        alertDialogBuilder.setView(dialogLayout);
 
         if (title != null) {
-            alertDialogBuilder.n(title);
+            alertDialogBuilder.setTitle(title);
         }
 
         // Does Dialog need an OK (positive) button?
         if (okButtonText != null) {
             // The empty listener adds no behaviour of its own.
-            alertDialogBuilder.i(okButtonText, new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setNeutralButton(okButtonText, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
                 }
             });
         }
 
-        final AlertDialog messageDialog = alertDialogBuilder.a();
+        final AlertDialog messageDialog = alertDialogBuilder.create();
 
         // Show the dialog.
         messageDialog.show();
