@@ -550,6 +550,7 @@ class ConnectionDatabase extends SQLiteOpenHelper {
 
         // create store-forward table
         database.execSQL("CREATE TABLE IF NOT EXISTS store_forward (store_forward_id INTEGER PRIMARY KEY, store_forward_date INTEGER, store_forward_instance_name TEXT, store_forward_text TEXT, store_forward_data TEXT, store_forward_file_id TEXT, store_forward_file_name TEXT, store_forward_file_mime_type TEXT, store_forward_attempts INTEGER);");
+        database.execSQL("CREATE TABLE IF NOT EXISTS store_forward_segment (store_forward_segment_id INTEGER PRIMARY KEY, store_forward_file_id TEXT, store_forward_segment_code TEXT, store_forward_segment_data TEXT);");
 
         // create server table and index
         database.execSQL("CREATE TABLE IF NOT EXISTS server (server_id INTEGER PRIMARY KEY, server_name TEXT, server_index INTEGER, server_problems TEXT);");

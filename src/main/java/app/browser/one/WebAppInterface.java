@@ -1319,6 +1319,7 @@ public class WebAppInterface {
             String sqlSaved = connectionDatabase.updateInstanceName(alias, instanceName);
             if (sqlSaved.equals("OK")) {
                 connectionDatabase.updateInstanceTrusted(alias, true);
+                connectionDatabase.updateInstanceProblems(alias, "");
                 connectionDatabase.updateInstanceHash(alias, "");
                 connectionDatabase.updateInstancePublicKey(alias, instancePublicKey);
                 Intent intent = new Intent("app.cymevio.one.RELOAD_INSTANCES");
