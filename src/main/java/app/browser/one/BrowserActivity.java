@@ -509,7 +509,8 @@ public class BrowserActivity extends AppCompatActivity
                 {
                     try
                     {
-                        String pageSource = URLDecoder.decode(url, "UTF-8");
+                        // encodeURI leaves "+" as it is, so it must not turn into a space here
+                        String pageSource = URLDecoder.decode(url.replace("+", "%2B"), "UTF-8");
                         pageSource = pageSource.substring(9);
                         showPageSource(webView.getContext(), webView, pageSource);
                     }
