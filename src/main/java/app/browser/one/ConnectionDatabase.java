@@ -736,6 +736,8 @@ class ConnectionDatabase extends SQLiteOpenHelper {
                 database.execSQL("CREATE INDEX IF NOT EXISTS instance_4 ON instance (instance_hash);");
                 database.execSQL("CREATE INDEX IF NOT EXISTS instance_5 ON instance (instance_group);");
                 database.execSQL("CREATE INDEX IF NOT EXISTS instance_6 ON instance (instance_trusted);");
+                // versions 15 to 17 kept the previous public key, which case 17 drops
+                database.execSQL("ALTER TABLE instance ADD COLUMN instance_previous_public_key TEXT;");
 
             case 15:
 

@@ -254,6 +254,11 @@ class InstanceListAdapter extends ArrayAdapter<Friend> {
     viewHolder.voiceButton.setImageTintList(ColorStateList.valueOf(context.getColor(R.color.colorNeutral)));
     viewHolder.videoButton.setImageTintList(ColorStateList.valueOf(context.getColor(R.color.colorNeutral)));
 
+    // A recycled row may come from a connected friend
+    viewHolder.connectedView.setAnimation(null);
+    viewHolder.connectedView.setVisibility(View.GONE);
+    viewHolder.trustView.setVisibility(View.VISIBLE);
+
     // Group friend
     if (friend.isGroup()) {
       viewHolder.trustView.setText(this.context.getString(R.string.instance_type_group));
