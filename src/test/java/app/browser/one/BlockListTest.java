@@ -5,73 +5,39 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 // Job 17: block lists, green mode, strict domains and the list counts in BrowserActivity
 @RunWith(RobolectricTestRunner.class)
-public class BlockListTest {
+public class BlockListTest extends TestSupport {
     BrowserActivity activity;
     WebView web;
     WebViewClient client;
     ConnectionDatabase db;
 
     @Before
-    public void start() throws Exception {
-        // a fresh database for each test: the singleton outlives Robolectric's application
-        Field instance = ConnectionDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        if (instance.get(null) != null)
-            ((ConnectionDatabase) instance.get(null)).close();
-        instance.set(null, null);
-        // Material's SnackbarManager outlives it as well: a stale current snackbar would queue the next
-        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
-        snackbars.setAccessible(true);
-        snackbars.set(null, null);
-        db = ConnectionDatabase.getInstance(RuntimeEnvironment.getApplication());
+    public void start() {
+        db = database();
         db.insertGreenlist("bbc.co.uk", "BBC");
-        activity = Robolectric.buildActivity(BrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        activity = startBrowser(new Intent(Intent.ACTION_MAIN)).get();
         web = activity.findViewById(R.id.browserContent);
         client = shadowOf(web).getWebViewClient();
-        // wait for the list loaders, then run what they posted
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        shadowOf(getMainLooper()).idle();
     }
 
     // an empty response stands for a refused request; null lets the WebView fetch it
     boolean refused(String url) {
         WebResourceResponse response = client.shouldInterceptRequest(web, url);
         return response != null && response.getData() == null;
-    }
-
-    static String snacks(View v) {
-        if (v.getId() == com.google.android.material.R.id.snackbar_text)
-            return ((TextView) v).getText() + "\n";
-        String s = "";
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                s += snacks(((ViewGroup) v).getChildAt(i));
-        return s;
     }
 
     @Test

@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -18,57 +16,26 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 // Job 18: bookmarks in BrowserActivity's bookmark dialog
 @RunWith(RobolectricTestRunner.class)
-public class BookmarkTest {
+public class BookmarkTest extends TestSupport {
     BrowserActivity activity;
     WebView web;
     ConnectionDatabase db;
 
     @Before
-    public void start() throws Exception {
-        // a fresh database for each test: the singleton outlives Robolectric's application
-        Field instance = ConnectionDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        if (instance.get(null) != null)
-            ((ConnectionDatabase) instance.get(null)).close();
-        instance.set(null, null);
-        // Material's SnackbarManager outlives it as well: a stale current snackbar would queue the next
-        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
-        snackbars.setAccessible(true);
-        snackbars.set(null, null);
-        MainActivity.homeUrl = MainActivity.searchUrl;
-        activity = Robolectric.buildActivity(BrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+    public void start() {
+        activity = startBrowser(new Intent(Intent.ACTION_MAIN)).get();
         web = activity.findViewById(R.id.browserContent);
         db = ConnectionDatabase.getInstance(activity);
-        settle();
-    }
-
-    @After
-    public void restore() {
-        MainActivity.homeUrl = MainActivity.searchUrl;
-        BrowserActivity.pageLoading = false;
-    }
-
-    // waits for the list loaders on AsyncTask's serial executor, then runs what they posted
-    void settle() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        shadowOf(getMainLooper()).idle();
     }
 
     // loads a page as the app does and reports it started and finished as the WebView would
@@ -91,23 +58,13 @@ public class BookmarkTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    static String snacks(View v) {
-        if (v.getId() == com.google.android.material.R.id.snackbar_text)
-            return ((TextView) v).getText() + "\n";
-        String s = "";
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                s += snacks(((ViewGroup) v).getChildAt(i));
-        return s;
-    }
-
     @Test
     public void addWithAndWithoutGreenlistThenSearchAndOpen() throws Exception {
         open("https://www.Example.com/page");
         AlertDialog dialog = showBookmarks();
         assertTrue(snacks(activity.getWindow().getDecorView()).contains("No bookmarks"));
         dialog.findViewById(R.id.add).performClick();
-        settle();
+        shadowOf(getMainLooper()).idle();
         assertEquals("https://www.example.com/page/", db.selectValue("bookmark_url", "bookmark", null));
         assertEquals("example.com", db.selectValue("greenlist_url", "greenlist", null));
         assertTrue(BrowserActivity.greenlistMap.containsKey("example.com"));

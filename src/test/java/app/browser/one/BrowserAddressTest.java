@@ -6,52 +6,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-
-import java.lang.reflect.Field;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 // Job 16: the address prompt loads typed text as a URL or as a search
 @RunWith(RobolectricTestRunner.class)
-public class BrowserAddressTest {
+public class BrowserAddressTest extends TestSupport {
     BrowserActivity activity;
     WebView web;
 
     @Before
-    public void start() throws Exception {
-        // a fresh database for each test: the singleton outlives Robolectric's application
-        Field instance = ConnectionDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        if (instance.get(null) != null)
-            ((ConnectionDatabase) instance.get(null)).close();
-        instance.set(null, null);
-        // Material's SnackbarManager outlives it as well: a stale current snackbar would queue the next
-        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
-        snackbars.setAccessible(true);
-        snackbars.set(null, null);
-        activity = Robolectric.buildActivity(BrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+    public void start() {
+        activity = startBrowser(new Intent(Intent.ACTION_MAIN)).get();
         web = activity.findViewById(R.id.browserContent);
-        // wait for the list loaders, then run what they posted
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        shadowOf(getMainLooper()).idle();
     }
 
     EditText prompt() {
@@ -63,16 +39,6 @@ public class BrowserAddressTest {
         BrowserActivity.currentUrl = text;
         activity.loadAddress(activity, web);
         return shadowOf(web).getLastLoadedUrl();
-    }
-
-    static String snacks(View v) {
-        if (v.getId() == com.google.android.material.R.id.snackbar_text)
-            return ((TextView) v).getText() + "\n";
-        String s = "";
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                s += snacks(((ViewGroup) v).getChildAt(i));
-        return s;
     }
 
     @Test

@@ -11,39 +11,23 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
-public class BrowserIntentTest {
+public class BrowserIntentTest extends TestSupport {
     private ActivityController<BrowserActivity> controller;
     private BrowserActivity activity;
     private WebView webView;
 
-    // each test starts as a fresh install and leaves no database or home page behind
-    @After
-    public void reset() {
-        ConnectionDatabase open = ReflectionHelpers.getStaticField(ConnectionDatabase.class, "instance");
-        if (open != null)
-            open.close();
-        ReflectionHelpers.setStaticField(ConnectionDatabase.class, "instance", null);
-        MainActivity.homeUrl = MainActivity.searchUrl;
-    }
-
     // Android starts the browser for a link from another app
     private WebViewClient open(String url) {
-        reset();
-        // the list loaders run to the end at once, so the lists are ready when the page opens
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MainActivity.homeUrl = "https://home.example.org/";
-        controller = Robolectric.buildActivity(BrowserActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup();
+        controller = startBrowser(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         activity = controller.get();
         webView = activity.findViewById(R.id.browserContent);
         return shadowOf(webView).getWebViewClient();

@@ -23,14 +23,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,27 +34,14 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class BrowserMenuTest {
+public class BrowserMenuTest extends TestSupport {
     private BrowserActivity activity;
     private WebView webView;
 
-    // each test starts as a fresh install and leaves no database or home page behind
-    @After
-    public void reset() {
-        ConnectionDatabase open = ReflectionHelpers.getStaticField(ConnectionDatabase.class, "instance");
-        if (open != null)
-            open.close();
-        ReflectionHelpers.setStaticField(ConnectionDatabase.class, "instance", null);
-        MainActivity.homeUrl = MainActivity.searchUrl;
-    }
-
     @Before
     public void start() {
-        reset();
-        // the list loaders run to the end at once, so the lists are ready when the page opens
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MainActivity.homeUrl = "https://home.example.org/";
-        activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        activity = startBrowser(null).get();
         webView = activity.findViewById(R.id.browserContent);
     }
 

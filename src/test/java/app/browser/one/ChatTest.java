@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,10 +12,6 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.util.ArrayList;
@@ -24,10 +19,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -37,7 +30,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChatTest.Page.class)
-public class ChatTest {
+public class ChatTest extends TestSupport {
 
     /** The WebRTC page: keeps every script the app evaluates into it. */
     @Implements(WebView.class)
@@ -59,30 +52,6 @@ public class ChatTest {
     static final String PEER_PUBLIC = Crypto.getPublicKeyAsString(PEER_KEYS);
     // the id the page gives the connected friend: credentials hash, performance score, name and key
     static final String PEER_ID = PEER_HASH + "7-" + PEER_NAME + PEER_PUBLIC;
-
-    /** Starts the app past its login screen, as LoginActivity leaves it after a correct code. */
-    static MainActivity start() throws Exception {
-        // singletons that would outlive the test's application
-        field(ConnectionDatabase.class, "instance").set(null, null);
-        field(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager").set(null, null);
-        ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
-        ConnectionUtility.connectionCache.clear();
-        ConnectionUtility.selection.clear();
-        Page.scripts.clear();
-        WebAppInterface.fileTransferInProgress = false;
-        WebAppInterface.receiveEnabled = true;
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainActivity.restoredUi = true;
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("app.cymevio.one.RESTORE_UI"));
-        idle();
-        return activity;
-    }
-
-    private static Field field(Class<?> owner, String name) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
-    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -145,14 +114,9 @@ public class ChatTest {
         return ConnectionDatabase.getInstance(context).countRows("*", table, where);
     }
 
-    @After
-    public void stopTimer() {
-        ContentUtility.cancelMessageTimer();
-    }
-
     @Test
     public void chatButtonSetsTargetsAndReplaysHistory() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = startPastLogin().get();
         addPeer(activity);
         ConnectionDatabase.getInstance(activity).insertConnection(String.valueOf(System.currentTimeMillis()), PEER_NAME, "", "received from", "Message", "hello", "hello", "", "", "", "");
         MainActivity.InstanceFragment fragment = (MainActivity.InstanceFragment) MainActivity.getFragment(activity, 0);
@@ -169,7 +133,7 @@ public class ChatTest {
 
     @Test
     public void messageIsSentOrStoredAndForwardedByTheTimer() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = startPastLogin().get();
         WebAppInterface page = addPeer(activity);
         page.setConnectedPeers(new String[] {PEER_ID});
 

@@ -1,6 +1,5 @@
 package app.browser.one;
 
-import static app.browser.one.FriendListTest.database;
 import static org.junit.Assert.*;
 
 import android.database.sqlite.SQLiteDatabase;
@@ -14,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConnectionDatabaseTest {
+public class ConnectionDatabaseTest extends TestSupport {
 
     // the friend table as versions 18 to 22 have it
     private static final String INSTANCE = "CREATE TABLE instance (instance_id INTEGER PRIMARY KEY, instance_name TEXT, instance_birth_date TEXT, instance_alias TEXT, instance_seed TEXT, instance_public_key TEXT, instance_date TEXT, instance_trusted INTEGER, instance_trust_score INTEGER DEFAULT 0, instance_problems TEXT, instance_code TEXT, instance_hash TEXT, instance_group INTEGER";

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,12 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConnectionsLogTest {
-
-    @After
-    public void stopTimer() {
-        ContentUtility.cancelMessageTimer();
-    }
+public class ConnectionsLogTest extends TestSupport {
 
     private static String ago(long millis) {
         return String.valueOf(System.currentTimeMillis() - millis);
@@ -65,7 +59,7 @@ public class ConnectionsLogTest {
         database.insertConnection(ago(180000), name('a'), "", "received from", "Hello", "", "", "", "", "Online", "Connected");
         // a transfer still waiting for its secret is dropped when the log opens
         database.insertConnection(ago(240000), name('a'), "", "received from", "File", "part.jpg", "", "secret", "1", "Online", "Connected");
-        MainActivity main = startMain();
+        MainActivity main = startPastLogin().get();
 
         shadowOf(main).clickMenuItem(R.id.action_connections);
         AlertDialog dialog = dialog();
@@ -109,7 +103,7 @@ public class ConnectionsLogTest {
     @Test
     public void emptyLogShowsMessage() throws Exception {
         database();
-        MainActivity main = startMain();
+        MainActivity main = startPastLogin().get();
         shadowOf(main).clickMenuItem(R.id.action_connections);
         assertEquals("No connections", snackbar(main.getWindow().getDecorView()));
         assertNull(ShadowDialog.getLatestDialog());

@@ -35,7 +35,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,12 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChatTest.Page.class)
-public class FileTransferTest {
-
-    @After
-    public void stopTimer() {
-        ContentUtility.cancelMessageTimer();
-    }
+public class FileTransferTest extends TestSupport {
 
     /** A file in the app's files, as the app's FileProvider hands it out. */
     static Uri file(Activity activity, String name, int size) throws Exception {
@@ -87,7 +81,7 @@ public class FileTransferTest {
 
     @Test
     public void chosenFileIsConfirmedAndSentInSegments() throws Exception {
-        MainActivity activity = ChatTest.start();
+        MainActivity activity = startPastLogin().get();
         WebAppInterface page = ChatTest.addPeer(activity);
         page.setConnectedPeers(new String[] {PEER_ID});
         Uri uri = file(activity, "notes.txt", 40000);
@@ -111,7 +105,7 @@ public class FileTransferTest {
 
     @Test
     public void cameraImageForAbsentFriendIsStoredAndForwardedLater() throws Exception {
-        MainActivity activity = ChatTest.start();
+        MainActivity activity = startPastLogin().get();
         WebAppInterface page = ChatTest.addPeer(activity);
 
         page.launchCamera("", "Bob");
@@ -137,7 +131,7 @@ public class FileTransferTest {
 
     @Test
     public void segmentsFromFriendAreAssembledIntoASavedFile() throws Exception {
-        MainActivity activity = ChatTest.start();
+        MainActivity activity = startPastLogin().get();
         WebAppInterface page = ChatTest.addPeer(activity);
         Uri uri = file(activity, "report.txt", 40000);
 

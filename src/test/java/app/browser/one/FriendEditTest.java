@@ -13,7 +13,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,12 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class FriendEditTest {
-
-    @After
-    public void stopTimer() {
-        ContentUtility.cancelMessageTimer();
-    }
+public class FriendEditTest extends TestSupport {
 
     private static AlertDialog addDialog(MainActivity main) {
         shadowOf(main).clickMenuItem(R.id.action_add_instance);
@@ -60,7 +54,7 @@ public class FriendEditTest {
         ConnectionDatabase database = database();
         friend(database, 'a', "Anna", true);
         friend(database, 'n', "Nat", true);
-        MainActivity main = startMain();
+        MainActivity main = startPastLogin().get();
 
         AlertDialog dialog = addDialog(main);
         set(dialog, R.id.instanceAlias, "Bob");
@@ -83,7 +77,7 @@ public class FriendEditTest {
         friend(database, 'a', "Anna", true);
         friend(database, 'n', "Nat", true);
         database.insertInstance(name('a') + "," + name('n'), "", "Old group", true, false, "");
-        AlertDialog dialog = addDialog(startMain());
+        AlertDialog dialog = addDialog(startPastLogin().get());
         assertEquals("Enter an alias", submit(dialog));
         set(dialog, R.id.instanceAlias, "Bob");
         assertEquals("Enter a code or a hash", submit(dialog));
@@ -111,7 +105,7 @@ public class FriendEditTest {
         friend(database, 'n', "Nat", true);
         friend(database, 'z', "Zed", true);
         database.insertInstance(name('a') + "," + name('n'), "", "Team", true, false, "");
-        MainActivity main = startMain();
+        MainActivity main = startPastLogin().get();
         row(main, "Team").findViewById(R.id.instanceAlias).performClick();
         AlertDialog dialog = dialog();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -138,7 +132,7 @@ public class FriendEditTest {
         friend(database, 'd', "Dan", false);
         friend(database, 'e', "Eve", true);
         database.updateInstanceProblems("Eve", "Key changed");
-        MainActivity main = startMain();
+        MainActivity main = startPastLogin().get();
         View window = main.getWindow().getDecorView();
 
         row(main, "Dan").findViewById(R.id.instanceAlias).performClick();

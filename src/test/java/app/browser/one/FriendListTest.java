@@ -9,40 +9,21 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class FriendListTest {
-
-    // The database of this test's application (the singleton would keep an earlier test's)
-    static ConnectionDatabase database() throws Exception {
-        Field field = ConnectionDatabase.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
-        ConnectionUtility.connectionCache.clear();
-        return ConnectionDatabase.getInstance(RuntimeEnvironment.getApplication());
-    }
-
-    // MainActivity as LoginActivity leaves it after a correct code
-    static MainActivity startMain() {
-        MainActivity.restoredUi = true;
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
+public class FriendListTest extends TestSupport {
 
     static String name(char c) {
         return String.valueOf(c).repeat(64);
@@ -115,11 +96,6 @@ public class FriendListTest {
         return text == null ? null : text.getText().toString();
     }
 
-    @After
-    public void stopTimer() {
-        ContentUtility.cancelMessageTimer();
-    }
-
     // job 2: connected first, trust labels, count; search text and filter spinner narrow the list
     @Test
     public void listConnectedFirstAndNarrowed() throws Exception {
@@ -128,7 +104,7 @@ public class FriendListTest {
         friend(database, 'd', "Dan", false);
         friend(database, 'n', "Nat", true);
         friend(database, 'z', "Zed", true);
-        MainActivity main = startMain();
+        MainActivity main = startPastLogin().get();
         assertEquals("[Anna:Trusted, Dan:Unverified, Nat:Trusted, Zed:Trusted]", rows(main).toString());
         assertEquals("Friends (4)", main.getTitle().toString());
 

@@ -7,18 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.os.UserManager;
 import android.widget.TextView;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -29,7 +25,7 @@ import stubs.ShadowHotspotWifiManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowHotspotWifiManager.class)
-public class HotspotTest {
+public class HotspotTest extends TestSupport {
 
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
@@ -37,10 +33,8 @@ public class HotspotTest {
 
     @Before
     public void start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = startPastLogin();
         activity = controller.get();
-        // past the login, as LoginActivity leaves it after a correct code
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("app.cymevio.one.RESTORE_UI"));
         status = activity.findViewById(R.id.status);
     }
 

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
-public class HttpServiceTest {
+public class HttpServiceTest extends TestSupport {
 
     private static HttpURLConnection open(String path) throws IOException {
         return (HttpURLConnection) new URL("http://127.0.0.1:" + MainActivity.serverPort + path).openConnection(Proxy.NO_PROXY);
@@ -54,7 +54,7 @@ public class HttpServiceTest {
 
     @Test
     public void menuStartsAndStopsTheServerThatServesApkPagesAndIcon() throws Exception {
-        ActivityController<MainActivity> activityController = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> activityController = startPastLogin();
         MainActivity activity = activityController.get();
         shadowOf(activity).clearStartedServices();
         shadowOf(activity).clickMenuItem(R.id.action_local_server);

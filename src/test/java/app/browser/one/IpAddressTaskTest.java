@@ -3,10 +3,7 @@ package app.browser.one;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.TextView;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Arrays;
 import java.util.List;
@@ -18,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
@@ -29,7 +25,7 @@ import stubs.IpLookupProxy;
 @RunWith(RobolectricTestRunner.class)
 // the stand-in and the task's HTTPS use the JDK's TLS, which Conscrypt's EC parameters break
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class IpAddressTaskTest {
+public class IpAddressTaskTest extends TestSupport {
 
     // MainActivity's proxy port
     private static final int PROXY_PORT = 8118;
@@ -39,9 +35,8 @@ public class IpAddressTaskTest {
 
     @Before
     public void start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = startPastLogin();
         activity = controller.get();
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("app.cymevio.one.RESTORE_UI"));
     }
 
     @After

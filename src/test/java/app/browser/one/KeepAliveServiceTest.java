@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 @RunWith(RobolectricTestRunner.class)
-public class KeepAliveServiceTest {
+public class KeepAliveServiceTest extends TestSupport {
 
     @Test
     public void startedByMainActivityHoldsLocksShowsNotificationAndReturnsWhenTaskRemoved() {

@@ -37,13 +37,12 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChatTest.Page.class)
-public class PageHelpersTest {
+public class PageHelpersTest extends TestSupport {
 
     private final String webRtcUrl = MainActivity.webRtcUrl;
 
     @After
     public void restore() {
-        ContentUtility.cancelMessageTimer();
         MainActivity.webRtcUrl = webRtcUrl;
     }
 
@@ -58,7 +57,7 @@ public class PageHelpersTest {
 
     @Test
     public void pageAsksForThisDevicesData() throws Exception {
-        MainActivity activity = ChatTest.start();
+        MainActivity activity = startPastLogin().get();
         WebAppInterface page = (WebAppInterface) shadowOf(MainActivity.webView).getJavascriptInterface("Android");
 
         page.getInstanceData("ready");
@@ -83,7 +82,7 @@ public class PageHelpersTest {
     @Test
     public void pageConnectsPeersAndCalls() throws Exception {
         MainActivity.webRtcUrl = "https://localhost/noint/index.html";
-        MainActivity activity = ChatTest.start();
+        MainActivity activity = startPastLogin().get();
         WebAppInterface page = ChatTest.addPeer(activity);
 
         page.setConnectedPeers(new String[] {PEER_ID});
@@ -129,7 +128,7 @@ public class PageHelpersTest {
 
     @Test
     public void pageShowsMessagesAndAsks() throws Exception {
-        MainActivity activity = ChatTest.start();
+        MainActivity activity = startPastLogin().get();
         WebAppInterface page = (WebAppInterface) shadowOf(MainActivity.webView).getJavascriptInterface("Android");
 
         page.showPopup("Saved", "OK", 1, 0);

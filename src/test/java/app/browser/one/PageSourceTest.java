@@ -18,39 +18,22 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 
 @RunWith(RobolectricTestRunner.class)
-public class PageSourceTest {
+public class PageSourceTest extends TestSupport {
     private BrowserActivity activity;
     private WebView webView;
 
-    // each test starts as a fresh install and leaves no database or home page behind
-    @After
-    public void reset() {
-        ConnectionDatabase open = ReflectionHelpers.getStaticField(ConnectionDatabase.class, "instance");
-        if (open != null)
-            open.close();
-        ReflectionHelpers.setStaticField(ConnectionDatabase.class, "instance", null);
-        MainActivity.homeUrl = MainActivity.searchUrl;
-    }
-
     @Before
     public void start() {
-        reset();
-        // the list loaders run to the end at once, so the lists are ready when the page opens
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        activity = startBrowser(null).get();
         webView = activity.findViewById(R.id.browserContent);
     }
 

@@ -15,7 +15,6 @@ import android.app.NotificationManager;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,16 +22,11 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChatTest.Page.class)
-public class ReceiveTest {
-
-    @After
-    public void stopTimer() {
-        ContentUtility.cancelMessageTimer();
-    }
+public class ReceiveTest extends TestSupport {
 
     @Test
     public void messageFromFriendIsDecryptedStoredAndShown() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = startPastLogin().get();
         WebAppInterface page = ChatTest.addPeer(activity);
         ConnectionDatabase database = ConnectionDatabase.getInstance(activity);
         // verifyInstance trusted the friend whose hash matched, and kept its name and key
@@ -60,7 +54,7 @@ public class ReceiveTest {
 
     @Test
     public void whatDoesNotDecryptIsRefused() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = startPastLogin().get();
         WebAppInterface page = ChatTest.addPeer(activity);
 
         // meant for another device: kept to be passed on, shown nowhere; its secret copy clears it
@@ -92,9 +86,5 @@ public class ReceiveTest {
         page.verifyInstance("D".repeat(64), "E".repeat(64) + PEER_PUBLIC);
         assertEquals(1, count(activity, "instance", "instance_alias = 'Carol' AND instance_trusted = 0 AND instance_name = ''"));
         assertEquals(0, count(activity, "instance", "instance_name = '" + "E".repeat(64) + "'"));
-    }
-
-    private static MainActivity start() throws Exception {
-        return ChatTest.start();
     }
 }

@@ -12,22 +12,16 @@ import android.net.Uri;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SegmentTest {
-
-    @After
-    public void stopTimer() {
-        ContentUtility.cancelMessageTimer();
-    }
+public class SegmentTest extends TestSupport {
 
     @Test
     public void fileIsStoredInNumberedSegmentsAndJoinedAgain() throws Exception {
-        MainActivity activity = ChatTest.start();
+        MainActivity activity = startPastLogin().get();
         ConnectionDatabase database = ConnectionDatabase.getInstance(activity);
         MainActivity.captureTaken = false;
         // {size, segments}: the last segment takes the rest; an empty file is one empty segment
@@ -47,7 +41,7 @@ public class SegmentTest {
 
     @Test
     public void receivedSegmentsAreAssembledInOrderOnceAllAreIn() throws Exception {
-        MainActivity activity = ChatTest.start();
+        MainActivity activity = startPastLogin().get();
         ConnectionDatabase database = ConnectionDatabase.getInstance(activity);
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         shadowOf(activity.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/downloads/1"), saved);

@@ -28,11 +28,10 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Start {
+public class Start extends TestSupport {
 
     @Test
     public void start() throws Exception {
-        MainActivity.restoredUi = false;  // a new process: no code accepted yet
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
         show("login", login);
@@ -42,7 +41,6 @@ public class Start {
         show("main", main.get());
         shadowOf(main.get()).clickMenuItem(R.id.action_open_browser);
         show("browser", Robolectric.buildActivity(BrowserActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get());
-        ContentUtility.cancelMessageTimer();
     }
 
     private static void show(String screen, Activity activity) throws Exception {
