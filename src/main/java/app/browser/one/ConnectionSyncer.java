@@ -128,10 +128,11 @@ public abstract class ConnectionSyncer {
                     selectedList.clear();
                     SparseBooleanArray sparseBooleanArray = trustedInstances.getCheckedItemPositions();
                     for (int i = 0; i < trustedInstances.getCount(); i++) {
-                        trustedInstances.getChildAt(i).setBackgroundColor(Color.WHITE);
+                        View row = trustedInstances.getChildAt(i - trustedInstances.getFirstVisiblePosition()); // Null for a row not laid out.
+                        if (row != null) row.setBackgroundColor(Color.WHITE);
                         if (sparseBooleanArray.get(i)) {
                             selectedList.add((String) trustedInstances.getItemAtPosition(i)); // Add instances.
-                            trustedInstances.getChildAt(i).setBackgroundColor(Color.LTGRAY); // Shade selected.
+                            if (row != null) row.setBackgroundColor(Color.LTGRAY); // Shade selected.
                         }
                     }
                 }
@@ -483,10 +484,11 @@ public abstract class ConnectionSyncer {
                     selectedList.clear();
                     SparseBooleanArray sparseBooleanArray = trustedInstances.getCheckedItemPositions();
                     for (int i = 0; i < trustedInstances.getCount(); i++) {
-                        trustedInstances.getChildAt(i).setBackgroundColor(Color.WHITE);
+                        View row = trustedInstances.getChildAt(i - trustedInstances.getFirstVisiblePosition()); // Null for a row not laid out.
+                        if (row != null) row.setBackgroundColor(Color.WHITE);
                         if (sparseBooleanArray.get(i)) {
                             selectedList.add((String) trustedInstances.getItemAtPosition(i)); // Add instances.
-                            trustedInstances.getChildAt(i).setBackgroundColor(Color.LTGRAY); // Shade selected.
+                            if (row != null) row.setBackgroundColor(Color.LTGRAY); // Shade selected.
                         }
                     }
                 }
@@ -514,14 +516,15 @@ public abstract class ConnectionSyncer {
                         String alias;
                         for (int i = 0; i < trustedInstances.getCount(); i++) {
                             trustedInstances.setItemChecked(i, false);
-                            trustedInstances.getChildAt(i).setBackgroundColor(Color.WHITE);
+                            View row = trustedInstances.getChildAt(i - trustedInstances.getFirstVisiblePosition()); // Null for a row not laid out.
+                            if (row != null) row.setBackgroundColor(Color.WHITE);
                             alias = (String) trustedInstances.getItemAtPosition(i);
                             for (String instance : groupInstances) {
                                 String memberAlias = database.selectValue("instance_alias", "instance", "instance_name = " + DatabaseUtils.sqlEscapeString(instance));
                                 if (memberAlias != null && memberAlias.equals(alias)) {
                                     trustedInstances.setItemChecked(i, true);
                                     selectedList.add((String) trustedInstances.getItemAtPosition(i)); // Add instances.
-                                    trustedInstances.getChildAt(i).setBackgroundColor(Color.LTGRAY); // Shade selected.
+                                    if (row != null) row.setBackgroundColor(Color.LTGRAY); // Shade selected.
                                     break;
                                 }
                             }

@@ -23,6 +23,8 @@ class DeleteCompleteRunnable implements Runnable {
             deleteClickListener.longClickListener.instanceFragment.adapter.notifyDataSetChanged();
             MainActivity.instanceCount = deleteClickListener.longClickListener.instanceFragment.adapter.getCount();
             MainActivity.setTabTitles(deleteClickListener.view.getContext());
+            // Refilled from the database, so that the search no longer finds the deleted friend
+            ConnectionSyncer.reloadInstances(deleteClickListener.view.getContext(), false);
         } else {
             Toast.makeText(deleteClickListener.view.getContext(), "A SQL exception occurred:\n\n" + sqlReturnMessage, Toast.LENGTH_LONG).show();
         }

@@ -124,6 +124,27 @@ public class FriendEditTest extends TestSupport {
         assertEquals(name('n') + "," + name('z'), database.selectValue("instance_name", "instance", "instance_alias = 'Team'"));
     }
 
+    // a group out of more trusted friends than the dialogs lay out rows for
+    @Test
+    public void groupOfManyTrustedFriends() throws Exception {
+        ConnectionDatabase database = database();
+        for (char c : "abcdef".toCharArray()) {
+            friend(database, c, "F" + c, true);
+        }
+        MainActivity main = startPastLogin().get();
+        AlertDialog dialog = addDialog(main);
+        members(dialog, 0, 1);
+        assertNull(submit(dialog));
+        row(main, "Fa,Fb").findViewById(R.id.instanceAlias).performClick();
+        dialog = dialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListView list = dialog.findViewById(R.id.trustedInstances);
+        assertTrue(list.getChildCount() < 6 && list.isItemChecked(0) && list.isItemChecked(1) && !list.isItemChecked(5));
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        assertNull(submit(dialog));
+        assertEquals(name('a') + "," + name('b') + "," + name('c'), database.selectValue("instance_name", "instance", "instance_alias = 'Fa,Fb'"));
+    }
+
     // job 4: edit and trust, untrust, clear problems, delete with confirmation
     @Test
     public void editTrustClearDelete() throws Exception {
@@ -164,5 +185,27 @@ public class FriendEditTest extends TestSupport {
         assertNull(database.selectValue("instance_id", "instance", "instance_alias = 'Danny'"));
         assertEquals("[Anna:Untrusted, Eve:Trusted]", rows(main).toString());
         assertEquals("Friends (2)", main.getTitle().toString());
+    }
+
+    // a friend deleted while a search is typed is gone from every search
+    @Test
+    public void deleteDuringSearch() throws Exception {
+        ConnectionDatabase database = database();
+        friend(database, 'a', "Anna", true);
+        friend(database, 't', "Tamar", true);
+        friend(database, 'u', "Tanya", true);
+        MainActivity main = startPastLogin().get();
+        MainActivity.InstanceFragment fragment = (MainActivity.InstanceFragment) MainActivity.getFragment(main, 0);
+        fragment.searchView.setText("ta");
+        until(() -> fragment.adapter.getCount() == 2);
+        ListView list = main.findViewById(R.id.instanceList);
+        list.getOnItemLongClickListener().onItemLongClick(list, row(main, "Tamar"), 0, 0);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        fragment.searchView.setText("tam");
+        until(() -> fragment.adapter.getCount() == 0);
+        fragment.searchView.setText("");
+        until(() -> fragment.adapter.getCount() == 2);
+        assertEquals("[Anna:Trusted, Tanya:Trusted]", rows(main).toString());
     }
 }

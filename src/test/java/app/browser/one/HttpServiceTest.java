@@ -73,6 +73,7 @@ public class HttpServiceTest extends TestSupport {
         HttpURLConnection apk = open("/apk");
         assertArrayEquals(Files.readAllBytes(Paths.get(activity.getApplicationInfo().sourceDir)), read(apk));
         assertEquals("attachment; filename=\"" + MainActivity.appName + ".apk\"", apk.getHeaderField("Content-Disposition"));
+        assertEquals("application/vnd.android.package-archive", apk.getContentType());
         for (String asset : new String[] {"noint/index.html", "noint/scripts.js", "noint/zmdi-mail-send.png", "favicon.ico"}) {
             String path = asset.equals("noint/index.html") ? "/noint/" : "/" + asset;
             try (InputStream in = activity.getAssets().open(asset)) {
