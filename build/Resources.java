@@ -9,8 +9,8 @@ import java.util.zip.*;
  * Build step run by Maven in generate-sources (single-file program: java build/Resources.java ...).
  * Unpacks each AAR that dependency:copy put in AAR_DIR (AAR_DIR/test/*.aar are test-only), mends the library
  * resource files that Debian's aapt 1 rejects, runs aapt for R (app and library packages) and the resource
- * package, and extracts each AAR's classes.jar into the class folders ("-" skips that output).
- * Usage: java build/Resources.java AAR_DIR GEN_DIR AP_FILE|- CLASSES_DIR|- TEST_CLASSES_DIR|- [MANIFEST]
+ * package, and extracts each AAR's classes.jar into the class folders.
+ * Usage: java build/Resources.java AAR_DIR GEN_DIR AP_FILE CLASSES_DIR TEST_CLASSES_DIR
  */
 public class Resources {
     static final String FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk";
@@ -18,8 +18,7 @@ public class Resources {
     public static void main(String[] args) throws Exception {
         Path aarDir = Path.of(args[0]);
         List<String> command = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
-                "-M", args.length > 5 ? args[5] : "src/main/AndroidManifest.xml", "-I", FRAMEWORK, "-J", args[1]));
-        if (!args[2].equals("-")) command.addAll(List.of("-F", args[2]));
+                "-M", "src/main/AndroidManifest.xml", "-I", FRAMEWORK, "-J", args[1], "-F", args[2]));
         if (Files.isDirectory(Path.of("src/main/assets"))) command.addAll(List.of("-A", "src/main/assets"));
         if (Files.isDirectory(Path.of("src/main/res"))) command.addAll(List.of("-S", "src/main/res"));
         List<String> packages = new ArrayList<>();
@@ -104,7 +103,6 @@ public class Resources {
 
     /** Library classes go in before compiling; a class already there (the project's own) is kept. */
     static void extractClasses(Path dir, String target) throws IOException {
-        if (target.equals("-")) return;
         unzip(dir.resolve("classes.jar"), Path.of(target), entry -> entry.endsWith(".class"));
     }
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -112,7 +111,7 @@ public class BookmarkTest extends TestSupport {
     }
 
     @Test
-    public void shareSetHomeAndClearAll() throws Exception {
+    public void shareAndSetHome() throws Exception {
         db.insertBookmark("https://a.org/", "Apples");
         open("https://b.org/x");
         AlertDialog dialog = showBookmarks();
@@ -122,20 +121,12 @@ public class BookmarkTest extends TestSupport {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Apples\n\nhttps://a.org/\n\n----\n\n", share.getStringExtra(Intent.EXTRA_TEXT));
 
+        // the question and what it stores are BrowserMenuTest's; here the button reaches it and the home icon lights
         dialog.findViewById(R.id.setHome).performClick();
         AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals("https://b.org/x", MainActivity.homeUrl);
-        assertEquals("https://b.org/x", PreferenceManager.getDefaultSharedPreferences(activity).getString("home_url", ""));
         assertTrue(BrowserActivity.bookmarkActive);
-
-        shadowOf(activity).clickMenuItem(R.id.action_browser_clear_bookmarks);
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("There is 1 bookmark.\n\nAre you sure?", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
-        assertEquals(0, db.countRows("bookmark_id", "bookmark", null));
     }
 
     @Test

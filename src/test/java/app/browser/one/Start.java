@@ -28,7 +28,7 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Start extends TestSupport {
+public class Start {
 
     @Test
     public void start() throws Exception {
