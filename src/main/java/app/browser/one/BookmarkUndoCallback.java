@@ -3,18 +3,18 @@ package app.browser.one;
 import com.google.android.material.snackbar.Snackbar;
 
 /**
- * position is the list index at the time of the long press. It indexes both the bookmarks list and
- * the adapter.
+ * item is the entry at the long-pressed position, taken at the time of the press, so that an
+ * earlier deletion that shifts the list does not change which entry is deleted.
  */
 class BookmarkUndoCallback extends Snackbar.Callback
 {
     final BookmarkLongClickListener listener;
-    final int position;
+    final Bookmark item;
 
     BookmarkUndoCallback(BookmarkLongClickListener l, int p)
     {
         listener = l;
-        position = p;
+        item = (Bookmark)l.bookmarks.get(p);
     }
 
     /**
@@ -28,10 +28,10 @@ class BookmarkUndoCallback extends Snackbar.Callback
         if (event != DISMISS_EVENT_ACTION)
         {
             // Delete value from database
-            listener.db.deleteBookmark(((Bookmark)listener.bookmarks.get(position)).id);
+            listener.db.deleteBookmark(item.id);
 
             // Remove item from list
-            listener.adapter.remove((Bookmark)listener.adapter.getItem(position));
+            listener.adapter.remove(item);
 
             // The bookmark tint is refreshed in case the deleted bookmark was the current page.
             listener.activity.updateBookmarkIcons(listener.context, BrowserActivity.currentUrl);

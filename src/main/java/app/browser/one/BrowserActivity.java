@@ -129,7 +129,7 @@ public class BrowserActivity extends AppCompatActivity
      */
     static String domainListType;            // Domain list type for URL, "G" if not in any list
     /**
-     * While greenOnlyMode is true, isBlocked blocks every host whose list type is not "W".
+     * While greenOnlyMode is true, isBlocked blocks every host whose list type is not "+".
      */
     static boolean greenOnlyMode;
 
@@ -499,7 +499,7 @@ public class BrowserActivity extends AppCompatActivity
 
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String url)
+            public synchronized boolean shouldOverrideUrlLoading(WebView webView, String url)
             {
                 // Return contract: true means WebView does not load the URL (it was handled here
                 // or refused); false means WebView loads it.
@@ -599,7 +599,14 @@ public class BrowserActivity extends AppCompatActivity
                 {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.parse(url), "application/pdf");
-                    webView.getContext().startActivity(intent);
+                    try
+                    {
+                        webView.getContext().startActivity(intent);
+                    }
+                    catch (ActivityNotFoundException e)
+                    {
+                        e.printStackTrace();
+                    }
                 }
 
                 // Navigations to ad-list domains are logged to history whether or not they load.
@@ -625,7 +632,7 @@ public class BrowserActivity extends AppCompatActivity
             }
 
             @Override
-            public void onPageStarted(WebView webView, String url, Bitmap favicon)
+            public synchronized void onPageStarted(WebView webView, String url, Bitmap favicon)
             {
                 if (MainActivity.hideUi)
                     hideSystemUi();
@@ -659,7 +666,7 @@ public class BrowserActivity extends AppCompatActivity
             }
 
             @Override
-            public void onPageFinished(WebView webView, String url)
+            public synchronized void onPageFinished(WebView webView, String url)
             {
                 // data: pages clear currentUrl, so sharing, bookmarking and processIntent's empty
                 // check see no address.
@@ -713,10 +720,12 @@ public class BrowserActivity extends AppCompatActivity
 
             // Block resource requests, or log those from ad domains
             @Override
-            public WebResourceResponse shouldInterceptRequest(WebView webView, String url)
+            public synchronized WebResourceResponse shouldInterceptRequest(WebView webView, String url)
             {
                 // This is called for every resource, not just top-level pages, and on a WebView
                 // background thread rather than the UI thread.
+                // These four methods are synchronized, so that urlDomain and domainListType set
+                // by isBlocked here are not overwritten while a navigation check reads them.
                 URI uri = null;
                 String requestHost = null;
 
@@ -747,7 +756,7 @@ public class BrowserActivity extends AppCompatActivity
                 if (domainListType.equals("A"))
                     db.insertBrowsingHistory(url.toLowerCase(), urlDomain, domainListType, greenMode);
 
-                if (MainActivity.strictDomains && BrowserActivity.currentDomain != null && uri != null && !requestHost.equals(BrowserActivity.currentDomain))
+                if (MainActivity.strictDomains && BrowserActivity.currentDomain != null && uri != null && !BrowserActivity.currentDomain.equals(requestHost))
                 {
                     Log.d("BrowserActivity", "shouldInterceptRequest:  strict mode, URL not in page domain - " + url);
                     return new WebResourceResponse("text/html", "UTF-8", null);
@@ -1151,8 +1160,8 @@ public class BrowserActivity extends AppCompatActivity
                 {
                 }
             });
-            // false clears only the in-memory cache and leaves the disk cache files in place.
-            webView.clearCache(false);
+            // true also deletes the disk cache files.
+            webView.clearCache(true);
             webView.clearFormData();
             // clearHistory empties the WebView back/forward list. The database history is cleared
             // separately by clearHistory in this class.
@@ -1417,7 +1426,7 @@ public class BrowserActivity extends AppCompatActivity
 
         // URL is not a search - make sure it has the correct protocol
         if (!(url.startsWith("http://") || url.startsWith("https://") || url.startsWith("ftp://") ||
-                url.startsWith("mailto://") || url.startsWith("file://") || url.startsWith("data://") || url.startsWith("urn:")))
+                url.startsWith("mailto:") || url.startsWith("file://") || url.startsWith("data:") || url.startsWith("urn:")))
             url = "https://" + url;
 
         // URL entered, check it against black/greenlists
@@ -1587,6 +1596,7 @@ public class BrowserActivity extends AppCompatActivity
                             // Create index
                             list.add("CREATE UNIQUE INDEX adlist_2 ON adlist (adlist_domain);");
                             db.executeInTransaction(list);
+                            reader.close();
                         }
                         catch (IOException e)
                         {
@@ -1731,6 +1741,7 @@ public class BrowserActivity extends AppCompatActivity
 
                         // Execute INSERTs
                         db.executeInTransaction(list);
+                        reader.close();
                     }
                     catch (IOException e)
                     {
@@ -2223,6 +2234,7 @@ public class BrowserActivity extends AppCompatActivity
                             list.add("CREATE UNIQUE INDEX idx_blacklist ON blacklist (blacklist_url);");
                             String result = db.executeInTransaction(list);
                             Log.d("BrowserActivity", "Create unique index on blacklist - " + result);
+                            reader.close();
                         }
                         catch (IOException e)
                         {
@@ -2660,7 +2672,7 @@ public class BrowserActivity extends AppCompatActivity
             // pass and are handled by the WebView callbacks.
             if (greenOnlyMode)
             {
-                if (domainListType.equals("W"))
+                if (domainListType.equals("+"))
                     return false;
                 else
                     return true;

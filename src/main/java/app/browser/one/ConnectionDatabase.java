@@ -37,7 +37,7 @@ class ConnectionDatabase extends SQLiteOpenHelper {
     private final long ttlMillis = 60L * 60L * 1000L;  // Time-To-Live in milliseconds
 
     // method to return singleton instance of ConnectionDatabase class
-    public static ConnectionDatabase getInstance(Context context) {
+    public static synchronized ConnectionDatabase getInstance(Context context) {
         // if no instance has been created, create one and return it; else return existing instance
         if (instance == null) {
             instance = new ConnectionDatabase(context.getApplicationContext());  // use application context, so Activity context isn't leaked, thereby causing memory issues
@@ -61,15 +61,15 @@ class ConnectionDatabase extends SQLiteOpenHelper {
         return executeInTransaction(list);
     }
 
-    // method to update alias of instance table record
-    String updateInstanceAlias (String instanceName, String instanceAlias) {
+    // method to update alias of instance table record, found by its current alias
+    String updateInstanceAlias (String originalAlias, String instanceAlias) {
 
         // log update
-        Log.d("DatabaseHelper", "updateInstanceAlias - name = " + instanceName + " / alias = " + instanceAlias);
+        Log.d("DatabaseHelper", "updateInstanceAlias - original alias = " + originalAlias + " / alias = " + instanceAlias);
 
         // update table
         String statement = "UPDATE instance SET instance_alias = '" + instanceAlias.replaceAll("'", "''") + "'";
-        statement = statement + " WHERE instance_name = '" + escapeQuotes(instanceName) + "'";
+        statement = statement + " WHERE instance_alias = '" + escapeQuotes(originalAlias) + "'";
         statement = statement + ";";
         ArrayList<String> list = new ArrayList<>();
         list.add(statement);
@@ -362,8 +362,14 @@ class ConnectionDatabase extends SQLiteOpenHelper {
 
         // connect to database for writing in transaction, and return status
         lock.writeLock().lock();
-        SQLiteDatabase database = getWritableDatabase();
-        database.beginTransaction();
+        SQLiteDatabase database;
+        try {
+            database = getWritableDatabase();
+            database.beginTransaction();
+        } catch (SQLException exception) {
+            lock.writeLock().unlock();
+            return exception.getMessage();
+        }
         try {
             for (String statement : statementList) {
                 database.execSQL(statement);
@@ -597,7 +603,7 @@ class ConnectionDatabase extends SQLiteOpenHelper {
                 database.execSQL("CREATE TABLE IF NOT EXISTS instance (instance_id INTEGER PRIMARY KEY, instance_name TEXT, instance_birth_date TEXT, instance_alias TEXT, instance_seed TEXT, instance_public_key TEXT, instance_date TEXT, instance_trusted INTEGER, instance_trust_score INTEGER DEFAULT 0, instance_problems TEXT, instance_code TEXT, instance_hash TEXT, instance_group INTEGER);");  // note: only one instance_trust_score field here
                 database.execSQL("CREATE INDEX IF NOT EXISTS instance_2 ON instance (instance_name);");
                 database.execSQL("CREATE INDEX IF NOT EXISTS instance_3 ON instance (instance_alias);");
-                database.execSQL("CREATE INDEX IF NOT EXISTS instance_5 ON instance (instance_ip_address);");
+                database.execSQL("CREATE INDEX IF NOT EXISTS instance_5 ON instance (instance_hash);");  // note: the table created here has no instance_ip_address
                 database.execSQL("CREATE INDEX IF NOT EXISTS instance_7 ON instance (instance_date);");
                 database.execSQL("CREATE INDEX IF NOT EXISTS instance_8 ON instance (instance_trusted);");
 
@@ -612,7 +618,7 @@ class ConnectionDatabase extends SQLiteOpenHelper {
                 database.execSQL("CREATE TABLE IF NOT EXISTS instance (instance_id INTEGER PRIMARY KEY, instance_name TEXT, instance_birth_date TEXT, instance_alias TEXT, instance_seed TEXT, instance_public_key TEXT, instance_date TEXT, instance_trusted INTEGER, instance_trust_score INTEGER DEFAULT 0, instance_problems TEXT, instance_code TEXT, instance_hash TEXT, instance_group INTEGER);");  // note: only one instance_trust_score field here
                 database.execSQL("CREATE INDEX IF NOT EXISTS instance_2 ON instance (instance_name);");
                 database.execSQL("CREATE INDEX IF NOT EXISTS instance_3 ON instance (instance_alias);");
-                database.execSQL("CREATE INDEX IF NOT EXISTS instance_5 ON instance (instance_ip_address);");
+                database.execSQL("CREATE INDEX IF NOT EXISTS instance_5 ON instance (instance_hash);");  // note: the table created here has no instance_ip_address
                 database.execSQL("CREATE INDEX IF NOT EXISTS instance_7 ON instance (instance_date);");
                 database.execSQL("CREATE INDEX IF NOT EXISTS instance_8 ON instance (instance_trusted);");
 
@@ -803,8 +809,8 @@ class ConnectionDatabase extends SQLiteOpenHelper {
         return lastUrl;
     }
 
-    // method to return rows of given columns from given table with optional where, group by and order by clauses, or null if exception
-    public ArrayList<ArrayList<String>> query(String columnNames, String tableName, String whereSpec, String groupBy, String orderBy) {
+    // method to return rows of given columns from given table with optional where, group by and order by clauses, or null if exception; whereArgs fill any ? in whereSpec
+    public ArrayList<ArrayList<String>> query(String columnNames, String tableName, String whereSpec, String groupBy, String orderBy, String... whereArgs) {
 
         lock.readLock().lock();
         ArrayList<ArrayList<String>> result = new ArrayList<>();
@@ -828,7 +834,7 @@ class ConnectionDatabase extends SQLiteOpenHelper {
 
         // execute query and return value
         try {
-            Cursor cursor = getReadableDatabase().rawQuery(querySpec, null);  // read-only
+            Cursor cursor = getReadableDatabase().rawQuery(querySpec, whereArgs);  // read-only
             if (cursor.moveToFirst()) {
                 do {
                     ArrayList<String> arrayList = new ArrayList<>();
@@ -910,9 +916,9 @@ class ConnectionDatabase extends SQLiteOpenHelper {
         if (direction.equals("received from") && objectType.equals("Message")) {
 
             // set cutoff timestamp, recall latest such messages, and log result
-            String cutoffTimestamp = ConnectionDatabase.dateFormat.format(new Date(System.currentTimeMillis() - ttlMillis));
+            String cutoffTimestamp = String.valueOf(System.currentTimeMillis() - ttlMillis);  // note: milliseconds, as connection_date
             String latestReceived = selectValue("connection_date", "connection", "connection_direction = 'received from' AND connection_object_type = 'Message' AND connection_partner = '" + escapeQuotes(partner) + "' ORDER BY connection_id DESC LIMIT 1");
-            String latestSent = selectValue("connection_date", "connection", "connection_direction = 'sent to' AND connection_object_type = 'Message' AND connection_intended_for = '" + escapeQuotes(partner) + "' ORDER BY connection_id DESC LIMIT 1");
+            String latestSent = selectValue("connection_date", "connection", "connection_direction = 'sent to' AND connection_object_type = 'Message' AND connection_partner = '" + escapeQuotes(partner) + "' ORDER BY connection_id DESC LIMIT 1");
             Log.d("DatabaseHelper", "cutoffDate = " + cutoffTimestamp + " / lastReceivedDate = " + latestReceived + " / lastSentDate = " + latestSent);
 
             // if have sent message recently, and have not received since then, record trust opportunity using date as salt

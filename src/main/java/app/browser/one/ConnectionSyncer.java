@@ -176,8 +176,9 @@ public abstract class ConnectionSyncer {
 
             dialog.show();
 
-            // Done, Go or Send on the keyboard hides it, submits through the positive button's
-            // listener, then cancels the dialog. Returning false leaves the event unconsumed.
+            // Done, Go or Send on the keyboard hides it and submits through the positive button's
+            // listener, which closes the dialog only when the input passes its checks. Returning
+            // false leaves the event unconsumed.
             hashField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -185,7 +186,6 @@ public abstract class ConnectionSyncer {
                         InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                        dialog.cancel();
                     }
                     return false;
                 }
@@ -323,9 +323,10 @@ public abstract class ConnectionSyncer {
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             String result = database.updateInstanceTrusted(newInstance.alias, newTrusted);
-                            // Making an instance trusted also clears its recorded problems; the
-                            // result reported is the one from that second update.
-                            if (newTrusted) {
+                            // Making an instance trusted also clears its recorded problems once
+                            // the trust update succeeded; the result reported is then the one from
+                            // that second update.
+                            if (newTrusted && result.equals("OK")) {
                                 result = database.updateInstanceProblems(newInstance.alias, "");
                             }
                             if (result.equals("OK")) {
@@ -596,18 +597,20 @@ public abstract class ConnectionSyncer {
                     // If instance alias is the same as current user name.
                     Utility.showSimpleSnackbar(view.getContext(), view, view.getContext().getString(R.string.message_alias_is_username, instanceAlias), Snackbar.LENGTH_SHORT, 0, R.color.colorError);
                 } else {
-                    // The row is found by its current instance name, not by alias, so the alias
-                    // can change here. For a group that name is still the old member list at this
-                    // point. The name is replaced afterwards, keyed by the new alias, so these two
-                    // updates must stay in this order.
-                    String result = database.updateInstanceAlias(nameField.getText().toString(), instanceAlias);
+                    // The row is found by the alias it had when the dialog opened. The name is
+                    // replaced afterwards, keyed by the new alias, so these two updates must stay
+                    // in this order.
+                    String result = database.updateInstanceAlias(originalAlias, instanceAlias);
                     if (result.equals("OK")) {
                         if (instanceGroup.isChecked()) { // If editing a group, update its member instances.
-                            database.updateInstanceName(instanceAlias, instanceName.toString());
+                            result = database.updateInstanceName(instanceAlias, instanceName.toString());
                         } else {
                             // For a single instance only the alias and the trusted flag are
                             // written here; other fields in the dialog are not saved.
-                            database.updateInstanceTrusted(instanceAlias, trusted);
+                            result = database.updateInstanceTrusted(instanceAlias, trusted);
+                        }
+                        if (!result.equals("OK")) {
+                            Utility.showSimpleSnackbar(context, mainView, context.getString(R.string.message_sql_exception, result), Snackbar.LENGTH_LONG, 0, R.color.colorError);
                         }
                         reloadInstances(context, false);
                     } else {

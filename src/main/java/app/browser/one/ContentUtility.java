@@ -113,7 +113,11 @@ public abstract class ContentUtility {
                 }
 
                 // ArrayList.add throws at an index beyond the current size, so rows must arrive in
-                // ascending position. The query orders by connection_segment for this.
+                // ascending position. The query orders by connection_segment for this. A piece
+                // that is still missing leaves a gap, and the file waits for it.
+                if (segmentPos > fileSegments.size()) {
+                    return false;
+                }
                 fileSegments.add(segmentPos, decodedSegment);
                 allSegmentIds.add(segmentId);
 
@@ -143,6 +147,7 @@ public abstract class ContentUtility {
                                 }
                                 catch (IOException exception) {
                                     exception.printStackTrace();
+                                    throw exception;
                                 }
                             }
 

@@ -3,18 +3,18 @@ package app.browser.one;
 import com.google.android.material.snackbar.Snackbar;
 
 /**
- * position is the index at the time of the long press. It is used both in items and in the
- * adapter.
+ * item is the entry at the long-pressed position, taken at the time of the press, so that an
+ * earlier deletion that shifts the list does not change which entry is deleted.
  */
 class GreenlistUndoCallback extends Snackbar.Callback
 {
     final GreenlistLongClickListener listener;
-    final int position;
+    final GreenListItem item;
 
     GreenlistUndoCallback(GreenlistLongClickListener l, int p)
     {
         listener = l;
-        position = p;
+        item = (GreenListItem)l.items.get(p);
     }
 
     @Override
@@ -24,10 +24,10 @@ class GreenlistUndoCallback extends Snackbar.Callback
         if (event != DISMISS_EVENT_ACTION)
         {
             // Delete value from database
-            listener.db.deleteGreenlist(((GreenListItem)listener.items.get(position)).id);
+            listener.db.deleteGreenlist(item.id);
 
             // Remove item from list
-            listener.adapter.remove((GreenListItem) listener.adapter.getItem(position));
+            listener.adapter.remove(item);
 
             // greenlistMap is reloaded so the removed domain stops counting as green once the
             // loader finishes.

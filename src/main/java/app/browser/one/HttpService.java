@@ -35,6 +35,7 @@ public class HttpService extends Service {
                 httpServer.start(5000);
             } catch (IOException | NullPointerException e) {
                 e.printStackTrace();
+                stopSelf();
             }
         }
     });
@@ -60,7 +61,7 @@ public class HttpService extends Service {
         }
         serverThread.interrupt();
         serverThread = null;
-        stopForeground(2); //STOP_FOREGROUND_DETACH
+        stopForeground(1); //STOP_FOREGROUND_REMOVE
         stopSelf();
         super.onDestroy();
         Log.d("HttpService", "service destroyed");
@@ -92,6 +93,10 @@ public class HttpService extends Service {
         // command acquires a new lock.
         wakeLock.acquire(60*60*1000L /*60 minutes*/);
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        // A later start command replaces the lock, so the one it holds is released first.
+        if (wifiLock != null) {
+            wifiLock.release();
+        }
         //noinspection deprecation
         wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "HttpService");
         wifiLock.acquire();

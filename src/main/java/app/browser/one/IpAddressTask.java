@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -167,6 +168,10 @@ class IpAddressTask extends AsyncTask {
 
     Context context = contextRef.get();
     MainActivity.externalIpAddress = ipAddress;
+    // A caller that is gone gets no result.
+    if (context == null) {
+      return;
+    }
     // Without a location, any status text is replaced by the country name held in MainActivity.
     if (!locationFound) {
       result = "Country = " + MainActivity.countryName;
@@ -188,7 +193,7 @@ class IpAddressTask extends AsyncTask {
 
   @Override
   protected Object doInBackground(Object[] params) {
-    return resolveAddress((String[]) params);
+    return resolveAddress(Arrays.copyOf(params, params.length, String[].class));
   }
 
   @Override

@@ -51,7 +51,7 @@ public class KeepAliveService extends Service {
         if (wifiLock != null) {
             wifiLock.release();
         }
-        stopForeground(2); //STOP_FOREGROUND_DETACH
+        stopForeground(1); //STOP_FOREGROUND_REMOVE
         stopSelf();
         super.onDestroy();
         Log.d("KeepAliveService", "service destroyed");
@@ -69,6 +69,13 @@ public class KeepAliveService extends Service {
         notificationChannel.setSound(null, null);
         notificationManager.createNotificationChannel(notificationChannel);
 
+        // A later start command replaces both locks, so those it holds are released first.
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+        if (wifiLock != null) {
+            wifiLock.release();
+        }
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "KeepAliveService:WakeLock");
         // Untimed, unlike HttpService, so it is held until onDestroy releases it.

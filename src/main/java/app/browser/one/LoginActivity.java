@@ -75,7 +75,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
         @Override
         public void afterTextChanged(Editable editable) {
             // Nothing happens until exactly six characters are present.
-            if ((editable.length() == 6) && (!editable.equals(defaultCode))) {
+            if ((editable.length() == 6) && (!editable.toString().equals(defaultCode))) {
                 Log.d("LoginActivity", "loginCode set = " + !MainActivity.loginCode.equals(""));
                 if (MainActivity.loginCode.equals("")) {
                     // no code stored yet: the new code has to be entered twice

@@ -121,12 +121,14 @@ public class WebAppInterface {
         ConnectionDatabase connectionDatabase = ConnectionDatabase.getInstance(context);
         String clause;
         ArrayList messages;
+        ArrayList<String> names = new ArrayList<>();
         if (friend.isGroup()) { // target = trusted instances
             clause = "connection_object_type = 'Message'" +
                     " AND connection_partner IN (";
             StringBuilder builder = new StringBuilder();
             for (Friend ff : (ArrayList<Friend>) ConnectionUtility.selection) {
-                builder.append("'" + ff.instanceName + "',");
+                builder.append("?,");
+                names.add(ff.instanceName);
             }
             if (builder.length() > 0) {
                 builder.deleteCharAt(builder.length() - 1);
@@ -135,8 +137,8 @@ public class WebAppInterface {
             clause = clause + ")";
         }
         else { // target = a single instance
-            clause = "connection_object_type = 'Message' AND connection_partner = '" +
-                    friend.instanceName + "'";
+            clause = "connection_object_type = 'Message' AND connection_partner = ?";
+            names.add(friend.instanceName);
         }
 
         messages = connectionDatabase.query(
@@ -144,7 +146,8 @@ public class WebAppInterface {
                 "connection",
                 clause,
                 "connection_date, connection_partner, connection_direction, connection_object",
-                "connection_date ASC");
+                "connection_date ASC",
+                names.toArray(new String[0]));
 
         if (messages != null) {
             String previousMessage = "";
@@ -1093,7 +1096,7 @@ public class WebAppInterface {
                         if (receivedSegments == expectedSegments) {
                             fileTransferInProgress = false;
                             cancelTimer();
-                            if (ContentUtility.assembleFile(context, filename, friendInstanceName, senderUsername, currentTransferMode.equals(context.getString(R.string.file_transfer_mode_secure)))) {
+                            if (ContentUtility.assembleFile(context, filename, friendInstanceName, senderUsername, context.getString(R.string.file_transfer_mode_secure).equals(currentTransferMode))) {
                                 String confirmation = "Received " + filename;
                                 String confirmationDoubleEncoded = ContentUtility.encryptMessage(context, confirmation, friendInstancePublicKey);
                                 connectionDatabase.insertConnection(timestamp, friendInstanceName, "", "sent to", "Message", confirmation, confirmation, "", "", networkStatus, status);

@@ -64,6 +64,10 @@ public class BlockListTest extends TestSupport {
         shadowOf(activity).clickMenuItem(R.id.action_browser_list_counts);
         WebView message = ShadowDialog.getLatestDialog().findViewById(R.id.message);
         assertTrue(shadowOf(message).getLastLoadData().data.contains("Ad list: 7<br>Blacklist: 4<br>TLD list: 6<br>Greenlist: 1"));
+
+        // a PDF link with no viewer installed is left to the WebView
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://example.com/a.pdf"));
     }
 
     @Test
@@ -84,6 +88,7 @@ public class BlockListTest extends TestSupport {
             assertTrue(refused("https://cdn.other.net/x.js"));
             assertFalse(refused("https://example.com/y.js"));
             assertFalse(refused("data:text/plain,x"));
+            assertTrue(refused("mailto:a@example.com"));
         } finally {
             MainActivity.strictDomains = false;
         }
@@ -102,6 +107,15 @@ public class BlockListTest extends TestSupport {
         assertEquals("A", BrowserActivity.domainListType);
         assertTrue(BrowserActivity.isBlocked("http://bad host/"));
         assertFalse(BrowserActivity.isBlocked("data:text/html,hi"));
+
+        // green-only mode lets greenlisted hosts through and blocks all others
+        BrowserActivity.greenOnlyMode = true;
+        try {
+            assertFalse(BrowserActivity.isBlocked("https://www.bbc.co.uk/"));
+            assertTrue(BrowserActivity.isBlocked("https://example.com/"));
+        } finally {
+            BrowserActivity.greenOnlyMode = false;
+        }
 
         // the blacklist wins over the greenlist, and nothing is blocked before the blacklist is loaded
         BrowserActivity.greenlistMap.put("coinhive.com", "9");

@@ -108,6 +108,17 @@ public class BookmarkTest extends TestSupport {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(1, list.getCount());
         assertEquals("https://a.org/", db.selectValue("bookmark_url", "bookmark", null));
+
+        // a second long press replaces the snackbar: each deletes the bookmark it was pressed on
+        db.insertBookmark("https://c.org/", "C");
+        dialog.dismiss();
+        dialog = showBookmarks();
+        list = dialog.findViewById(R.id.bookmarkList);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        shadowOf(getMainLooper()).idle();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, db.countRows("bookmark_id", "bookmark", null));
     }
 
     @Test

@@ -129,6 +129,11 @@ public class ChatTest extends TestSupport {
         assertEquals(1, scripts("clearChatMessages(").size());
         assertTrue(scripts("displayMessage(").get(0).startsWith("displayMessage(\"Bob\", \"hello\", false, "));
         assertEquals(View.VISIBLE, MainActivity.webView.getVisibility());
+
+        // a name with a quote in it is matched as it is
+        ConnectionDatabase.getInstance(activity).insertConnection(null, "O'Neil", "", "received from", "Message", "hi", "hi", "", "", "", "");
+        WebAppInterface.displayChatHistory(activity, MainActivity.webView, new Friend("O'Neil", "", "Ona", false, true, 0, "", "", ""));
+        assertTrue(scripts("displayMessage(").get(1).startsWith("displayMessage(\"Ona\", \"hi\", false, "));
     }
 
     @Test

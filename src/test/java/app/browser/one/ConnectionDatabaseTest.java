@@ -53,11 +53,22 @@ public class ConnectionDatabaseTest extends TestSupport {
         assertEquals(-1, database.countRows("instance_previous_public_key", "instance", null));
         database.close();
 
-        // from version 14 the friend table is made anew and passes the later steps
-        database = upgradedFrom(14, "DROP TABLE instance;");
-        assertEquals("OK", database.insertInstance("n", "", "Nat", false, false, ""));
-        assertEquals(1, database.countRows("instance_id", "instance", null));
-        database.close();
+        // from version 14, and from version 1, the friend table is made anew and passes the later steps
+        for (int version : new int[] {14, 1}) {
+            database = upgradedFrom(version, "DROP TABLE instance;");
+            assertEquals("OK", database.insertInstance("n", "", "Nat", false, false, ""));
+            assertEquals(1, database.countRows("instance_id", "instance", null));
+            database.close();
+        }
+    }
+
+    // a message received from a friend within the hour after one was sent to them is a trust opportunity
+    @Test
+    public void replyToASentMessageIsRecordedForTrust() throws Exception {
+        ConnectionDatabase database = database();
+        database.insertConnection(null, "peer", "", "sent to", "Message", "Hi", "Hi", "", "", "", "");
+        database.insertConnection(null, "peer", "", "received from", "Message", "Hello", "Hello", "", "", "", "");
+        assertEquals(1, database.countRows("trust_id", "trust", null));
     }
 
     // a failing statement rolls back its transaction and its text is the result; quotes stay data

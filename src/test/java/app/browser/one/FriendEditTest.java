@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -82,7 +83,9 @@ public class FriendEditTest extends TestSupport {
         set(dialog, R.id.instanceAlias, "Bob");
         assertEquals("Enter a code or a hash", submit(dialog));
         set(dialog, R.id.instanceHash, "ABC");
-        assertEquals("A hash has 64 characters", submit(dialog));
+        ((EditText) dialog.findViewById(R.id.instanceHash)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("A hash has 64 characters", snackbar(dialog.getWindow().getDecorView()));
+        assertTrue(dialog.isShowing());
         set(dialog, R.id.instanceHash, "");
         set(dialog, R.id.instanceCode, "ABCDEFGH");
         assertEquals("A code has at least 9 characters", submit(dialog));
@@ -159,6 +162,7 @@ public class FriendEditTest extends TestSupport {
         row(main, "Dan").findViewById(R.id.instanceAlias).performClick();
         AlertDialog dialog = dialog();
         set(dialog, R.id.instanceAlias, "Danny");
+        set(dialog, R.id.instanceName, "typed over");
         ((CheckBox) dialog.findViewById(R.id.instanceTrusted)).setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("1", database.selectValue("instance_trusted", "instance", "instance_alias = 'Danny'"));

@@ -65,12 +65,15 @@ public class GreenlistTest extends TestSupport {
         assertEquals(2, db.countRows("greenlist_id", "greenlist", null));
         assertTrue(BrowserActivity.greenlistMap.containsKey("b.org"));
 
-        // without undo it goes from the table, the list and the map, and b.org is no longer green
+        // without undo it goes from the table, the list and the map, and b.org is no longer green;
+        // a second long press before that deletes its own entry, a.org
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        shadowOf(getMainLooper()).idle();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         shadowOf(getMainLooper()).idle();
-        assertEquals(1, list.getCount());
-        assertEquals("a.org", db.selectValue("greenlist_url", "greenlist", null));
+        assertEquals(0, list.getCount());
+        assertEquals(0, db.countRows("greenlist_id", "greenlist", null));
         assertFalse(BrowserActivity.greenlistMap.containsKey("b.org"));
         shadowOf(web).getWebViewClient().onPageStarted(web, "https://www.b.org/", null);
         assertFalse(BrowserActivity.greenMode);

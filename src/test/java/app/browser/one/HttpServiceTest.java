@@ -10,6 +10,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -90,6 +91,11 @@ public class HttpServiceTest extends TestSupport {
             out.write("name=a".getBytes());
         }
         assertEquals("\n", new String(read(checked)));
+
+        // a second start command lets the Wi-Fi lock of the first one go
+        WifiManager.WifiLock first = service.wifiLock;
+        controller.startCommand(0, 2);
+        assertFalse(first.isHeld());
 
         // pressed again while it runs, the item stops the service
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.PowerManager;
 import android.os.SystemClock;
 
 import org.junit.Test;
@@ -45,6 +47,12 @@ public class KeepAliveServiceTest extends TestSupport {
         ShadowPendingIntent restart = shadowOf(alarm.operation);
         assertTrue(restart.isService());
         assertEquals(started.getComponent(), restart.getSavedIntent().getComponent());
+
+        // the restart's start command lets the locks of the first one go
+        PowerManager.WakeLock wakeLock = service.wakeLock;
+        WifiManager.WifiLock wifiLock = service.wifiLock;
+        controller.startCommand(0, 2);
+        assertFalse(wakeLock.isHeld() || wifiLock.isHeld());
 
         controller.destroy();
         assertFalse(service.wakeLock.isHeld() || service.wifiLock.isHeld());

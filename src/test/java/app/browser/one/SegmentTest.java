@@ -46,13 +46,13 @@ public class SegmentTest extends TestSupport {
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         shadowOf(activity.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/downloads/1"), saved);
 
-        // the second of three arrives first; the third is still missing
-        database.insertConnection(null, "partner", "", "received from", "File", "a.bin", "0202", "secret", "300002", "", "");
+        // the third of three arrives first; the second is still missing
+        database.insertConnection(null, "partner", "", "received from", "File", "a.bin", "03", "secret", "300003", "", "");
         database.insertConnection(null, "partner", "", "received from", "File", "a.bin", "0101", "secret", "300001", "", "");
         assertFalse(ContentUtility.assembleFile(activity, "a.bin", "partner", "Bob", false));
         assertEquals(2, ChatTest.count(activity, "connection", "connection_secret != ''"));
 
-        database.insertConnection(null, "partner", "", "received from", "File", "a.bin", "03", "secret", "300003", "", "");
+        database.insertConnection(null, "partner", "", "received from", "File", "a.bin", "0202", "secret", "300002", "", "");
         assertTrue(ContentUtility.assembleFile(activity, "a.bin", "partner", "Bob", false));
         assertArrayEquals(new byte[] {1, 1, 2, 2, 3}, saved.toByteArray());
         assertEquals(1, ChatTest.count(activity, "connection", "connection_secret = '' AND connection_contents = ''"));
