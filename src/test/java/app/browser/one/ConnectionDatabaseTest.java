@@ -9,8 +9,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionDatabaseTest extends TestSupport {
@@ -88,5 +91,14 @@ public class ConnectionDatabaseTest extends TestSupport {
         assertEquals("[[it's, O'Brien, Key 'changed']]", database.query("instance_name, instance_alias, instance_problems", "instance", null, null, null).toString());
         assertEquals("OK", database.deleteInstance("O'Brien"));
         assertEquals(0, database.countRows("instance_id", "instance", null));
+
+        // a database that cannot be opened is a failed result, and other threads can still use it
+        database.close();
+        File file = RuntimeEnvironment.getApplication().getDatabasePath(MainActivity.appName);
+        assertTrue(file.delete() && file.mkdir());
+        assertNotEquals("OK", database.executeInTransaction(new ArrayList<>(Arrays.asList("DELETE FROM bookmark;"))));
+        FutureTask<ArrayList<ArrayList<String>>> other = new FutureTask<>(() -> database.query("bookmark_id", "bookmark", null, null, null));
+        new Thread(other).start();
+        assertNull(other.get(5, TimeUnit.SECONDS));
     }
 }
