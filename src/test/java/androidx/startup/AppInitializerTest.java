@@ -69,17 +69,17 @@ public class AppInitializerTest {
     @Test
     public void createsComponentAfterItsDependencyOnceAndCachesIt() {
         created.clear();
-        a_2 startup = a_2.e(RuntimeEnvironment.getApplication());
-        Object top = startup.f(Top.class);
-        assertSame(top, startup.f(Top.class));
-        startup.f(Base.class);
+        AppInitializer startup = AppInitializer.getInstance(RuntimeEnvironment.getApplication());
+        Object top = startup.initializeComponent(Top.class);
+        assertSame(top, startup.initializeComponent(Top.class));
+        startup.initializeComponent(Base.class);
         assertEquals(List.of("Base", "Top"), created);
-        assertFalse(startup.g(Top.class));
+        assertFalse(startup.isEagerlyInitialized(Top.class));
     }
 
     @Test
     public void dependencyCycleIsRefused() {
-        StartupException error = assertThrows(StartupException.class, () -> a_2.e(RuntimeEnvironment.getApplication()).f(CycleA.class));
+        StartupException error = assertThrows(StartupException.class, () -> AppInitializer.getInstance(RuntimeEnvironment.getApplication()).initializeComponent(CycleA.class));
         assertTrue(error.getMessage(), error.getMessage().contains("Cycle detected"));
     }
 
@@ -96,10 +96,10 @@ public class AppInitializerTest {
         created.clear();
 
         // a registry of its own: the process-wide one keeps the first test's context
-        a_2 startup = new a_2(context);
-        startup.b(InitializationProvider.class);
-        assertTrue(startup.g(Listed.class));
-        assertFalse(startup.g(Unlisted.class));
+        AppInitializer startup = new AppInitializer(context);
+        startup.discoverAndInitialize(InitializationProvider.class);
+        assertTrue(startup.isEagerlyInitialized(Listed.class));
+        assertFalse(startup.isEagerlyInitialized(Unlisted.class));
         assertEquals(List.of("Listed"), created);
     }
 }

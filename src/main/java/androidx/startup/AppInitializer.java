@@ -16,27 +16,27 @@ import java.util.Set;
 import androidx.tracing.Trace;
 
 /**
- * Process-wide registry that creates each listed component once and caches its result in a, keyed
- * by class; b holds the classes found in metadata.
+ * Process-wide registry that creates each listed component once and caches its result in initialized,
+ * keyed by class; discovered holds the classes found in metadata.
  */
-public final class a_2 {
+public final class AppInitializer {
 
-    private static final Object e = new Object();
-    private static volatile a_2 d;
+    private static final Object lock = new Object();
+    private static volatile AppInitializer instance;
 
-    final Context c;
-    final Set b;
-    final Map a;
+    final Context context;
+    final Set discovered;
+    final Map initialized;
 
-    a_2(Context context) {
+    AppInitializer(Context context) {
         // The application context is kept so the singleton never holds on to an activity.
-        this.c = context.getApplicationContext();
-        this.b = new HashSet();
-        this.a = new HashMap();
+        this.context = context.getApplicationContext();
+        this.discovered = new HashSet();
+        this.initialized = new HashMap();
     }
 
     // Creates a component after its dependencies; the set holds the components still being created, to detect cycles
-    private Object d(Class component, Set initializing) {
+    private Object doInitialize(Class component, Set initializing) {
         boolean tracing = Trace.isEnabled();
         Object result;
         try {
@@ -47,11 +47,10 @@ public final class a_2 {
             // A class still in the set means a dependency chain leads back to it, e.g. A needs B
             // and B needs A.
             if(initializing.contains(component)) {
-                result = String.format("Cannot initialize %s. Cycle detected.", new Object[]{component.getName()});
-                throw new IllegalStateException((String)result);
+                throw new IllegalStateException(String.format("Cannot initialize %s. Cycle detected.", component.getName()));
             }
 
-            if(!this.a.containsKey(component)) {
+            if(!this.initialized.containsKey(component)) {
                 initializing.add(component);
 
                 Object instance;
@@ -64,29 +63,28 @@ public final class a_2 {
                         Iterator<Class> iterator = dependencies.iterator();
 
                         while(iterator.hasNext()) {
-                            Class dependency = (Class)iterator.next();
+                            Class dependency = iterator.next();
                             // Dependencies are created depth-first before this component and share
                             // the same in-progress set.
-                            if(!this.a.containsKey(dependency)) {
-                                this.d(dependency, initializing);
+                            if(!this.initialized.containsKey(dependency)) {
+                                this.doInitialize(dependency, initializing);
                             }
                         }
                     }
 
-                    instance = initializer.create(this.c);
+                    instance = initializer.create(this.context);
                     // Removed only after success, so the in-progress set stays accurate for the
                     // remaining dependencies.
                     initializing.remove(component);
-                    this.a.put(component, instance);
+                    this.initialized.put(component, instance);
                 } catch (Throwable e) {
                     throw new StartupException(e);
                 }
 
-                result = instance;
-                return result;
+                return instance;
             }
 
-            result = this.a.get(component);
+            result = this.initialized.get(component);
         } finally {
             Trace.endSection();
         }
@@ -98,23 +96,23 @@ public final class a_2 {
      * Double-checked locking; the volatile field makes the finished instance visible to other
      * threads. Only the first context passed is used.
      */
-    public static a_2 e(Context context) {
-        if(d == null) {
-            synchronized(e) {
-                if(d == null) {
-                    d = new a_2(context);
+    public static AppInitializer getInstance(Context context) {
+        if(instance == null) {
+            synchronized(lock) {
+                if(instance == null) {
+                    instance = new AppInitializer(context);
                 }
             }
         }
 
-        return d;
+        return instance;
     }
 
     // Creates every component that the provider's metadata lists
-    void a(Bundle metadata) {
+    void discoverAndInitialize(Bundle metadata) {
         // Only metadata entries whose value equals this string resource count as components; other
         // entries are ignored.
-        String startupValue = this.c.getString(R.string.androidx_startup);
+        String startupValue = this.context.getString(R.string.androidx_startup);
 
         try {
             // Null metadata creates nothing.
@@ -124,23 +122,23 @@ public final class a_2 {
 
                 while(keys.hasNext()) {
                     String key = (String)keys.next();
-                    if(startupValue.equals(metadata.getString(key, (String)null))) {
+                    if(startupValue.equals(metadata.getString(key, null))) {
                         // A listed name that is not a class fails the whole call. Classes not
                         // assignable to Initializer are skipped silently.
                         Class component = Class.forName(key);
                         if(Initializer.class.isAssignableFrom(component)) {
-                            this.b.add(component);
+                            this.discovered.add(component);
                         }
                     }
                 }
 
-                // b accumulates across calls; classes already created come back from the cache in
-                // d.
-                Iterator discovered = this.b.iterator();
+                // discovered accumulates across calls; classes already created come back from the
+                // cache in doInitialize.
+                Iterator discoveredComponents = this.discovered.iterator();
 
-                while(discovered.hasNext()) {
-                    Class component = (Class)discovered.next();
-                    this.d(component, initializing);
+                while(discoveredComponents.hasNext()) {
+                    Class component = (Class)discoveredComponents.next();
+                    this.doInitialize(component, initializing);
                 }
             }
 
@@ -149,13 +147,13 @@ public final class a_2 {
         }
     }
 
-    void b(Class provider) {
+    void discoverAndInitialize(Class provider) {
         try {
             Trace.beginSection("Startup");
-            ComponentName name = new ComponentName(this.c, provider);
-            // 128 is PackageManager.GET_META_DATA; without it metaData would be null.
-            ProviderInfo info = this.c.getPackageManager().getProviderInfo(name, 128);
-            this.a(info.metaData);
+            ComponentName name = new ComponentName(this.context, provider);
+            // Without GET_META_DATA, metaData would be null.
+            ProviderInfo info = this.context.getPackageManager().getProviderInfo(name, PackageManager.GET_META_DATA);
+            this.discoverAndInitialize(info.metaData);
         } catch (PackageManager.NameNotFoundException e) {
             throw new StartupException(e);
         } finally {
@@ -164,14 +162,14 @@ public final class a_2 {
 
     }
 
-    Object c(Class component) {
+    Object doInitialize(Class component) {
         Object result;
-        synchronized(e) {
-            Object existing = this.a.get(component);
-            // A stored null also reaches d, which finds the key and returns null without creating
-            // again.
+        synchronized(lock) {
+            Object existing = this.initialized.get(component);
+            // A stored null also reaches doInitialize, which finds the key and returns null without
+            // creating again.
             if(existing == null) {
-                result = this.d(component, new HashSet());
+                result = this.doInitialize(component, new HashSet());
             } else {
                 result = existing;
             }
@@ -180,14 +178,15 @@ public final class a_2 {
         return result;
     }
 
-    public Object f(Class component) {
-        return this.c(component);
+    public Object initializeComponent(Class component) {
+        return this.doInitialize(component);
     }
 
     /**
-     * True only for classes found through metadata, not for ones created on demand through f.
+     * True only for classes found through metadata, not for ones created on demand through
+     * initializeComponent.
      */
-    public boolean g(Class component) {
-        return this.b.contains(component);
+    public boolean isEagerlyInitialized(Class component) {
+        return this.discovered.contains(component);
     }
 }
