@@ -659,7 +659,7 @@ public abstract class ContentUtility {
                             // Without a known alias, stored data is resent directly and counts as
                             // an attempt. A row with neither alias nor data is left for the age
                             // purge.
-                            WebAppInterface.sendMessage2(
+                            WebAppInterface.sendMessage(
                                     context,
                                     webView,
                                     null,

@@ -173,10 +173,10 @@ class InstanceListAdapter extends ArrayAdapter<Friend> {
           ConnectionUtility.addSelection(InstanceListAdapter.this.context, friend);
 
           // Set targets
-          WebAppInterface.setTargets2(InstanceListAdapter.this.context, MainActivity.webView);
+          WebAppInterface.setTargets(InstanceListAdapter.this.context, MainActivity.webView);
 
           // Erase any existing chat messages currently displayed in a prompt
-          WebAppInterface.clearChatMessages2(InstanceListAdapter.this.context, MainActivity.webView);
+          WebAppInterface.clearChatMessages(InstanceListAdapter.this.context, MainActivity.webView);
 
           // Display the selected peers chat history in a prompt
           WebAppInterface.displayChatHistory(InstanceListAdapter.this.context, MainActivity.webView,
@@ -195,13 +195,13 @@ class InstanceListAdapter extends ArrayAdapter<Friend> {
       public void onClick(View view) {
         // Start local audio stream
         boolean video = false;
-        WebAppInterface.requestLocalStream2(InstanceListAdapter.this.context, MainActivity.webView, true, video);
+        WebAppInterface.requestLocalStream(InstanceListAdapter.this.context, MainActivity.webView, true, video);
 
         ConnectionUtility.clearSelection();
         ConnectionUtility.addSelection(InstanceListAdapter.this.context, friend);
 
         // Set peer target to the current peer
-        WebAppInterface.setTargets2(InstanceListAdapter.this.context, MainActivity.webView);
+        WebAppInterface.setTargets(InstanceListAdapter.this.context, MainActivity.webView);
 
         // Display the WebRTC page running on the client
         MainActivity.showWebRtc(false);
@@ -215,13 +215,13 @@ class InstanceListAdapter extends ArrayAdapter<Friend> {
       public void onClick(View view) {
         // Start local audio and video stream
         boolean video = true;
-        WebAppInterface.requestLocalStream2(InstanceListAdapter.this.context, MainActivity.webView, true, video);
+        WebAppInterface.requestLocalStream(InstanceListAdapter.this.context, MainActivity.webView, true, video);
 
         ConnectionUtility.clearSelection();
         ConnectionUtility.addSelection(InstanceListAdapter.this.context, friend);
 
         // Set peer target to the current peer
-        WebAppInterface.setTargets2(InstanceListAdapter.this.context, MainActivity.webView);
+        WebAppInterface.setTargets(InstanceListAdapter.this.context, MainActivity.webView);
 
         // Display the WebRTC page running on the client
         MainActivity.showWebRtc(false);

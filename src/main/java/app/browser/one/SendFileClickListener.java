@@ -80,12 +80,12 @@ class SendFileClickListener implements DialogInterface.OnClickListener {
         final long startTimeSeconds = System.currentTimeMillis() / 1000;
 
         // set progress bar
-        WebAppInterface.updateProgressMeter2(context, webView, "Preparing " + fileName + " . . .", 0, 0, 0, 0);
+        WebAppInterface.updateProgressMeter(context, webView, "Preparing " + fileName + " . . .", 0, 0, 0, 0);
 
         int nFilesToSend = WebAppInterface.targetPeers.size();
         final int[] nFilesSent = {1};
         for (Object i : WebAppInterface.targetPeers) {
-            WebAppInterface.updateProgressMeter2(context, webView, "Preparing " + fileName + " . . .", 0, 0, 0, 0);
+            WebAppInterface.updateProgressMeter(context, webView, "Preparing " + fileName + " . . .", 0, 0, 0, 0);
             ArrayList instanceEntry = (ArrayList) i;
             String publicKey = (String) instanceEntry.get(1);
             final String baseParameters = ConnectionUtility.makeConnectionParameters(context, publicKey, false);

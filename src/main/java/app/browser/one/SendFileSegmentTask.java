@@ -81,10 +81,10 @@ class SendFileSegmentTask implements Runnable {
             long durationSeconds = System.currentTimeMillis() / 1000 - startTimeSeconds;
 
             if (segmentIndex % 10 == 0) {
-                WebAppInterface.updateProgressMeter2(clickListener.context, clickListener.webView, "Sending " + clickListener.fileName + " . . .", segmentCount, segmentIndex, ContentUtility.segmentSize, durationSeconds);
+                WebAppInterface.updateProgressMeter(clickListener.context, clickListener.webView, "Sending " + clickListener.fileName + " . . .", segmentCount, segmentIndex, ContentUtility.segmentSize, durationSeconds);
             }
 
-            WebAppInterface.sendData2(clickListener.context, clickListener.webView, WebAppInterface.getPeerAlias((String) instanceEntry.get(0)), parameterString);
+            WebAppInterface.sendData(clickListener.context, clickListener.webView, WebAppInterface.getPeerAlias((String) instanceEntry.get(0)), parameterString);
 
             if (segmentIndex == segmentCount) {
                 // display confirmation
@@ -96,7 +96,7 @@ class SendFileSegmentTask implements Runnable {
                 }
                 Utility.showSimpleSnackbar(clickListener.context, clickListener.webView, clickListener.context.getString(R.string.message_file_segments, segmentCount, (segmentCount > 1 ? "s" : ""), durationSeconds, rate), 0, 0, R.color.colorSuccess);
                 if (fileIndex == totalFiles) { // all files are complete
-                    WebAppInterface.updateProgressMeter2(clickListener.context, clickListener.webView, "", 0, 0, 0, 0);
+                    WebAppInterface.updateProgressMeter(clickListener.context, clickListener.webView, "", 0, 0, 0, 0);
                     if (totalFiles > 1) {
                         MainActivity.hideWebRtc(clickListener.context);
                     }
@@ -105,7 +105,7 @@ class SendFileSegmentTask implements Runnable {
             }
         }
         else {
-            WebAppInterface.updateProgressMeter2(clickListener.context, clickListener.webView,"", 0, 0, 0, 0);
+            WebAppInterface.updateProgressMeter(clickListener.context, clickListener.webView,"", 0, 0, 0, 0);
         }
     }
 }

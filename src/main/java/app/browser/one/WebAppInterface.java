@@ -82,7 +82,7 @@ public class WebAppInterface {
         notificationManager.createNotificationChannel(notificationChannel);
     }
 
-    static void acceptCall2(Context context, WebView webView) {
+    static void acceptCall(Context context, WebView webView) {
         Log.d("WebAppInterface", "acceptCall");
         String encoded;
         encoded = "acceptCall();";
@@ -102,7 +102,7 @@ public class WebAppInterface {
 
     }
 
-    static void clearChatMessages2(Context context, WebView webView) {
+    static void clearChatMessages(Context context, WebView webView) {
         Log.d("WebAppInterface", "clearChatMessages");
         ConnectionDatabase connectionDatabase = ConnectionDatabase.getInstance(context);
         connectionDatabase.deleteConnections(MainActivity.connectionLifetime, "Message");
@@ -110,7 +110,7 @@ public class WebAppInterface {
         evaluateScript(context, webView, script, null);
     }
 
-    static void deassignStream2(Context context, WebView webView, String elementId) {
+    static void deassignStream(Context context, WebView webView, String elementId) {
         Log.d("WebAppInterface", "deassignStream - elementId = " + elementId);
         String script = "deassignStream(" + "\"" + elementId + "\");";
         evaluateScript(context, webView, script, null);
@@ -505,16 +505,16 @@ public class WebAppInterface {
 
         connectionDatabase.insertConnection(String.valueOf(System.currentTimeMillis()), instanceAlias, "", "sent to", "Message", message, message, "", "", networkStatus, status);
         String encryptedMessageDoubleEncoded = ContentUtility.encryptMessage(context, message, instancePublicKey);
-        sendMessage2(context, webView, instanceName, encryptedMessageDoubleEncoded, false);
+        sendMessage(context, webView, instanceName, encryptedMessageDoubleEncoded, false);
     }
 
-    static void requestLocalStream2(Context context, WebView webView, boolean audio, boolean video) {
+    static void requestLocalStream(Context context, WebView webView, boolean audio, boolean video) {
         Log.d("WebAppInterface", "requestLocalStream - requestAudio = " + audio + " / requestVideo = " + video);
         String script = "requestLocalStream(" + audio + ", " + video + ");";
         evaluateScript(context, webView, script, null);
     }
 
-    static void sendData2(Context context, WebView webView, String instanceAlias, String message) {
+    static void sendData(Context context, WebView webView, String instanceAlias, String message) {
         String script =
                 "sendData(" +
                         "\"" + (instanceAlias == null ? "" : instanceAlias) + "\", " +
@@ -543,8 +543,8 @@ public class WebAppInterface {
             }
             if (nFriendsConnected > 0) {
                 ConnectionUtility.loadTrustedTargets();
-                setTargets2(context, webView);
-                clearChatMessages2(context, webView);
+                setTargets(context, webView);
+                clearChatMessages(context, webView);
                 MainActivity.showWebRtc(false);
                 ContentUtility.sendFile(context, null, null);
             }
@@ -557,7 +557,7 @@ public class WebAppInterface {
         }
     }
 
-    static void sendMessage2(Context context, WebView webView, String instanceAlias, String message, boolean isSecret) {
+    static void sendMessage(Context context, WebView webView, String instanceAlias, String message, boolean isSecret) {
         Log.d("WebAppInterface", "sendMessage - to = " + instanceAlias + " / message = " + message + " / isSecret = " + isSecret);
         String script =
                 "sendMessage(" +
@@ -591,7 +591,7 @@ public class WebAppInterface {
                     String friendPublicKey = (String) friend.get(1);
                     String encryptedMessage = ContentUtility.encryptMessage(context, text, friendPublicKey);
                     connectionDatabase.insertConnection(String.valueOf(System.currentTimeMillis()), instanceName, "", "sent to", "Message", text, text, "", "", networkStatus, status);
-                    sendMessage2(context, webView, null, encryptedMessage, isSecret);
+                    sendMessage(context, webView, null, encryptedMessage, isSecret);
                     nFriendsConnected++;
                 }
             }
@@ -604,7 +604,7 @@ public class WebAppInterface {
         }
     }
 
-    static void setTargets2(Context context, WebView webView) {
+    static void setTargets(Context context, WebView webView) {
         Log.d("WebAppInterface", "setTargets");
         StringBuilder builder = new StringBuilder();
         for (Friend f : (ArrayList<Friend>) ConnectionUtility.selection) {
@@ -617,7 +617,7 @@ public class WebAppInterface {
         evaluateScript(context, webView, script, null);
     }
 
-    static void updateProgressMeter2(Context context, WebView webView, String description, int total, int sent, int segmentSize, long duration) {
+    static void updateProgressMeter(Context context, WebView webView, String description, int total, int sent, int segmentSize, long duration) {
         String script = "updateProgressMeter(" + "\"" + description + "\", " + total + ", " + sent + ", " + segmentSize + ", " + duration + ");";
         evaluateScript(context, webView, script, null);
     }
@@ -635,7 +635,7 @@ public class WebAppInterface {
                         public void onDismissed(Snackbar snackbar, int event) {
                             if (event == Snackbar.Callback.DISMISS_EVENT_TIMEOUT || event == Snackbar.Callback.DISMISS_EVENT_MANUAL) {
                                 // clear stream element
-                                deassignStream2(context, webView, "my-video");
+                                deassignStream(context, webView, "my-video");
                             }
                         }
                     }, buttonLabel, new View.OnClickListener() {
@@ -645,7 +645,7 @@ public class WebAppInterface {
                     });
         }
         else {
-            deassignStream2(context, webView, "my-video");
+            deassignStream(context, webView, "my-video");
         }
     }
 
@@ -675,7 +675,7 @@ public class WebAppInterface {
                         public void onDismissed(Snackbar snackbar, int event) {
                             if (event == Snackbar.Callback.DISMISS_EVENT_TIMEOUT || event == Snackbar.Callback.DISMISS_EVENT_MANUAL) {
                                 // clear stream element
-                                deassignStream2(context, webView, "my-video");
+                                deassignStream(context, webView, "my-video");
                             }
                         }
                     },
@@ -683,7 +683,7 @@ public class WebAppInterface {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            acceptCall2(context, webView);
+                            acceptCall(context, webView);
                             MainActivity.showWebRtc(false);
                         }
                     });
@@ -1045,7 +1045,7 @@ public class WebAppInterface {
                         Utility.showSimpleSnackbar(context, webView, context.getString(R.string.message_outside_chat, senderUsername, message), 0, -1, R.color.colorPrimary);
                     }
                 }
-                sendMessage2(context, webView, null, sendersSecretMessage, true);
+                sendMessage(context, webView, null, sendersSecretMessage, true);
                 Log.d("WebAppInterface", "handleData - message = " + message);
             }
             if (pageRequested != null) {
@@ -1100,12 +1100,12 @@ public class WebAppInterface {
                                 String confirmation = "Received " + filename;
                                 String confirmationDoubleEncoded = ContentUtility.encryptMessage(context, confirmation, friendInstancePublicKey);
                                 connectionDatabase.insertConnection(timestamp, friendInstanceName, "", "sent to", "Message", confirmation, confirmation, "", "", networkStatus, status);
-                                sendMessage2(context, webView, friendInstanceNameAndFriendInstancePublicKey, confirmationDoubleEncoded, false);
+                                sendMessage(context, webView, friendInstanceNameAndFriendInstancePublicKey, confirmationDoubleEncoded, false);
                                 String script = "displayMessage(" + "\"" + "" + "\", \"" + escapeJs(confirmation) + "\", " + false + ", " + null + ");";
                                 evaluateScript(context, webView, script, null);
                             }
                             currentTransferMode = null;
-                            updateProgressMeter2(context, webView, "", 0, 0, 0, 0);
+                            updateProgressMeter(context, webView, "", 0, 0, 0, 0);
                         }
                     }
                 }
@@ -1163,7 +1163,7 @@ public class WebAppInterface {
 
         if (!instanceName.equals("")) {
             connectionDatabase.insertConnection(String.valueOf(System.currentTimeMillis()), recipientInstanceName, "", "sent to", "Message", message, message, "", "", networkStatus, status);
-            sendMessage2(context, webView, instanceName, encryptedMessageDoubleEncoded, false);
+            sendMessage(context, webView, instanceName, encryptedMessageDoubleEncoded, false);
         }
         else {
             Log.d("WebAppInterface", "prepareMessage - recipient not connected; store message");
@@ -1207,7 +1207,7 @@ public class WebAppInterface {
                     Log.d("WebAppInterface", "sendRelayKeyToFriends - peerInstanceName = " + peerInstance.instanceName);
                     String instancePublicKey2 = peerInstance.publicKey;
                     String message = ConnectionUtility.makeConnectionParameters(context, instancePublicKey2, true);
-                    sendMessage2(context, webView, peerInstance.peerId, message, false);
+                    sendMessage(context, webView, peerInstance.peerId, message, false);
                 }
             }
         }
