@@ -21,14 +21,14 @@ class BookmarkLongClickListener implements AdapterView.OnItemLongClickListener
     final BookmarkAdapter adapter;
     final BrowserActivity activity;
 
-    BookmarkLongClickListener(BrowserActivity a, View v, Context c, ConnectionDatabase d, ArrayList h, BookmarkAdapter k)
+    BookmarkLongClickListener(BrowserActivity a, View v, Context c, ConnectionDatabase d, ArrayList list, BookmarkAdapter listAdapter)
     {
         activity = a;
         anchorView = v;
         context = c;
         db = d;
-        bookmarks = h;
-        adapter = k;
+        bookmarks = list;
+        adapter = listAdapter;
     }
 
     @Override
@@ -36,8 +36,8 @@ class BookmarkLongClickListener implements AdapterView.OnItemLongClickListener
     {
         // Show message about deletion and allow undo
 
-        ((Snackbar)Snackbar.make(anchorView, context.getString(R.string.message_item_deleted, "Bookmark"), 0).
-                addCallback(new BookmarkUndoCallback(this, position))).
+        Snackbar.make(anchorView, context.getString(R.string.message_item_deleted, "Bookmark"), Snackbar.LENGTH_LONG).
+                addCallback(new BookmarkUndoCallback(this, position)).
                 setAction(context.getString(R.string.message_delete_undo), new BookmarkUndoClickListener(this)).show();
 
         // Returning true consumes the long press so the item's click handler does not also load

@@ -429,7 +429,7 @@ public class BrowserActivity extends AppCompatActivity
                     // No app can pick a file. The callback is dropped and false is returned, which
                     // tells WebView the callback will not be invoked.
                     fileCallback = null;
-                    Utility.showSimpleSnackbar(BrowserActivity.this, contentView, getString(R.string.message_file_chooser_error), 0, -1, R.color.colorError);
+                    Utility.showSimpleSnackbar(BrowserActivity.this, contentView, getString(R.string.message_file_chooser_error), Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorError);
                     return false;
                 }
             }
@@ -474,7 +474,7 @@ public class BrowserActivity extends AppCompatActivity
                 // its dismissal calls cancel. The snackbar shows for 8000 ms.
                 if (MainActivity.showSslSnackbar)
                 {
-                    Utility.showSnackbar(webView.getContext(), webView, message, 8000, -1, -1,
+                    Utility.showSnackbar(webView.getContext(), webView, message, 8000, Color.WHITE, Color.WHITE,
                             R.color.colorError, new Snackbar.Callback()
                             {
                                 @Override
@@ -493,7 +493,7 @@ public class BrowserActivity extends AppCompatActivity
                 }
                 else
                 {
-                    Utility.showSimpleSnackbar(webView.getContext(), webView, message, 0, -1, R.color.colorError);
+                    Utility.showSimpleSnackbar(webView.getContext(), webView, message, Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorError);
                 }
             }
 
@@ -534,7 +534,7 @@ public class BrowserActivity extends AppCompatActivity
                         // address in currentUrl is loaded again.
                         if (pageSource.trim().equals(""))
                         {
-                            Utility.showSimpleSnackbar(BrowserActivity.this, contentView, getString(R.string.message_tracking_detected), 0, -1, R.color.colorError);
+                            Utility.showSimpleSnackbar(BrowserActivity.this, contentView, getString(R.string.message_tracking_detected), Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorError);
                             loadAddress(BrowserActivity.this, webView);
                         }
                         else
@@ -556,7 +556,7 @@ public class BrowserActivity extends AppCompatActivity
                 {
                     Log.d("BrowserActivity", "shouldOverrideUrlLoading:  URL blocked - " + url);
                     db.insertBrowsingHistory(url.toLowerCase(), urlDomain, domainListType, greenMode);
-                    Utility.showSimpleSnackbar(BrowserActivity.this, contentView, getString(R.string.message_blocked, url), 0, -1, R.color.colorError);
+                    Utility.showSimpleSnackbar(BrowserActivity.this, contentView, getString(R.string.message_blocked, url), Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorError);
                     return true;
                 }
 
@@ -645,7 +645,7 @@ public class BrowserActivity extends AppCompatActivity
                     Log.d("BrowserActivity", "onPageStarted:  URL blocked - " + url);
                     db.insertBrowsingHistory(url.toLowerCase(), urlDomain, domainListType, greenMode);
                     webView.stopLoading();
-                    Utility.showSimpleSnackbar(BrowserActivity.this, contentView, getString(R.string.message_blocked, url), 0, -1, R.color.colorError);
+                    Utility.showSimpleSnackbar(BrowserActivity.this, contentView, getString(R.string.message_blocked, url), Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorError);
                     return;
                 }
 
@@ -1033,7 +1033,7 @@ public class BrowserActivity extends AppCompatActivity
         // While a page is loading, currentUrl and the WebView title may belong to different pages,
         // so bookmarking waits.
         if (pageLoading)
-            Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_wait_for_bookmark), 0, -1, R.color.colorInformation);
+            Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_wait_for_bookmark), Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorInformation);
 
         else
         {
@@ -1042,7 +1042,7 @@ public class BrowserActivity extends AppCompatActivity
                 url = url + "/";
 
             if (url.equals(MainActivity.homeUrl))
-                Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_home_page), 0, -1, R.color.colorInformation);
+                Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_home_page), Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorInformation);
 
             else
             {
@@ -1050,7 +1050,7 @@ public class BrowserActivity extends AppCompatActivity
                 int bookmarkCount = db.countRows("bookmark_url", "bookmark", "bookmark_url = '" + url.replace("'", "''") + "'");
                 // The URL's single quotes are doubled before it goes into the WHERE text above.
                 if (bookmarkCount > 0)
-                    Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_already_bookmarked), 0, -1, R.color.colorInformation);
+                    Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_already_bookmarked), Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorInformation);
 
                 else
                 {
@@ -1060,7 +1060,7 @@ public class BrowserActivity extends AppCompatActivity
                         // The bookmark title is whatever the WebView reports, which may be null.
                         String title = webView.getTitle();
                         db.insertBookmark(url, title);
-                        Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_bookmark_added), 0, -1, R.color.colorSuccess);
+                        Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_bookmark_added), Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorSuccess);
 
                         // If caller asked to add domain to greenlist, make sure not there already
                         if (doGreenlist)
@@ -1074,7 +1074,7 @@ public class BrowserActivity extends AppCompatActivity
                                 // The map is reloaded so the new domain counts as green in
                                 // getDomainListType once the loader finishes.
                                 prepareGreenlist(context);
-                                Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_greenlist_added, urlDomain), 0, -1, R.color.colorSuccess);
+                                Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_greenlist_added, urlDomain), Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorSuccess);
                             }
                         }
 
@@ -1084,7 +1084,7 @@ public class BrowserActivity extends AppCompatActivity
 
                     // URL is blocked - show message
                     else
-                        Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_blocked, url), 0, -1, R.color.colorError);
+                        Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_blocked, url), Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorError);
                 }
             }
         }
@@ -1121,7 +1121,7 @@ public class BrowserActivity extends AppCompatActivity
                             // text, which is shown as is.
                             String rc = db.executeInTransaction(list);
                             if (rc.equals("OK"))
-                                Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_bookmarks_deleted), 0, -1, R.color.colorSuccess);
+                                Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_bookmarks_deleted), Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorSuccess);
                             else
                                 Toast.makeText(context, "A SQL exception occurred:\n\n" + rc, Toast.LENGTH_LONG).show();
                         }
@@ -1139,7 +1139,7 @@ public class BrowserActivity extends AppCompatActivity
             dialog.show();
         }
         else
-            Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_no_bookmarks), 0, -1, R.color.colorInformation);
+            Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_no_bookmarks), Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorInformation);
     }
 
     // Clear cookies and cached files from local storage
@@ -1192,7 +1192,7 @@ public class BrowserActivity extends AppCompatActivity
                             webView.clearCache(false);
                             webView.clearFormData();
                             webView.clearHistory();
-                            Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_cache_cleared), 0, -1, R.color.colorSuccess);
+                            Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_cache_cleared), Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorSuccess);
                         }
                     })
                     .setNegativeButton("Cancel", new DialogInterface.OnClickListener()
@@ -1248,7 +1248,7 @@ public class BrowserActivity extends AppCompatActivity
                                 list.add("DELETE FROM browsing_history");
                                 String rc = db.executeInTransaction(list);
                                 if (rc.equals("OK"))
-                                    Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_history_deleted), 0, -1, R.color.colorSuccess);
+                                    Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_history_deleted), Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorSuccess);
                                 else
                                     Toast.makeText(context, "A SQL exception occurred:\n\n" + rc, Toast.LENGTH_LONG).show();
                             }
@@ -1268,7 +1268,7 @@ public class BrowserActivity extends AppCompatActivity
 
             // No records in history table - display message
             else
-                Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_no_history), 0, -1, R.color.colorInformation);
+                Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_no_history), Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorInformation);
         }
     }
 
@@ -1308,7 +1308,7 @@ public class BrowserActivity extends AppCompatActivity
                                     "browsing_history", null, null, "history_id DESC");
                             if (rowCount > 0)
                                 Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_history_exported, rowCount, rowCount == 1 ? "" : "s", filename),
-                                        0, -1, R.color.colorSuccess);
+                                        Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorSuccess);
                             else
                                 Toast.makeText(context, "An error occurred during the export", Toast.LENGTH_SHORT).show();
                         }
@@ -1322,7 +1322,7 @@ public class BrowserActivity extends AppCompatActivity
                     })
                     .show();
         else
-            Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_no_history), 0, -1, R.color.colorInformation);
+            Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_no_history), Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorInformation);
     }
 
     // Prompt for new address
@@ -1436,7 +1436,7 @@ public class BrowserActivity extends AppCompatActivity
             // full URL.
             Log.d("BrowserActivity", "loadNewPageFromAddress:  URL blocked - " + url);
             db.insertBrowsingHistory(url.toLowerCase(), urlDomain, domainListType, greenMode);
-            Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_blocked, urlDomain), 0, -1, R.color.colorError);
+            Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_blocked, urlDomain), Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorError);
             return;
         }
 
@@ -1804,7 +1804,7 @@ public class BrowserActivity extends AppCompatActivity
                 bookmarks.add(new Bookmark((String) row.get(0), ((String) row.get(1)), ((String) row.get(2))));
             }
         else
-            Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_no_bookmarks), 0, -1, R.color.colorInformation);
+            Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_no_bookmarks), Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorInformation);
 
         // Get dialog prompt
         LayoutInflater inflater = LayoutInflater.from(context);
@@ -1899,7 +1899,7 @@ public class BrowserActivity extends AppCompatActivity
                 if (!currentUrl.toLowerCase().equals(MainActivity.homeUrl))
                     setHomePage(context);
                 else
-                    Utility.showSimpleSnackbar(context, dialogLayout, context.getString(R.string.message_home_page), 0, -1, R.color.colorInformation);
+                    Utility.showSimpleSnackbar(context, dialogLayout, context.getString(R.string.message_home_page), Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorInformation);
             }
         });
 
@@ -1929,7 +1929,7 @@ public class BrowserActivity extends AppCompatActivity
                     context.startActivity(Intent.createChooser(sharingIntent, context.getString(R.string.message_bookmarks_shared, bookmarks.size())));
                 }
                 else
-                    Utility.showSimpleSnackbar(context, dialogLayout, context.getString(R.string.message_no_bookmarks), 0, -1, R.color.colorInformation);
+                    Utility.showSimpleSnackbar(context, dialogLayout, context.getString(R.string.message_no_bookmarks), Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorInformation);
             }
         });
 
@@ -2037,7 +2037,7 @@ public class BrowserActivity extends AppCompatActivity
             dialog.show();
         }
         else
-            Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_no_history), 0, -1, R.color.colorInformation);
+            Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_no_history), Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorInformation);
     }
 
     // Set current page as home page
@@ -2050,7 +2050,7 @@ public class BrowserActivity extends AppCompatActivity
 
         // If URL is already Home, display message
         if (url.equals(MainActivity.homeUrl))
-            Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_home_page), 0, -1, R.color.colorInformation);
+            Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_home_page), Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorInformation);
 
         // URL not already Home - prompt to set it
         else
@@ -2139,7 +2139,7 @@ public class BrowserActivity extends AppCompatActivity
             dialog.show();
         }
         else
-            Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_no_greenlist), 0, -1, R.color.colorInformation);
+            Utility.showSimpleSnackbar(context, contentView, context.getString(R.string.message_no_greenlist), Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorInformation);
     }
 
     // Prepare blacklist
@@ -2519,7 +2519,7 @@ public class BrowserActivity extends AppCompatActivity
                     String filename = context.getString(R.string.page_source_filename, appName, domain);
                     Utility.convertBytesToFile(context, bytesToWrite, filename);
                     Utility.showSimpleSnackbar(context, dialogLayout, context.getString(R.string.message_page_source_saved, filename),
-                            0, -1, R.color.colorSuccess);
+                            Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorSuccess);
                 }
             });
 

@@ -17,6 +17,8 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.KeyPair;
@@ -332,7 +334,7 @@ public abstract class ConnectionUtility {
                 connectionsDialog.show();
             }
         } else {
-            Utility.showSimpleSnackbar(appContext, rootView, appContext.getString(R.string.message_no_connections), 0, 0, R.color.colorPrimary);
+            Utility.showSimpleSnackbar(appContext, rootView, appContext.getString(R.string.message_no_connections), Snackbar.LENGTH_LONG, 0, R.color.colorPrimary);
         }
     }
 

@@ -13,6 +13,8 @@ import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -183,7 +185,7 @@ public abstract class ContentUtility {
                                     appContext,
                                     anchorView,
                                     successMessage,
-                                    0, 0,
+                                    Snackbar.LENGTH_LONG, 0,
                                     R.color.colorSuccess);
 
                             // All ids but the last are deleted. A one-piece file therefore keeps
@@ -218,7 +220,7 @@ public abstract class ContentUtility {
                                     appContext,
                                     anchorView,
                                     failMessage,
-                                    0, 0,
+                                    Snackbar.LENGTH_LONG, 0,
                                     R.color.colorError);
 
                             // After a failed write every segment is deleted, so the file cannot be
@@ -240,7 +242,7 @@ public abstract class ContentUtility {
                                 appContext,
                                 anchorView,
                                 failMessage,
-                                0, 0,
+                                Snackbar.LENGTH_LONG, 0,
                                 R.color.colorError);
 
                         // A null URI also discards every segment.
@@ -480,7 +482,7 @@ public abstract class ContentUtility {
                     appContext,
                     anchorView,
                     message,
-                    0, 0,
+                    Snackbar.LENGTH_LONG, 0,
                     R.color.colorError);
         }
     }
@@ -536,7 +538,7 @@ public abstract class ContentUtility {
                     appContext,
                     anchorView,
                     cameraFailedMessage,
-                    0, 0,
+                    Snackbar.LENGTH_LONG, 0,
                     R.color.colorError);
         }
         catch (IllegalArgumentException exception) {

@@ -21,14 +21,14 @@ class GreenlistLongClickListener implements AdapterView.OnItemLongClickListener
     final GreenListAdapter adapter;
     final BrowserActivity activity;
 
-    GreenlistLongClickListener(BrowserActivity a, View v, Context c, ConnectionDatabase d, ArrayList h, GreenListAdapter k)
+    GreenlistLongClickListener(BrowserActivity a, View v, Context c, ConnectionDatabase d, ArrayList list, GreenListAdapter listAdapter)
     {
         activity = a;
         anchorView = v;
         context = c;
         db = d;
-        items = h;
-        adapter = k;
+        items = list;
+        adapter = listAdapter;
     }
 
     @Override
@@ -36,8 +36,8 @@ class GreenlistLongClickListener implements AdapterView.OnItemLongClickListener
     {
         // Show message about deletion and allow undo
         GreenListItem item = (GreenListItem) (parent.getItemAtPosition(position));
-        ((Snackbar)Snackbar.make(anchorView, context.getString(R.string.message_item_deleted, item.url), 0).
-                addCallback(new GreenlistUndoCallback(this, position))).
+        Snackbar.make(anchorView, context.getString(R.string.message_item_deleted, item.url), Snackbar.LENGTH_LONG).
+                addCallback(new GreenlistUndoCallback(this, position)).
                 setAction(context.getString(R.string.message_delete_undo), new GreenlistUndoClickListener(this)).show();
 
         // Returning true consumes the long press so no item click follows it.

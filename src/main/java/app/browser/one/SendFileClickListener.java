@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.webkit.WebView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ class SendFileClickListener implements DialogInterface.OnClickListener {
         if (MainActivity.uploadUri != null) {
             fileBytes = Utility.readUriBytes(context, MainActivity.uploadUri);
             if (fileBytes == null) {
-                Utility.showSimpleSnackbar(context, webView, context.getString(R.string.message_file_encoding_error), 0, 0, R.color.colorError);
+                Utility.showSimpleSnackbar(context, webView, context.getString(R.string.message_file_encoding_error), Snackbar.LENGTH_LONG, 0, R.color.colorError);
                 return;
             }
             // use the compressed image if compression is enabled and succeeds
@@ -72,7 +73,7 @@ class SendFileClickListener implements DialogInterface.OnClickListener {
         else { // use stored file
             fileBytes = ContentUtility.assembleSegments(context, fileId);
             if (fileBytes == null) {
-                Utility.showSimpleSnackbar(context, webView, context.getString(R.string.message_file_assembly_error), 0, 0, R.color.colorError);
+                Utility.showSimpleSnackbar(context, webView, context.getString(R.string.message_file_assembly_error), Snackbar.LENGTH_LONG, 0, R.color.colorError);
                 return;
             }
         }

@@ -1,5 +1,7 @@
 package app.browser.one;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,7 +96,7 @@ class SendFileSegmentTask implements Runnable {
                 if (durationSeconds > 0) {
                     rate = (int) (segmentCount * ContentUtility.segmentSize / durationSeconds / 1024);
                 }
-                Utility.showSimpleSnackbar(clickListener.context, clickListener.webView, clickListener.context.getString(R.string.message_file_segments, segmentCount, (segmentCount > 1 ? "s" : ""), durationSeconds, rate), 0, 0, R.color.colorSuccess);
+                Utility.showSimpleSnackbar(clickListener.context, clickListener.webView, clickListener.context.getString(R.string.message_file_segments, segmentCount, (segmentCount > 1 ? "s" : ""), durationSeconds, rate), Snackbar.LENGTH_LONG, 0, R.color.colorSuccess);
                 if (fileIndex == totalFiles) { // all files are complete
                     WebAppInterface.updateProgressMeter(clickListener.context, clickListener.webView, "", 0, 0, 0, 0);
                     if (totalFiles > 1) {

@@ -9,6 +9,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.os.CountDownTimer;
@@ -332,7 +333,7 @@ public class WebAppInterface {
             fileSize = Utility.getFileSize(context, MainActivity.uploadUri);
             maxSize = ((long) ContentUtility.segmentStride) * ContentUtility.segmentSize;
             if (fileSize > maxSize) {
-                Utility.showSimpleSnackbar(context, webView, context.getString(R.string.message_file_too_large, Utility.displayFileSize(maxSize)), 0, 0, R.color.colorError);
+                Utility.showSimpleSnackbar(context, webView, context.getString(R.string.message_file_too_large, Utility.displayFileSize(maxSize)), Snackbar.LENGTH_LONG, 0, R.color.colorError);
                 return;
             }
         }
@@ -377,10 +378,10 @@ public class WebAppInterface {
             connectionDatabase.deleteStoreForwardFile(String.valueOf(MainActivity.uploadUri));
             if (ContentUtility.disassembleFile(context, String.valueOf(MainActivity.uploadUri))) {
                 connectionDatabase.insertStoreForward(instanceName, "", "", String.valueOf(MainActivity.uploadUri), fileName, type);
-                Utility.showSimpleSnackbar(context, webView, context.getString(R.string.message_file_will_be_forwarded), 0, 0, R.color.colorPrimary);
+                Utility.showSimpleSnackbar(context, webView, context.getString(R.string.message_file_will_be_forwarded), Snackbar.LENGTH_LONG, 0, R.color.colorPrimary);
             }
             else {
-                Utility.showSimpleSnackbar(context, webView, context.getString(R.string.message_file_encoding_error), 0, 0, R.color.colorError);
+                Utility.showSimpleSnackbar(context, webView, context.getString(R.string.message_file_encoding_error), Snackbar.LENGTH_LONG, 0, R.color.colorError);
             }
             return;
         }
@@ -549,11 +550,11 @@ public class WebAppInterface {
                 ContentUtility.sendFile(context, null, null);
             }
             else {
-                Utility.showSimpleSnackbar(context, webView, context.getString(R.string.message_no_friends_connected), 0, -1, R.color.colorError);
+                Utility.showSimpleSnackbar(context, webView, context.getString(R.string.message_no_friends_connected), Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorError);
             }
         }
         else {
-            Utility.showSimpleSnackbar(context, webView, context.getString(R.string.message_no_friends), 0, -1, R.color.colorPrimary);
+            Utility.showSimpleSnackbar(context, webView, context.getString(R.string.message_no_friends), Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorPrimary);
         }
     }
 
@@ -596,11 +597,11 @@ public class WebAppInterface {
                 }
             }
             if (nFriendsConnected == 0) {
-                Utility.showSimpleSnackbar(context, webView, context.getString(R.string.message_no_friends_connected), 0, -1, R.color.colorError);
+                Utility.showSimpleSnackbar(context, webView, context.getString(R.string.message_no_friends_connected), Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorError);
             }
         }
         else {
-            Utility.showSimpleSnackbar(context, webView, context.getString(R.string.message_no_friends), 0, -1, R.color.colorPrimary);
+            Utility.showSimpleSnackbar(context, webView, context.getString(R.string.message_no_friends), Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorPrimary);
         }
     }
 
@@ -629,7 +630,7 @@ public class WebAppInterface {
         Intent intent = new Intent("app.cymevio.one.HIDE_WEBRTC");
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         if (!message.equals("")) {
-            Utility.showSnackbar(context, webView, message, delay > 0 ? delay : Snackbar.LENGTH_INDEFINITE, -1, -1, R.color.colorPrimary,
+            Utility.showSnackbar(context, webView, message, delay > 0 ? delay : Snackbar.LENGTH_INDEFINITE, Color.WHITE, Color.WHITE, R.color.colorPrimary,
                     new Snackbar.Callback() {
                         @Override
                         public void onDismissed(Snackbar snackbar, int event) {
@@ -669,7 +670,7 @@ public class WebAppInterface {
         if (instanceAlias != null && !instanceAlias.equals("")) {
             String message = context.getString(R.string.message_confirm_call, instanceAlias);
             showNotification(message, 15000);
-            Utility.showSnackbar(context, webView, message, delay > 0 ? delay : Snackbar.LENGTH_INDEFINITE, -1, -1, R.color.colorPrimary,
+            Utility.showSnackbar(context, webView, message, delay > 0 ? delay : Snackbar.LENGTH_INDEFINITE, Color.WHITE, Color.WHITE, R.color.colorPrimary,
                     new Snackbar.Callback() {
                         @Override
                         public void onDismissed(Snackbar snackbar, int event) {
@@ -1042,7 +1043,7 @@ public class WebAppInterface {
                     evaluateScript(context, webView, script, null);
                     MainActivity.displayNotification(context, MainActivity.ACTION_TYPE_ONE, context.getString(R.string.message_notification_message), "", MainActivity.KEY_ACTION_TIMEOUT, 2, null);
                     if (webView.getVisibility() != View.VISIBLE) {
-                        Utility.showSimpleSnackbar(context, webView, context.getString(R.string.message_outside_chat, senderUsername, message), 0, -1, R.color.colorPrimary);
+                        Utility.showSimpleSnackbar(context, webView, context.getString(R.string.message_outside_chat, senderUsername, message), Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorPrimary);
                     }
                 }
                 sendMessage(context, webView, null, sendersSecretMessage, true);
@@ -1282,7 +1283,7 @@ public class WebAppInterface {
                 backgroundColor = R.color.colorError;
                 break;
         }
-        Utility.showSnackbar(context, webView, message, delay > 0 ? delay : Snackbar.LENGTH_INDEFINITE, -1, -1, backgroundColor, null, buttonLabel, new View.OnClickListener() {
+        Utility.showSnackbar(context, webView, message, delay > 0 ? delay : Snackbar.LENGTH_INDEFINITE, Color.WHITE, Color.WHITE, backgroundColor, null, buttonLabel, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             }
@@ -1305,7 +1306,7 @@ public class WebAppInterface {
         if (fileTransferInProgress) {
             setFlags(context, webView, true, false);
         }
-        Utility.showSimpleSnackbar(context, webView, context.getString(R.string.message_file_transfer_canceled), 0, -1, R.color.colorPrimary);
+        Utility.showSimpleSnackbar(context, webView, context.getString(R.string.message_file_transfer_canceled), Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorPrimary);
     }
 
     @JavascriptInterface
