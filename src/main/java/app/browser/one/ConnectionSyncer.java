@@ -71,12 +71,12 @@ public abstract class ConnectionSyncer {
             // because its going in the dialog layout
             LayoutInflater inflater = LayoutInflater.from(context);
             final View dialogView = inflater.inflate(R.layout.dialog_instance_add, null);
-            aliasField = (EditText) dialogView.findViewById(R.id.instanceAlias);
-            hashField = (EditText) dialogView.findViewById(R.id.instanceHash);
-            codeField = (EditText) dialogView.findViewById(R.id.instanceCode);
-            instanceGroup = (CheckBox) dialogView.findViewById(R.id.instanceGroup);
-            final ListView trustedInstances = (ListView) dialogView.findViewById(R.id.trustedInstances);
-            final TextView messageNoInstances = (TextView) dialogView.findViewById(R.id.messageNoInstances);
+            aliasField = dialogView.findViewById(R.id.instanceAlias);
+            hashField = dialogView.findViewById(R.id.instanceHash);
+            codeField = dialogView.findViewById(R.id.instanceCode);
+            instanceGroup = dialogView.findViewById(R.id.instanceGroup);
+            final ListView trustedInstances = dialogView.findViewById(R.id.trustedInstances);
+            final TextView messageNoInstances = dialogView.findViewById(R.id.messageNoInstances);
             instanceGroup.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -400,23 +400,23 @@ public abstract class ConnectionSyncer {
 
         LayoutInflater inflater = LayoutInflater.from(context);
         final View dialogView = inflater.inflate(R.layout.dialog_instance_edit, null);
-        aliasField = (EditText) dialogView.findViewById(R.id.instanceAlias);
-        nameField = (EditText) dialogView.findViewById(R.id.instanceName);
+        aliasField = dialogView.findViewById(R.id.instanceAlias);
+        nameField = dialogView.findViewById(R.id.instanceName);
         nameLayout = dialogView.findViewById(R.id.instanceNameLayout); // Layout holding Name Field for updating visibility.
-        instanceTrusted = (CheckBox) dialogView.findViewById(R.id.instanceTrusted);
+        instanceTrusted = dialogView.findViewById(R.id.instanceTrusted);
         trustedLayout = dialogView.findViewById(R.id.instanceTrustedLayout);
-        instanceGroup = (CheckBox) dialogView.findViewById(R.id.instanceGroup);
-        trustScoreLabel = (TextView) dialogView.findViewById(R.id.instanceTrustScoreLabel);
-        trustScore = (EditText) dialogView.findViewById(R.id.instanceTrustScore);
-        birthDateField = (EditText) dialogView.findViewById(R.id.instanceBirthDate);
+        instanceGroup = dialogView.findViewById(R.id.instanceGroup);
+        trustScoreLabel = dialogView.findViewById(R.id.instanceTrustScoreLabel);
+        trustScore = dialogView.findViewById(R.id.instanceTrustScore);
+        birthDateField = dialogView.findViewById(R.id.instanceBirthDate);
         birthDateLayout = dialogView.findViewById(R.id.instanceBirthDateLayout);
-        problems = (EditText) dialogView.findViewById(R.id.instanceProblems);
+        problems = dialogView.findViewById(R.id.instanceProblems);
         problemsLayout = dialogView.findViewById(R.id.instanceProblemsLayout);
-        connections = (EditText) dialogView.findViewById(R.id.connections);
-        networks = (EditText) dialogView.findViewById(R.id.networks);
+        connections = dialogView.findViewById(R.id.connections);
+        networks = dialogView.findViewById(R.id.networks);
 
-        final ListView trustedInstances = (ListView) dialogView.findViewById(R.id.trustedInstances);
-        final TextView messageNoInstances = (TextView) dialogView.findViewById(R.id.messageNoInstances);
+        final ListView trustedInstances = dialogView.findViewById(R.id.trustedInstances);
+        final TextView messageNoInstances = dialogView.findViewById(R.id.messageNoInstances);
 
         // instanceAlias must match a saved row; the first matching row supplies the values below
         // by column position, 0 to 7.

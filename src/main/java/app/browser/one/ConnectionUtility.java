@@ -195,11 +195,11 @@ public abstract class ConnectionUtility {
             if (l1.size() != 0) {
                 LayoutInflater inflater = LayoutInflater.from(appContext);
                 final View dialogView = inflater.inflate(R.layout.dialog_connections, null);
-                final Spinner connectionInstanceFilter = (Spinner) dialogView.findViewById(R.id.connectionInstanceFilter);
-                Spinner connectionTypeFilter = (Spinner) dialogView.findViewById(R.id.connectionTypeFilter);
-                Spinner connectionHandshakeFilter = (Spinner) dialogView.findViewById(R.id.connectionHandshakeFilter);
-                Spinner connectionOrderFilter = (Spinner) dialogView.findViewById(R.id.connectionOrderFilter);
-                ListView connectionsList = (ListView) dialogView.findViewById(R.id.connections);
+                final Spinner connectionInstanceFilter = dialogView.findViewById(R.id.connectionInstanceFilter);
+                Spinner connectionTypeFilter = dialogView.findViewById(R.id.connectionTypeFilter);
+                Spinner connectionHandshakeFilter = dialogView.findViewById(R.id.connectionHandshakeFilter);
+                Spinner connectionOrderFilter = dialogView.findViewById(R.id.connectionOrderFilter);
+                ListView connectionsList = dialogView.findViewById(R.id.connections);
                 ArrayList instanceSpinnerItems = new ArrayList();
                 instanceSpinnerItems.add(MainActivity.allInstancesLabel);
                 ArrayList l2 = d.query("instance_alias", "instance", null, "instance_alias", "instance_alias");

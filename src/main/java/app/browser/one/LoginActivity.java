@@ -29,12 +29,12 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         getSupportActionBar().hide();
-        TextView loginMessageInitial = (TextView) findViewById(R.id.loginMessageInitial);
+        TextView loginMessageInitial = findViewById(R.id.loginMessageInitial);
         // An empty stored code means no code was ever set, so the first-time message is shown.
         if (MainActivity.loginCode.equals("")) {
             loginMessageInitial.setVisibility(View.VISIBLE);
         }
-        EditText loginCode = (EditText) findViewById(R.id.loginCode);
+        EditText loginCode = findViewById(R.id.loginCode);
         loginCode.addTextChangedListener(new LoginTextWatcher(this));
         loginCode.requestFocus();
         // show the soft keyboard for the code field
@@ -57,9 +57,9 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
         public LoginTextWatcher(LoginActivity activity) {
             this.activity = activity;
             this.prefs = PreferenceManager.getDefaultSharedPreferences(this.activity);
-            messageView = (TextView) this.activity.findViewById(R.id.loginMessage);
-            titleView = (TextView) this.activity.findViewById(R.id.loginTitle);
-            codeInput = (EditText) this.activity.findViewById(R.id.loginCode);
+            messageView = this.activity.findViewById(R.id.loginMessage);
+            titleView = this.activity.findViewById(R.id.loginTitle);
+            codeInput = this.activity.findViewById(R.id.loginCode);
             defaultCode = this.activity.getString(R.string.login_code_default);
         }
 

@@ -400,13 +400,13 @@ public class WebAppInterface {
 
         // inflate dialog layout
         final View confirmSendView = inflater.inflate(R.layout.dialog_send_file, null);
-        TextView messageView = (TextView) confirmSendView.findViewById(R.id.message);
-        TextView performanceView = (TextView) confirmSendView.findViewById(R.id.performance);
-        TextView fileModeDescription = (TextView) confirmSendView.findViewById(R.id.modeDescription);
-        TextView fileDelayDescription = (TextView) confirmSendView.findViewById(R.id.delayDescription);
-        TextView filesToSendView = (EditText) confirmSendView.findViewById(R.id.filesToSend);
-        SwitchMaterial fileModeSwitch = (SwitchMaterial) confirmSendView.findViewById(R.id.mode);
-        SwitchMaterial fileDelaySwitch = (SwitchMaterial) confirmSendView.findViewById(R.id.delay);
+        TextView messageView = confirmSendView.findViewById(R.id.message);
+        TextView performanceView = confirmSendView.findViewById(R.id.performance);
+        TextView fileModeDescription = confirmSendView.findViewById(R.id.modeDescription);
+        TextView fileDelayDescription = confirmSendView.findViewById(R.id.delayDescription);
+        TextView filesToSendView = confirmSendView.findViewById(R.id.filesToSend);
+        SwitchMaterial fileModeSwitch = confirmSendView.findViewById(R.id.mode);
+        SwitchMaterial fileDelaySwitch = confirmSendView.findViewById(R.id.delay);
 
         // set message text
         messageView.setText(context.getString(R.string.message_send_file_confirmation) + "\n\n" + context.getString(R.string.message_are_you_sure));
