@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -170,7 +171,7 @@ public abstract class ContentUtility {
                                     appContext.getString(R.string.message_notification_file),
                                     fileName,
                                     MainActivity.notifiedFiles,
-                                    4,
+                                    NotificationCompat.DEFAULT_LIGHTS,
                                     result);
 
                             /* Show notification in snackbar and delete file segments */

@@ -7,12 +7,15 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
 
 import java.io.IOException;
+
+import fi.iki.elonen.NanoHTTPD;
 
 /**
  * Foreground service that runs the HTTP server on its own thread while wake and wifi locks are
@@ -32,7 +35,7 @@ public class HttpService extends Service {
         public void run() {
             try {
                 httpServer = new ApkHttpServer(getApplicationContext(), MainActivity.serverPort);
-                httpServer.start(5000);
+                httpServer.start(NanoHTTPD.SOCKET_READ_TIMEOUT);
             } catch (IOException | NullPointerException e) {
                 e.printStackTrace();
                 stopSelf();
@@ -61,7 +64,7 @@ public class HttpService extends Service {
         }
         serverThread.interrupt();
         serverThread = null;
-        stopForeground(1); //STOP_FOREGROUND_REMOVE
+        stopForeground(STOP_FOREGROUND_REMOVE);
         stopSelf();
         super.onDestroy();
         Log.d("HttpService", "service destroyed");
@@ -116,13 +119,13 @@ public class HttpService extends Service {
 
         // Id 11 differs from KeepAliveService's 111, so the two notifications do not replace each
         // other.
-        startForeground(11, notification, 1); // FOREGROUND_SERVICE_TYPE_DATA_SYNC
+        startForeground(11, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
 
         Log.d("HttpService", "service listening on port " + MainActivity.serverPort);
 
         // The system recreates the service after killing it, passing a null intent, which this
         // method does not read.
-        return 1; // START_STICKY
+        return START_STICKY;
     }
 
 }

@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.IBinder;
@@ -51,7 +52,7 @@ public class KeepAliveService extends Service {
         if (wifiLock != null) {
             wifiLock.release();
         }
-        stopForeground(1); //STOP_FOREGROUND_REMOVE
+        stopForeground(STOP_FOREGROUND_REMOVE);
         stopSelf();
         super.onDestroy();
         Log.d("KeepAliveService", "service destroyed");
@@ -99,12 +100,12 @@ public class KeepAliveService extends Service {
                 .build();
 
         // Id 111 differs from HttpService's 11 so both notifications can be shown.
-        startForeground(111, notification, 1); // FOREGROUND_SERVICE_TYPE_DATA_SYNC
+        startForeground(111, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
 
         Log.d("KeepAliveService", "service running");
 
         // Asks the system to recreate the service after it is killed.
-        return 1; // START_STICKY
+        return START_STICKY;
     }
 
     @Override

@@ -1041,7 +1041,7 @@ public class WebAppInterface {
                     connectionDatabase.insertConnection(timestamp, senderInstanceName, "", "received from", "Message", message, message, "", "", networkStatus, status);
                     String script = "displayMessage(" + "\"" + escapeJs(senderUsername) + "\", \"" + escapeJs(message) + "\", " + false + ", " + null + ");";
                     evaluateScript(context, webView, script, null);
-                    MainActivity.displayNotification(context, MainActivity.ACTION_TYPE_ONE, context.getString(R.string.message_notification_message), "", MainActivity.KEY_ACTION_TIMEOUT, 2, null);
+                    MainActivity.displayNotification(context, MainActivity.ACTION_TYPE_ONE, context.getString(R.string.message_notification_message), "", MainActivity.KEY_ACTION_TIMEOUT, NotificationCompat.DEFAULT_VIBRATE, null);
                     if (webView.getVisibility() != View.VISIBLE) {
                         Utility.showSimpleSnackbar(context, webView, context.getString(R.string.message_outside_chat, senderUsername, message), Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorPrimary);
                     }
@@ -1251,9 +1251,9 @@ public class WebAppInterface {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, flags);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "1")
                 .setAutoCancel(true)
-                .setVisibility(1)
-                .setDefaults(3)
-                .setPriority(2)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setSmallIcon(R.mipmap.ic_launcher_foreground)
                 .setTicker(context.getString(R.string.app_notification_ticker, context.getString(R.string.app_name)))
                 .setWhen(System.currentTimeMillis())
