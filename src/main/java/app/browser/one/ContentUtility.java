@@ -37,20 +37,19 @@ public abstract class ContentUtility {
     private static CountDownTimer messageTimer = null;
 
     /* Assemble a file */
-    static boolean assembleFile(Context appContext, String segmentName, String relayAlias, String userName, boolean isEncrypted) {
+    static boolean assembleFile(Context appContext, String fileName, String instanceName, String userName, boolean isEncrypted) {
 
         // Rebuilds a received file from its stored segments and writes it to a new media entry.
         // Returns true only when every piece is present and the write succeeds. While pieces are
         // still missing it returns false and leaves the rows for a later call. appContext must be
         // an Activity, because it is cast to find the snackbar anchor.
-        Log.d("ContentUtility", "assembleFile - fileName = " + segmentName
+        Log.d("ContentUtility", "assembleFile - fileName = " + fileName
                 + " / fromUsername = " + userName);
 
         ConnectionDatabase instance = ConnectionDatabase.getInstance(appContext);
 
         View anchorView = ((Activity) appContext).findViewById(R.id.main_content);
 
-        String fileName = segmentName;
         /* Fetch file segments for assembly, with quotes escaped inside the SQL literals */
         ArrayList<ArrayList<String>> allSegments = instance
                 .query(
@@ -66,7 +65,7 @@ public abstract class ContentUtility {
                         "connection_secret != '' " +
                                 "AND connection_object_type = 'File' " +
                                 "AND connection_object = '" + String.valueOf(fileName).replace("'", "''") + "' " +
-                                "AND connection_partner = '" + String.valueOf(relayAlias).replace("'", "''") + "'",
+                                "AND connection_partner = '" + String.valueOf(instanceName).replace("'", "''") + "'",
                         null,
                         "connection_object_type, connection_partner, connection_segment");
 
@@ -98,13 +97,13 @@ public abstract class ContentUtility {
                 String sequence = segment.get(7);
 
                 int filePos = Integer.parseInt(sequence);
-                // threshold is the total piece count carried in each segment number. For sequence
+                // segmentCount is the total piece count carried in each segment number. For sequence
                 // 300002 it is 3, and segmentPos below is 1, the zero-based slot.
-                int threshold = filePos / segmentStride;
+                int segmentCount = filePos / segmentStride;
 
                 /* Find position of segment in byte array */
 
-                int segmentPos = filePos - segmentStride * threshold - 1;
+                int segmentPos = filePos - segmentStride * segmentCount - 1;
 
                 /* Decrypt file segment if necessary */
 
@@ -126,7 +125,7 @@ public abstract class ContentUtility {
 
                 // The file is written as soon as the list holds the encoded count. Every branch
                 // below returns, so rows after that point are never reached.
-                if (fileSegments.size() == threshold) {
+                if (fileSegments.size() == segmentCount) {
 
                     Log.d("ContentUtility", "assembleFile - fileSegments.size() = " + fileSegments.size());
 
@@ -337,46 +336,46 @@ public abstract class ContentUtility {
 
             /* Compress file if necessary */
 
-            byte[] rawBytes = null;
+            byte[] compressedBytes = null;
 
             // Only camera captures are recompressed to JPEG at captureQuality. If compression
             // yields null, the original bytes are kept.
             if (MainActivity.captureTaken) {
-                rawBytes = Utility
+                compressedBytes = Utility
                         .compressUriToJpeg(
                                 appContext,
                                 MainActivity.uploadUri,
                                 MainActivity.captureQuality);
             }
 
-            if (rawBytes != null) {
-                fileBytes = rawBytes;
+            if (compressedBytes != null) {
+                fileBytes = compressedBytes;
             }
 
             int segmentStart = 0;
             int segmentEnd = segmentSize;
-            // For example, 40000 bytes gives stretch 2: pieces 0–16384 and 16384–40000, numbered
+            // For example, 40000 bytes gives segmentCount 2: pieces 0–16384 and 16384–40000, numbered
             // 200001 and 200002. Anything under 16384 bytes, including an empty file, becomes one
             // piece.
-            int stretch = fileBytes.length / segmentSize;
+            int segmentCount = fileBytes.length / segmentSize;
 
-            if (stretch == 0) {
-                stretch = 1;
+            if (segmentCount == 0) {
+                segmentCount = 1;
             }
 
             /* A single segment holds the whole file */
 
-            if (stretch == 1) {
+            if (segmentCount == 1) {
                 segmentEnd = fileBytes.length;
             }
 
             /* Iterate through files segments installing in database table */
 
-            for (int i = 1; i <= stretch; i++) {
+            for (int i = 1; i <= segmentCount; i++) {
 
                 // The total count goes into every number so the receiver can tell when all pieces
                 // are in.
-                int segmentNumber = i + segmentStride * stretch;
+                int segmentNumber = i + segmentStride * segmentCount;
 
                 byte[] segmentBytes = Arrays.copyOfRange(fileBytes, segmentStart, segmentEnd);
 
@@ -385,7 +384,7 @@ public abstract class ContentUtility {
                 segmentStart = segmentEnd;
                 // Before the final piece the end jumps to the file length. The last piece
                 // therefore takes the remainder, between segmentSize and just under twice that.
-                segmentEnd = i == stretch - 1 ? fileBytes.length : segmentEnd + segmentSize;
+                segmentEnd = i == segmentCount - 1 ? fileBytes.length : segmentEnd + segmentSize;
             }
 
             successfullyDisassembled = true;
@@ -423,26 +422,26 @@ public abstract class ContentUtility {
         // well under the 245-byte input limit of RSA PKCS#1 with a 2048-bit key.
         String secret = Crypto.generateRandomString(allCharacters, 43);
 
-        String smp2 = "";
+        String parameterString = "";
 
         try {
-            smp2 = baseParameters + "&a5=" + URLEncoder
+            parameterString = baseParameters + "&a5=" + URLEncoder
                     .encode(Crypto.encryptPublic(secret, publicKey), "UTF-8");
 
             String encryptedMessage = Crypto.encryptMessage(messageText, secret);
 
-            smp2 += "&a6=" + URLEncoder
+            parameterString += "&a6=" + URLEncoder
                     .encode(encryptedMessage, "UTF-8");
         }
         catch (UnsupportedEncodingException exception) {
             exception.printStackTrace();
 
-            smp2 = "";
+            parameterString = "";
         }
 
-        Log.d("ContentUtility", smp2);
+        Log.d("ContentUtility", parameterString);
 
-        return smp2;
+        return parameterString;
     }
 
     /* Choose file */

@@ -45,16 +45,16 @@ class SendFileClickListener implements DialogInterface.OnClickListener {
 
         // set file send delays based on the delay switch and adjust them according to difference in performance scores
         long fileSegmentDelay = delaySwitch.isChecked() ? MainActivity.delaySegmentLong : MainActivity.delaySegmentShort;
-        long localDepth = delaySwitch.isChecked() ? MainActivity.delaySegmentEncryptedLong : MainActivity.delaySegmentEncryptedShort;
+        long encryptedFileSegmentDelay = delaySwitch.isChecked() ? MainActivity.delaySegmentEncryptedLong : MainActivity.delaySegmentEncryptedShort;
         if (performanceDifferential >= 0.5) { // recipient device is considerably slower than our device
-            double checked = performanceDifferential * 1.1 / 0.5;
-            if (checked > 10) { // don't take more than 10 times the delay value
-                checked = 10;
+            double delayFactor = performanceDifferential * 1.1 / 0.5;
+            if (delayFactor > 10) { // don't take more than 10 times the delay value
+                delayFactor = 10;
             }
-            fileSegmentDelay = (long) (fileSegmentDelay * checked);
-            localDepth = (long) (localDepth * checked);
+            fileSegmentDelay = (long) (fileSegmentDelay * delayFactor);
+            encryptedFileSegmentDelay = (long) (encryptedFileSegmentDelay * delayFactor);
         }
-        Log.d("WebAppInterface", "prepareData - performanceDifferential = " + performanceDifferential + " / FILE_SEGMENT_DELAY = " + fileSegmentDelay + " / FILE_SEGMENT_DELAY_ENCRYPTED = " + localDepth);
+        Log.d("WebAppInterface", "prepareData - performanceDifferential = " + performanceDifferential + " / FILE_SEGMENT_DELAY = " + fileSegmentDelay + " / FILE_SEGMENT_DELAY_ENCRYPTED = " + encryptedFileSegmentDelay);
 
         Log.d("WebAppInterface", "prepareData - fileName = " + fileName);
         if (MainActivity.uploadUri != null) {
@@ -107,7 +107,7 @@ class SendFileClickListener implements DialogInterface.OnClickListener {
             WebAppInterface.handler = new Handler();
             for (int m = 1; m <= nSegmentsToSend; m++) {
                 SendFileSegmentTask r = new SendFileSegmentTask(this, nSegmentsToSend, m, segmentEnd, finalFileBytes, segmentStart, baseParameters, publicKey, useEncryption, startTimeSeconds, instanceEntry, nFilesSent[0], nFilesToSend);
-                WebAppInterface.handler.postDelayed(r, m * (useEncryption ? localDepth : fileSegmentDelay));
+                WebAppInterface.handler.postDelayed(r, m * (useEncryption ? encryptedFileSegmentDelay : fileSegmentDelay));
             }
             nFilesSent[0]++;
         }

@@ -60,8 +60,7 @@ class SendFileSegmentTask implements Runnable {
             // encrypt and add file name, file segment, transfer mode and segment number
             try {
                 parameterString += "&a5=" + URLEncoder.encode(Crypto.encryptPublic(passphrase, publicKey), "UTF-8");
-                String fileName1 = clickListener.fileName;
-                parameterString += "&a7=" + URLEncoder.encode(Crypto.encryptMessage(fileName1, passphrase), "UTF-8");
+                parameterString += "&a7=" + URLEncoder.encode(Crypto.encryptMessage(clickListener.fileName, passphrase), "UTF-8");
                 if (encrypt) { // send encrypted file
                     String fileSegmentEncryptedAndEncoded = Crypto.encryptBytes(fileSegment, passphrase);
                     parameterString += "&a8=" + URLEncoder.encode(fileSegmentEncryptedAndEncoded, "UTF-8");

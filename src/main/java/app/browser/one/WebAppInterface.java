@@ -85,9 +85,8 @@ public class WebAppInterface {
 
     static void acceptCall(Context context, WebView webView) {
         Log.d("WebAppInterface", "acceptCall");
-        String encoded;
-        encoded = "acceptCall();";
-        evaluateScript(context, webView, encoded, null);
+        String script = "acceptCall();";
+        evaluateScript(context, webView, script, null);
     }
 
     static void setFlags(Context context, WebView webView, boolean pendingSend, boolean receive) {
@@ -256,15 +255,15 @@ public class WebAppInterface {
 
     static int measurePerformance(Context context) {
         // random string from the allowed characters
-        String hostName = context.getString(R.string.instanceHash_allowed_characters);
-        hostName = Crypto.generateRandomString(hostName, ContentUtility.segmentSize);
+        String randomText = context.getString(R.string.instanceHash_allowed_characters);
+        randomText = Crypto.generateRandomString(randomText, ContentUtility.segmentSize);
 
         long currentTime = System.currentTimeMillis();
         for (int i = 0; i < 100; i++) {
             // generate passphrase
             String allowedCharacters = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
             String passphrase = Crypto.generateRandomString(allowedCharacters, 43);
-            String secret = Crypto.encryptMessage(hostName, passphrase);
+            String secret = Crypto.encryptMessage(randomText, passphrase);
             // decrypt again to time a full round trip
             Crypto.decryptMessage(secret, passphrase);
         }
@@ -468,11 +467,7 @@ public class WebAppInterface {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         alertDialogBuilder.setView(confirmSendView);
         alertDialogBuilder.setTitle(context.getString(R.string.dialog_title_send_file));
-        final String finalFileId = fileId;
-
-        final String finalFileName = fileName;
-        final double finalPerformanceDifferential = performanceDifferential;
-        DialogInterface.OnClickListener sendFileClickListener = new SendFileClickListener(fileModeSwitch, fileDelaySwitch, finalPerformanceDifferential, finalFileName, context, webView, finalFileId, connectionDatabase, networkStatus, status);
+        DialogInterface.OnClickListener sendFileClickListener = new SendFileClickListener(fileModeSwitch, fileDelaySwitch, performanceDifferential, fileName, context, webView, fileId, connectionDatabase, networkStatus, status);
         alertDialogBuilder.setPositiveButton("Yes", sendFileClickListener);
         alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
@@ -492,7 +487,7 @@ public class WebAppInterface {
         prepareFileSend(context, webView, instanceName, null, fileId);
     }
 
-    static void prepareToForwardMessage(Context context, WebView webView, String instanceName, String instanceAlias, String message) {
+    static void prepareToForwardMessage(Context context, WebView webView, String instanceAlias, String instanceName, String message) {
         Log.d("WebAppInterface", "prepareToForwardMessage - text = " + message);
         ConnectionDatabase connectionDatabase = ConnectionDatabase.getInstance(context);
 
@@ -501,12 +496,12 @@ public class WebAppInterface {
         String networkStatus = frag.networkStatusView.getText().toString();
         String status = frag.statusView.getText().toString();
 
-        String s = instanceName.substring(instanceName.indexOf("-") + 1);
+        String s = instanceAlias.substring(instanceAlias.indexOf("-") + 1);
         String instancePublicKey = s.substring(64);
 
-        connectionDatabase.insertConnection(String.valueOf(System.currentTimeMillis()), instanceAlias, "", "sent to", "Message", message, message, "", "", networkStatus, status);
+        connectionDatabase.insertConnection(String.valueOf(System.currentTimeMillis()), instanceName, "", "sent to", "Message", message, message, "", "", networkStatus, status);
         String encryptedMessageDoubleEncoded = ContentUtility.encryptMessage(context, message, instancePublicKey);
-        sendMessage(context, webView, instanceName, encryptedMessageDoubleEncoded, false);
+        sendMessage(context, webView, instanceAlias, encryptedMessageDoubleEncoded, false);
     }
 
     static void requestLocalStream(Context context, WebView webView, boolean audio, boolean video) {
@@ -800,11 +795,11 @@ public class WebAppInterface {
     @JavascriptInterface
     public void getUnverifiedInstance(String callback) {
         Log.d("WebAppInterface", "getUnverifiedInstance");
-        String instanceAlias = "";
+        String instanceHash = "";
         if (ConnectionSyncer.unverifiedInstance != null) {
-             instanceAlias = ConnectionSyncer.unverifiedInstance.instanceHash;
+             instanceHash = ConnectionSyncer.unverifiedInstance.instanceHash;
         }
-        evaluateScript(context, webView, callback + "(" + "\"" + instanceAlias + "\"" + ");", null);
+        evaluateScript(context, webView, callback + "(" + "\"" + instanceHash + "\"" + ");", null);
     }
 
     @JavascriptInterface
@@ -853,64 +848,22 @@ public class WebAppInterface {
         }
 
         String encryptedSenderInstanceName = queryStringMap.get("a1");
-        if (encryptedSenderInstanceName == null) {
-            encryptedSenderInstanceName = null; // already null
-        }
         String encryptedBirthDate = queryStringMap.get("a2");
-        if (encryptedBirthDate == null) {
-            encryptedBirthDate = null; // already null
-        }
-        String messageDecoded = queryStringMap.get("a000");
-        if (messageDecoded == null) {
-            messageDecoded = null; // already null
-        }
+        String encryptedTimestamp = queryStringMap.get("a000");
         String encryptedTimeCode = queryStringMap.get("a001");
-        if (encryptedTimeCode == null) {
-            encryptedTimeCode = null; // already null
-        }
         String encryptedMessageKey = queryStringMap.get("a00");
-        if (encryptedMessageKey == null) {
-            encryptedMessageKey = null; // already null
-        }
         String encryptedMessageIv = queryStringMap.get("a96");
         String encryptedFileType = queryStringMap.get("a97");
         String encryptedFileMode = queryStringMap.get("a98");
         String encryptedEncryptedRelayKey = queryStringMap.get("a0000");
-        if (encryptedEncryptedRelayKey == null) {
-            encryptedEncryptedRelayKey = null; // already null
-        }
-        String dataDecrypted = queryStringMap.get("a1111");
-        if (dataDecrypted == null) {
-            dataDecrypted = null; // already null
-        }
+        String encryptedData = queryStringMap.get("a1111");
         String secretKeyEncryptedWithPublicKey = queryStringMap.get("a5");
-        if (secretKeyEncryptedWithPublicKey == null) {
-            secretKeyEncryptedWithPublicKey = null; // already null
-        }
         String messageEncrypted = queryStringMap.get("a6");
-        if (messageEncrypted == null) {
-            messageEncrypted = null; // already null
-        }
-        String pageRequested = queryStringMap.get("a7");
-        if (pageRequested == null) {
-            pageRequested = null; // already null
-        }
-        String timeCodeEncrypted = queryStringMap.get("a8");
-        if (timeCodeEncrypted == null) {
-            timeCodeEncrypted = null; // already null
-        }
-        String fileFoundFalse = queryStringMap.get("a8888");
-        if (fileFoundFalse == null) {
-            fileFoundFalse = null; // already null
-        }
-        String messageEncryptedKey = queryStringMap.get("a9");
-        if (messageEncryptedKey == null) {
-            messageEncryptedKey = null; // already null
-        }
-        String encryptedFileSegment = queryStringMap.get("a10");
-        if (encryptedFileSegment == null) {
-            encryptedFileSegment = null; // already null
-        }
+        String encryptedFileName = queryStringMap.get("a7");
+        String segmentContents = queryStringMap.get("a8");
+        String encryptedTransferMode = queryStringMap.get("a8888");
+        String encryptedPageRequest = queryStringMap.get("a9");
+        String encryptedSegmentNumber = queryStringMap.get("a10");
 
         // decrypt the outer secret with our private key, falling back to the relay key
         String instancePrivateKey = ConnectionUtility.getPrivateKey(context);
@@ -970,16 +923,16 @@ public class WebAppInterface {
 
         // decrypt timestamp String
         String timestamp = null;
-        String messageDecodedTimestamp = null;
-        if (messageDecoded != null) {
-            timestamp = Crypto.decryptMessage(messageDecoded, secretMessageKey);
+        String matchingTimeCode = null;
+        if (encryptedTimestamp != null) {
+            timestamp = Crypto.decryptMessage(encryptedTimestamp, secretMessageKey);
             if (timestamp == null) {
                 Log.e("WebAppInterface", "handleData - unable to decrypt timestamp");
                 return;
             }
             Log.d("WebAppInterface", "handleData - timestamp = " + timestamp);
-            messageDecodedTimestamp = ConnectionUtility.getTimeCode(Long.valueOf(timestamp));
-            Log.d("WebAppInterface", "handleData - timestamp = " + timestamp + " / matchingTimeCode = " + messageDecodedTimestamp);
+            matchingTimeCode = ConnectionUtility.getTimeCode(Long.valueOf(timestamp));
+            Log.d("WebAppInterface", "handleData - timestamp = " + timestamp + " / matchingTimeCode = " + matchingTimeCode);
         }
 
         // decrypt timeCode String and compare to the time code of the timestamp for authentication
@@ -991,7 +944,7 @@ public class WebAppInterface {
                 return;
             }
             Log.d("WebAppInterface", "handleData - timeCode = " + timeCode);
-            if (!timeCode.equals(messageDecodedTimestamp)) { // decoded timeCode must match the time code of the timestamp
+            if (!timeCode.equals(matchingTimeCode)) { // decoded timeCode must match the time code of the timestamp
                 Log.e("WebAppInterface", "handleData - timeCode does not match timestamp");
                 return;
             }
@@ -1010,17 +963,17 @@ public class WebAppInterface {
             return;
         }
 
-        if ((messageEncrypted != null || pageRequested != null || messageEncryptedKey != null || dataDecrypted != null) && (secretKeyEncryptedWithPublicKey != null)) {
+        if ((messageEncrypted != null || encryptedFileName != null || encryptedPageRequest != null || encryptedData != null) && (secretKeyEncryptedWithPublicKey != null)) {
             // decrypt main secret with instance private key
-            String mSecret2 = Crypto.decryptPrivate(secretKeyEncryptedWithPublicKey, instancePrivateKey);
-            if (mSecret2 == null) {
+            String mainSecret = Crypto.decryptPrivate(secretKeyEncryptedWithPublicKey, instancePrivateKey);
+            if (mainSecret == null) {
                 Log.e("WebAppInterface", "handleData - unable to decrypt secret with private key");
                 return;
             }
             Log.d("WebAppInterface", "handleData - secret decrypted");
-            if (messageEncryptedKey != null) {
+            if (encryptedPageRequest != null) {
                 // decrypt page requested
-                String page = Crypto.decryptMessage(messageEncryptedKey, mSecret2);
+                String page = Crypto.decryptMessage(encryptedPageRequest, mainSecret);
                 if (page == null) {
                     Log.e("WebAppInterface", "handleData - unable to decrypt page requested");
                     return;
@@ -1028,7 +981,7 @@ public class WebAppInterface {
             }
             if (messageEncrypted != null) {
                 // decrypt message
-                String message = Crypto.decryptMessage(messageEncrypted, mSecret2);
+                String message = Crypto.decryptMessage(messageEncrypted, mainSecret);
                 if (message == null) {
                     Log.e("WebAppInterface", "handleData - unable to decrypt message");
                     return;
@@ -1049,8 +1002,8 @@ public class WebAppInterface {
                 sendMessage(context, webView, null, sendersSecretMessage, true);
                 Log.d("WebAppInterface", "handleData - message = " + message);
             }
-            if (pageRequested != null) {
-                String filename = Crypto.decryptMessage(pageRequested, mSecret2);
+            if (encryptedFileName != null) {
+                String filename = Crypto.decryptMessage(encryptedFileName, mainSecret);
                 if (filename == null) {
                     Log.e("WebAppInterface", "handleData - unable to decrypt filename");
                     return;
@@ -1060,29 +1013,29 @@ public class WebAppInterface {
                     Log.e("WebAppInterface", "handleData - invalid filename");
                     return;
                 }
-                String fileSegment = null;
-                if (encryptedFileSegment != null) {
-                    fileSegment = Crypto.decryptMessage(encryptedFileSegment, mSecret2);
-                    if (fileSegment == null) {
+                String segmentNumber = null;
+                if (encryptedSegmentNumber != null) {
+                    segmentNumber = Crypto.decryptMessage(encryptedSegmentNumber, mainSecret);
+                    if (segmentNumber == null) {
                         Log.e("WebAppInterface", "handleData - unable to decrypt file segment");
                         return;
                     }
                 }
                 String transferMode = null;
-                if (fileFoundFalse != null) {
-                    transferMode = Crypto.decryptMessage(fileFoundFalse, mSecret2);
+                if (encryptedTransferMode != null) {
+                    transferMode = Crypto.decryptMessage(encryptedTransferMode, mainSecret);
                     if (transferMode == null) {
                         Log.e("WebAppInterface", "handleData - unable to decrypt file transfer mode");
                         return;
                     }
                 }
-                if (timeCodeEncrypted != null && fileSegment != null) {
-                    connectionDatabase.insertConnection(timestamp, friendInstanceName, "", "received from", "File", filename, timeCodeEncrypted, mSecret2, fileSegment, networkStatus, status);
-                    expectedSegments = Integer.parseInt(fileSegment) / ContentUtility.segmentStride;
+                if (segmentContents != null && segmentNumber != null) {
+                    connectionDatabase.insertConnection(timestamp, friendInstanceName, "", "received from", "File", filename, segmentContents, mainSecret, segmentNumber, networkStatus, status);
+                    expectedSegments = Integer.parseInt(segmentNumber) / ContentUtility.segmentStride;
 
                     if (receiveEnabled) {
                         if (!fileTransferInProgress) {
-                            Log.d("WebAppInterface", "handleData - fileName = " + filename + " / nSegmentsExpected = " + expectedSegments + " / fileSegment = " + fileSegment);
+                            Log.d("WebAppInterface", "handleData - fileName = " + filename + " / nSegmentsExpected = " + expectedSegments + " / fileSegment = " + segmentNumber);
                             fileTransferInProgress = true;
                             lastSegmentTime = System.currentTimeMillis() / 1000;
                             currentFileName = filename;
@@ -1131,9 +1084,9 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public void launchCamera(String username, String mode) {
+    public void launchCamera(String forInstance, String toUsername) {
         Log.d("WebAppInterface", "launchCamera");
-        ContentUtility.sendImage(context, username, mode);
+        ContentUtility.sendImage(context, forInstance, toUsername);
     }
 
     @JavascriptInterface
@@ -1174,9 +1127,9 @@ public class WebAppInterface {
 
     /** send file */
     @JavascriptInterface
-    public void sendFile(String instanceNameAndInstancePublicKey, String fileId) {
+    public void sendFile(String instanceNameAndInstancePublicKey, String toUsername) {
         Log.d("WebAppInterface", "sendFile");
-        ContentUtility.sendFile(context, instanceNameAndInstancePublicKey, fileId);
+        ContentUtility.sendFile(context, instanceNameAndInstancePublicKey, toUsername);
     }
 
     /** send relay key to connected trusted instances, or to the given one */
@@ -1184,7 +1137,7 @@ public class WebAppInterface {
     public void sendRelayKeyToFriends(String instanceNameAndInstancePublicKey) {
         Log.d("WebAppInterface", "sendRelayKeyToFriends - to = " + instanceNameAndInstancePublicKey);
         ConnectionDatabase connectionDatabase = ConnectionDatabase.getInstance(context);
-        String instanceNameAndInstancePublicKey2 = null;
+        String nameAndKey = null;
         String instanceDescriptor = "";
 
         if (ConnectionUtility.connectionCache == null || ConnectionUtility.connectionCache.size() == 0) {
@@ -1194,8 +1147,8 @@ public class WebAppInterface {
             instanceDescriptor = "instance_trusted = 1";
         }
         else { // send relay key to trusted instance with supplied instanceNameAndPublicKey
-            instanceNameAndInstancePublicKey2 = instanceNameAndInstancePublicKey.substring(instanceNameAndInstancePublicKey.indexOf("-") + 1);
-            String instanceName = instanceNameAndInstancePublicKey2.substring(0, 64);
+            nameAndKey = instanceNameAndInstancePublicKey.substring(instanceNameAndInstancePublicKey.indexOf("-") + 1);
+            String instanceName = nameAndKey.substring(0, 64);
             instanceDescriptor = "instance_trusted = 1 AND instance_name = '" + escapeSql(instanceName) + "'";
         }
 
@@ -1206,8 +1159,7 @@ public class WebAppInterface {
                 PeerInstance peerInstance = findPeer(instanceName);
                 if (peerInstance != null) {
                     Log.d("WebAppInterface", "sendRelayKeyToFriends - peerInstanceName = " + peerInstance.instanceName);
-                    String instancePublicKey2 = peerInstance.publicKey;
-                    String message = ConnectionUtility.makeConnectionParameters(context, instancePublicKey2, true);
+                    String message = ConnectionUtility.makeConnectionParameters(context, peerInstance.publicKey, true);
                     sendMessage(context, webView, peerInstance.peerId, message, false);
                 }
             }
@@ -1310,14 +1262,14 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public void verifyInstance(String callback, String instanceHashAndChallengeResponse) {
-        Log.d("WebAppInterface", "verifyInstance - instanceHash = " + callback);
-        Log.d("WebAppInterface", "instanceData = " + instanceHashAndChallengeResponse);
+    public void verifyInstance(String instanceHash, String instanceNameAndInstancePublicKey) {
+        Log.d("WebAppInterface", "verifyInstance - instanceHash = " + instanceHash);
+        Log.d("WebAppInterface", "instanceData = " + instanceNameAndInstancePublicKey);
         ConnectionDatabase connectionDatabase = ConnectionDatabase.getInstance(context);
-        String alias = connectionDatabase.selectValue("instance_alias", "instance", "instance_hash = '" + escapeSql(callback) + "'");
+        String alias = connectionDatabase.selectValue("instance_alias", "instance", "instance_hash = '" + escapeSql(instanceHash) + "'");
         if (alias != null) {
-            String instanceName = instanceHashAndChallengeResponse.substring(0, 64);
-            String instancePublicKey = instanceHashAndChallengeResponse.substring(64);
+            String instanceName = instanceNameAndInstancePublicKey.substring(0, 64);
+            String instancePublicKey = instanceNameAndInstancePublicKey.substring(64);
             Log.d("WebAppInterface", "verifyInstance - instanceName = " + instanceName);
             Log.d("WebAppInterface", "verifyInstance - instanceKey = " + instancePublicKey);
             String sqlSaved = connectionDatabase.updateInstanceName(alias, instanceName);
