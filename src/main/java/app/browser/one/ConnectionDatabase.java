@@ -959,10 +959,10 @@ class ConnectionDatabase extends SQLiteOpenHelper {
 
         // set time in seconds, write identity to database, and return result
         Log.d("DatabaseHelper", "insertIdentity - instanceId = " + MainActivity.instanceId + " / username = " + MainActivity.username + " / address = " + address + " / location = " + location);
-        long millis = System.currentTimeMillis()/1000L;
+        long seconds = System.currentTimeMillis()/1000L;
         ArrayList<String> list = new ArrayList<>();
         list.add("INSERT INTO identity (identity_time, identity_address, identity_location, identity_instance_id, identity_username) VALUES " +
-                "(" +millis+ ", '" +escapeQuotes(address)+ "', '" +location.replaceAll("'", "''")+ "', '" +escapeQuotes(MainActivity.instanceId)+ "', '" +escapeQuotes(MainActivity.username)+ "');");
+                "(" +seconds+ ", '" +escapeQuotes(address)+ "', '" +location.replaceAll("'", "''")+ "', '" +escapeQuotes(MainActivity.instanceId)+ "', '" +escapeQuotes(MainActivity.username)+ "');");
         return executeInTransaction(list);
     }
 

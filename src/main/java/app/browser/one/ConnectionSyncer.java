@@ -301,20 +301,20 @@ public abstract class ConnectionSyncer {
         }
     }
 
-    static void changeTrustStatus(final Context context, final Friend newInstance, final boolean newTrusted, boolean withoutDialog) {
+    static void changeTrustStatus(final Context context, final Friend friend, final boolean newTrusted, boolean withoutDialog) {
         final ConnectionDatabase database = ConnectionDatabase.getInstance(context);
 
         final View view = ((Activity) context).findViewById(R.id.main_content);
         if (withoutDialog) {
             // This writes at once, with no confirmation, no success message and no list reload;
             // only a failure is shown.
-            String result = database.updateInstanceTrusted(newInstance.alias, newTrusted);
+            String result = database.updateInstanceTrusted(friend.alias, newTrusted);
             if (!result.equals("OK")) {
                 Utility.showSimpleSnackbar(context, view, context.getString(R.string.message_sql_exception, result), Snackbar.LENGTH_LONG, 0, R.color.colorError);
             }
         } else {
             String message = "";
-            message += newTrusted ? context.getString(R.string.message_instance_make_trusted, newInstance.alias) : context.getString(R.string.message_instance_make_untrusted, newInstance.alias);
+            message += newTrusted ? context.getString(R.string.message_instance_make_trusted, friend.alias) : context.getString(R.string.message_instance_make_untrusted, friend.alias);
             message += "\n\n";
             message += context.getString(R.string.message_are_you_sure);
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -322,17 +322,17 @@ public abstract class ConnectionSyncer {
                     .setMessage(message)
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            String result = database.updateInstanceTrusted(newInstance.alias, newTrusted);
+                            String result = database.updateInstanceTrusted(friend.alias, newTrusted);
                             // Making an instance trusted also clears its recorded problems once
                             // the trust update succeeded; the result reported is then the one from
                             // that second update.
                             if (newTrusted && result.equals("OK")) {
-                                result = database.updateInstanceProblems(newInstance.alias, "");
+                                result = database.updateInstanceProblems(friend.alias, "");
                             }
                             if (result.equals("OK")) {
                                 // "" or "un" is put into the message so it reads trusted or
                                 // untrusted.
-                                Utility.showSimpleSnackbar(context, view, context.getString(R.string.message_instance_trust_status_changed, newInstance.alias, newTrusted ? "" : "un"), Snackbar.LENGTH_LONG, 0, R.color.colorSuccess);
+                                Utility.showSimpleSnackbar(context, view, context.getString(R.string.message_instance_trust_status_changed, friend.alias, newTrusted ? "" : "un"), Snackbar.LENGTH_LONG, 0, R.color.colorSuccess);
                                 reloadInstances(context, false);
                             } else {
                                 Utility.showSimpleSnackbar(context, view, context.getString(R.string.message_sql_exception, result), Snackbar.LENGTH_LONG, 0, R.color.colorError);
@@ -348,13 +348,13 @@ public abstract class ConnectionSyncer {
         }
     }
 
-    static void clearProblems(final Context context, final Friend newInstance) {
+    static void clearProblems(final Context context, final Friend friend) {
         final ConnectionDatabase database = ConnectionDatabase.getInstance(context);
 
         View view = ((Activity) context).findViewById(R.id.main_content);
 
         String message = "";
-        message += context.getString(R.string.message_instance_clear_problems, newInstance.alias, newInstance.problems);
+        message += context.getString(R.string.message_instance_clear_problems, friend.alias, friend.problems);
         message += "\n\n";
         message += context.getString(R.string.message_are_you_sure);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -363,9 +363,9 @@ public abstract class ConnectionSyncer {
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Clearing means writing an empty problems text.
-                        String result = database.updateInstanceProblems(newInstance.alias, "");
+                        String result = database.updateInstanceProblems(friend.alias, "");
                         if (result.equals("OK")) {
-                            Utility.showSimpleSnackbar(context, view, context.getString(R.string.message_instance_problems_cleared, newInstance.alias), Snackbar.LENGTH_LONG, 0, R.color.colorSuccess);
+                            Utility.showSimpleSnackbar(context, view, context.getString(R.string.message_instance_problems_cleared, friend.alias), Snackbar.LENGTH_LONG, 0, R.color.colorSuccess);
                             reloadInstances(context, false);
                         } else {
                             Utility.showSimpleSnackbar(context, view, context.getString(R.string.message_sql_exception, result), Snackbar.LENGTH_LONG, 0, R.color.colorError);

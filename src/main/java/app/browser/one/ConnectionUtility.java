@@ -39,10 +39,10 @@ public abstract class ConnectionUtility {
             String[] selectionValues = connectionSelection.instanceName.split(",");
             for (String value : selectionValues) {
                 for (int j = 0; j < fragment.adapter.getCount(); j++) {
-                    Friend cS = (Friend) fragment.adapter.getItem(j);
-                    if (cS != null) {
-                        if (cS.instanceName.equals(value)) {
-                            selection.add(cS);
+                    Friend friend = fragment.adapter.getItem(j);
+                    if (friend != null) {
+                        if (friend.instanceName.equals(value)) {
+                            selection.add(friend);
                             break;
                         }
                     }
@@ -81,11 +81,11 @@ public abstract class ConnectionUtility {
             filter += (filter.equals("")) ? "" : " AND ";
             filter += MainActivity.typeFilterClause;
         }
-        ArrayList l1 = d.query("connection_id, connection_date, connection_partner, instance_alias, connection_intended_for, connection_direction, connection_object_type, connection_object, connection_network_status, connection_partner_status", "connection LEFT JOIN instance ON connection_partner = instance_name", (filter.equals("")) ? null : filter, "connection_id, connection_date, connection_partner, instance_alias, connection_intended_for, connection_direction, connection_object_type, connection_object, connection_network_status, connection_partner_status", MainActivity.connectionOrder);
+        ArrayList rows = d.query("connection_id, connection_date, connection_partner, instance_alias, connection_intended_for, connection_direction, connection_object_type, connection_object, connection_network_status, connection_partner_status", "connection LEFT JOIN instance ON connection_partner = instance_name", (filter.equals("")) ? null : filter, "connection_id, connection_date, connection_partner, instance_alias, connection_intended_for, connection_direction, connection_object_type, connection_object, connection_network_status, connection_partner_status", MainActivity.connectionOrder);
         ArrayList result = new ArrayList();
-        for (Object o : l1) {
-            ArrayList l2 = (ArrayList) o;
-            ConnectionItem connectionItem = new ConnectionItem((String) l2.get(0), (String) l2.get(1), ((l2.get(3) == null) ? ((String) l2.get(2)).substring(0, 16) + " . . ." : (String) l2.get(3)), (String) l2.get(4), (String) l2.get(5), (String) l2.get(6), (String) l2.get(7), (String) l2.get(8), (String) l2.get(9));
+        for (Object o : rows) {
+            ArrayList row = (ArrayList) o;
+            ConnectionItem connectionItem = new ConnectionItem((String) row.get(0), (String) row.get(1), ((row.get(3) == null) ? ((String) row.get(2)).substring(0, 16) + " . . ." : (String) row.get(3)), (String) row.get(4), (String) row.get(5), (String) row.get(6), (String) row.get(7), (String) row.get(8), (String) row.get(9));
             result.add(connectionItem);
         }
         MainActivity.connectionCount = result.size();
@@ -178,21 +178,21 @@ public abstract class ConnectionUtility {
         d.deleteOutstandingConnections();
         MainActivity.connectionOrder = "connection_date DESC";
         final ArrayList connectionItems = new ArrayList();
-        ArrayList l1 = d.query("connection_id, connection_date, connection_partner, instance_alias, connection_intended_for, connection_direction, connection_object_type, connection_object, connection_network_status, connection_partner_status", "connection LEFT JOIN instance ON connection_partner = instance_name", "connection_object_type != 'Hello'", "connection_id, connection_date, connection_partner, instance_alias, connection_intended_for, connection_direction, connection_object_type, connection_object, connection_network_status, connection_partner_status", MainActivity.connectionOrder);
-        if (l1 != null && l1.size() > 0) {
-            for (Object o : l1) {
-                ArrayList l = (ArrayList) o;
+        ArrayList connectionRows = d.query("connection_id, connection_date, connection_partner, instance_alias, connection_intended_for, connection_direction, connection_object_type, connection_object, connection_network_status, connection_partner_status", "connection LEFT JOIN instance ON connection_partner = instance_name", "connection_object_type != 'Hello'", "connection_id, connection_date, connection_partner, instance_alias, connection_intended_for, connection_direction, connection_object_type, connection_object, connection_network_status, connection_partner_status", MainActivity.connectionOrder);
+        if (connectionRows != null && connectionRows.size() > 0) {
+            for (Object o : connectionRows) {
+                ArrayList row = (ArrayList) o;
                 try {
-                    Long.parseLong((String) l.get(1));
-                    ConnectionItem connectionItem = new ConnectionItem((String) l.get(0), (String) l.get(1), ((l.get(3) == null) ? ((String) l.get(2)).substring(0, 16) + " . . ." : (String) l.get(3)), (String) l.get(4), (String) l.get(5), (String) l.get(6), (String) l.get(7), (String) l.get(8), (String) l.get(9));
+                    Long.parseLong((String) row.get(1));
+                    ConnectionItem connectionItem = new ConnectionItem((String) row.get(0), (String) row.get(1), ((row.get(3) == null) ? ((String) row.get(2)).substring(0, 16) + " . . ." : (String) row.get(3)), (String) row.get(4), (String) row.get(5), (String) row.get(6), (String) row.get(7), (String) row.get(8), (String) row.get(9));
                     connectionItems.add(connectionItem);
                 } catch (NumberFormatException e) {
                     // Connections whose date is not a number are removed
-                    d.deleteConnection((String) l.get(0));
+                    d.deleteConnection((String) row.get(0));
                 }
             }
             MainActivity.connectionCount = connectionItems.size();
-            if (l1.size() != 0) {
+            if (connectionRows.size() != 0) {
                 LayoutInflater inflater = LayoutInflater.from(appContext);
                 final View dialogView = inflater.inflate(R.layout.dialog_connections, null);
                 final Spinner connectionInstanceFilter = dialogView.findViewById(R.id.connectionInstanceFilter);
@@ -202,10 +202,10 @@ public abstract class ConnectionUtility {
                 ListView connectionsList = dialogView.findViewById(R.id.connections);
                 ArrayList instanceSpinnerItems = new ArrayList();
                 instanceSpinnerItems.add(MainActivity.allInstancesLabel);
-                ArrayList l2 = d.query("instance_alias", "instance", null, "instance_alias", "instance_alias");
-                for (Object o : l2) {
-                    ArrayList l = (ArrayList) o;
-                    instanceSpinnerItems.add((String) l.get(0));
+                ArrayList instanceRows = d.query("instance_alias", "instance", null, "instance_alias", "instance_alias");
+                for (Object o : instanceRows) {
+                    ArrayList row = (ArrayList) o;
+                    instanceSpinnerItems.add((String) row.get(0));
                 }
                 connectionInstanceFilter.setAdapter(new ArrayAdapter(Utility.getActivity(appContext), R.layout.spinner_item, instanceSpinnerItems));
                 ArrayList typeSpinnerItems = new ArrayList();

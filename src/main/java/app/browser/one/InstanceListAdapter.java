@@ -232,8 +232,8 @@ class InstanceListAdapter extends ArrayAdapter<Friend> {
     viewHolder.aliasView.setText(friend.alias);
 
     // Name
-    String mPeerName = friend.instanceName;
-    viewHolder.nameView.setText(mPeerName);
+    String peerName = friend.instanceName;
+    viewHolder.nameView.setText(peerName);
 
     // The problems label also stays hidden for an "Unverified" friend that has problems.
     if (!friend.hasProblems() || friend.problems.equals("Unverified")) {
@@ -265,7 +265,7 @@ class InstanceListAdapter extends ArrayAdapter<Friend> {
       viewHolder.trustView.setBackgroundColor(
               ContextCompat.getColor(this.context, R.color.colorNeutral));
 
-      boolean connected = WebAppInterface.arePeersConnected(mPeerName, false);
+      boolean connected = WebAppInterface.arePeersConnected(peerName, false);
       if (connected) {
         viewHolder.connectedView.setVisibility(View.VISIBLE);
         // One animation instance is shared by every connected row.
@@ -289,7 +289,7 @@ class InstanceListAdapter extends ArrayAdapter<Friend> {
               ContextCompat.getColor(this.context, R.color.colorTrusted));
 
       // Highlight the 'Connected' view if the friend is currently connected
-      boolean connected = WebAppInterface.isPeerConnected(mPeerName);
+      boolean connected = WebAppInterface.isPeerConnected(peerName);
       if (connected) {
         viewHolder.connectedView.setVisibility(View.VISIBLE);
         viewHolder.connectedView.setAnimation(blinkAnimation);
@@ -384,7 +384,7 @@ class InstanceListAdapter extends ArrayAdapter<Friend> {
       FilterResults results = new FilterResults();
       ArrayList filterResults = new ArrayList();
       // Empty input returns the whole list, whatever category is selected.
-      if (filterInput.toString().length() > 0) {
+      if (filterInput.length() > 0) {
         int count = allItems.size();
 
         for (int index = 0; index < count; ++index) {
@@ -428,7 +428,7 @@ class InstanceListAdapter extends ArrayAdapter<Friend> {
     }
 
     @Override
-    protected void publishResults(CharSequence contraint, FilterResults results) {
+    protected void publishResults(CharSequence constraint, FilterResults results) {
       filteredItems = (ArrayList) results.values;
       InstanceListAdapter.this.notifyDataSetChanged();
 
