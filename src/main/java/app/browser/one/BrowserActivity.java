@@ -2657,13 +2657,13 @@ public class BrowserActivity extends AppCompatActivity
         {
             // Prepare host string - many country code TLDs have common second-level domain names (e.g., .co and .com),
             // so we need to account for this
-            String[] share = host.split("\\.");
-            if (share.length > 2)
+            String[] labels = host.split("\\.");
+            if (labels.length > 2)
             { // abc.def.sec_level_domain.top_level_domain
-                if (tldMap.get(share[share.length - 1]) != null)
-                    host = share[share.length - 3] + "." + share[share.length - 2] + "." + share[share.length - 1];
+                if (tldMap.get(labels[labels.length - 1]) != null)
+                    host = labels[labels.length - 3] + "." + labels[labels.length - 2] + "." + labels[labels.length - 1];
                 else
-                    host = share[share.length - 2] + "." + share[share.length - 1];
+                    host = labels[labels.length - 2] + "." + labels[labels.length - 1];
             }
             urlDomain = host;
             domainListType = getDomainListType(host);

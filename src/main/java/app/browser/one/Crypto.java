@@ -46,11 +46,11 @@ abstract class Crypto {
 
         Log.d("Encryption", "convertRelayStringToPublicKey - keyString = " + publicKeyString);
 
-        String hex = new String(Utility.hexToBytes(publicKeyString), Charset.defaultCharset());
+        String pem = new String(Utility.hexToBytes(publicKeyString), Charset.defaultCharset());
 
-        Log.d("Encryption", "convertRelayStringToPublicKey - keyContents (hex decoded) = " + hex);
+        Log.d("Encryption", "convertRelayStringToPublicKey - keyContents (hex decoded) = " + pem);
 
-        String parsed = hex.replaceAll("\\n", "");
+        String parsed = pem.replaceAll("\\n", "");
         parsed = parsed.replace("-----BEGIN PUBLIC KEY-----", "");
         parsed = parsed.replace("-----END PUBLIC KEY-----", "");
 
@@ -129,16 +129,14 @@ abstract class Crypto {
         // so it must be at least 32 characters long. Returns null on key, padding or block errors.
         byte[] decrypted = null;
 
-        String inputString = input;
-
         try {
             // This salt must match the one in encryptBytes, or the derived key differs and the
             // padding check fails.
             setSecret(secret, "1a6e5f2i8n3c6p0a");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 
-            String iv = inputString.substring(0, 32);
-            String contents = inputString.substring(32);
+            String iv = input.substring(0, 32);
+            String contents = input.substring(32);
 
             Log.d("Encryption", "decryptBytes - length = " + contents.length());
 
@@ -147,7 +145,7 @@ abstract class Crypto {
             decrypted = cipher.doFinal(Utility.hexToBytes(contents));
         }
         catch (NoSuchAlgorithmException | InvalidKeyException | InvalidAlgorithmParameterException | NoSuchPaddingException | BadPaddingException | IllegalBlockSizeException exception) {
-            Log.d("Encryption", "decryptBytes - error decrypting " + inputString);
+            Log.d("Encryption", "decryptBytes - error decrypting " + input);
         }
         return decrypted;
     }

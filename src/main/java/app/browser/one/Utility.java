@@ -574,11 +574,11 @@ abstract class Utility {
         // Lines are trimmed, so "\r\n" endings work too: "a\r\n\n b \n" gives "{a},{b}". Braces
         // inside a line are not escaped.
         StringBuilder lineStr = new StringBuilder("");
-        for (String _line : lines) {
-            if (_line.trim().equals("")) {
+        for (String line : lines) {
+            if (line.trim().equals("")) {
                 continue;
             }
-            lineStr.append("{").append(_line.trim()).append("},");
+            lineStr.append("{").append(line.trim()).append("},");
         }
         String result = lineStr.toString();
         // Drops the separator after the last non-empty line.
@@ -783,8 +783,8 @@ abstract class Utility {
         try {
             // sourceDir is the base APK path. A package that is not installed gives null through
             // the catch.
-            String publicDir = context.getPackageManager().getApplicationInfo(packageName, 0).sourceDir;
-            apkFile = new File(publicDir);
+            String sourceDir = context.getPackageManager().getApplicationInfo(packageName, 0).sourceDir;
+            apkFile = new File(sourceDir);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -994,7 +994,7 @@ public class WebAppInterface {
                     connectionDatabase.insertConnection(timestamp, senderInstanceName, "", "received from", "Message", message, message, "", "", networkStatus, status);
                     String script = "displayMessage(" + "\"" + escapeJs(senderUsername) + "\", \"" + escapeJs(message) + "\", " + false + ", " + null + ");";
                     evaluateScript(context, webView, script, null);
-                    MainActivity.displayNotification(context, MainActivity.ACTION_TYPE_ONE, context.getString(R.string.message_notification_message), "", MainActivity.KEY_ACTION_TIMEOUT, NotificationCompat.DEFAULT_VIBRATE, null);
+                    MainActivity.displayNotification(context, MainActivity.MESSAGE_NOTIFICATION_ID, context.getString(R.string.message_notification_message), "", MainActivity.MESSAGE_NOTIFICATION_TIMEOUT, NotificationCompat.DEFAULT_VIBRATE, null);
                     if (webView.getVisibility() != View.VISIBLE) {
                         Utility.showSimpleSnackbar(context, webView, context.getString(R.string.message_outside_chat, senderUsername, message), Snackbar.LENGTH_LONG, Color.WHITE, R.color.colorPrimary);
                     }

@@ -39,7 +39,7 @@ public class ReceiveTest extends TestSupport {
         assertEquals(List.of("displayMessage(\"Bob\", \"hello there\", false, null);"), scripts("displayMessage("));
         // the page is told to pass the message on as a secret copy
         assertEquals(List.of("sendMessage(\"\", \"" + message + "\", true);"), scripts("sendMessage("));
-        Notification notification = shadowOf((NotificationManager) activity.getSystemService(NotificationManager.class)).getNotification(MainActivity.ACTION_TYPE_ONE);
+        Notification notification = shadowOf((NotificationManager) activity.getSystemService(NotificationManager.class)).getNotification(MainActivity.MESSAGE_NOTIFICATION_ID);
         assertEquals(activity.getString(R.string.message_notification_message), notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(String.valueOf(Utility.parseUtcTimestamp(MainActivity.instanceTimestamp)), database.selectValue("instance_birth_date", "instance", "instance_alias = 'Bob'"));
 
