@@ -77,7 +77,6 @@ class SendFileClickListener implements DialogInterface.OnClickListener {
                 return;
             }
         }
-        final byte[] finalFileBytes = fileBytes;
         final long startTimeSeconds = System.currentTimeMillis() / 1000;
 
         // set progress bar
@@ -106,7 +105,7 @@ class SendFileClickListener implements DialogInterface.OnClickListener {
             WebAppInterface.handler = null;
             WebAppInterface.handler = new Handler();
             for (int m = 1; m <= nSegmentsToSend; m++) {
-                SendFileSegmentTask r = new SendFileSegmentTask(this, nSegmentsToSend, m, segmentEnd, finalFileBytes, segmentStart, baseParameters, publicKey, useEncryption, startTimeSeconds, instanceEntry, nFilesSent[0], nFilesToSend);
+                SendFileSegmentTask r = new SendFileSegmentTask(this, nSegmentsToSend, m, segmentEnd, fileBytes, segmentStart, baseParameters, publicKey, useEncryption, startTimeSeconds, instanceEntry, nFilesSent[0], nFilesToSend);
                 WebAppInterface.handler.postDelayed(r, m * (useEncryption ? encryptedFileSegmentDelay : fileSegmentDelay));
             }
             nFilesSent[0]++;
